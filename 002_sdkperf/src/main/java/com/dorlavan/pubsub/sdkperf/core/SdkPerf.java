@@ -1,0 +1,84 @@
+package com.dorlavan.pubsub.sdkperf.core;
+
+import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
+
+import java.io.PrintStream;
+
+/**
+ * The program: java -jar sdkperf.jar KEY=VALUE ... runs one run and exits with 0, or 1 when the
+ * settings are refused or the run failed. Without arguments it prints the keys.
+ */
+public class SdkPerf
+{
+    public static void main(String[] args)
+    {
+        if (args.length == 0)
+        {
+            System.out.print(RuntimeProperties.usage());
+            return;
+        }
+        RuntimeProperties rp;
+        try
+        {
+            rp = RuntimeProperties.fromArgs(args);
+        }
+        catch (IllegalArgumentException e)
+        {
+            System.err.println("Error: " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        System.exit(run(rp, System.out));
+    }
+
+    /**
+     * One run with the given settings; an interrupt (Ctrl-C) ends it early, still with its
+     * statistics. Returns the exit code.
+     */
+    public static int run(RuntimeProperties rp, PrintStream out)
+    {
+        AbstractClientCollection collection = new AbstractClientCollection(rp);
+        Thread mainThread = Thread.currentThread();
+        Thread hook = new Thread(() -> {
+            collection.requestStop();
+            try
+            {
+                mainThread.join(30000);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        Runtime.getRuntime().addShutdownHook(hook);
+        int rc = 0;
+        try
+        {
+            collection.createClients(out);
+            collection.connect();
+            collection.startPublishing();
+            if (!collection.waitForEnd())
+            {
+                rc = 1;
+            }
+            collection.printStats(out);
+        }
+        catch (Exception e)
+        {
+            System.err.println("Error: " + e.getMessage());
+            rc = 1;
+        }
+        finally
+        {
+            collection.close();
+            try
+            {
+                Runtime.getRuntime().removeShutdownHook(hook);
+            }
+            catch (IllegalStateException e)
+            {
+                // already shutting down
+            }
+        }
+        return rc;
+    }
+}
