@@ -89,6 +89,8 @@ public class RuntimeProperties
         def("WANT_MSG_DUMP", KeyType.BOOLEAN, false);
         def("WANT_MSG_REFLECT", KeyType.BOOLEAN, false);
         def("MESSAGE_REPLY_DELAY_LIST", KeyType.INTEGER_LIST, null);
+        def("NUM_MSG_PUB_ON_RCV", KeyType.INTEGER, 0);
+        def("PUB_ON_RCV_TOPIC", KeyType.STRING, null);
         def("CLIENT_NAME_PREFIX", KeyType.STRING, "");
         def("CHANGE_CLIENT_NAMES_FLAG", KeyType.BOOLEAN, false);
         def("CLIENT_USERNAME", KeyType.STRING, "");
