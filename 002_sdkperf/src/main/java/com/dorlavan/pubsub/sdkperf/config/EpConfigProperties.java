@@ -68,6 +68,19 @@ public class EpConfigProperties
         _flowFlapCount = other._flowFlapCount;
     }
 
+    /**
+     * The endpoint options a run's settings give, for the endpoints named.
+     */
+    public static EpConfigProperties fromRunProps(RuntimeProperties rp, List<String> epNames)
+    {
+        EpConfigProperties ep = new EpConfigProperties();
+        ep._epNames = epNames;
+        ep._noLocal = Boolean.TRUE.equals(rp.getBooleanProperty("WANT_NO_LOCAL"));
+        ep._wantCutThroughPersistence = Boolean.TRUE.equals(rp.getBooleanProperty("WANT_CUT_THROUGH_PERSISTENCE"));
+        ep._wantMessagePriorityOrderChecking = rp.getBooleanProperty("WANT_MSG_PRIORITY_ORDER_CHECK");
+        return ep;
+    }
+
     public List<String> getEpNames()
     {
         return _epNames;

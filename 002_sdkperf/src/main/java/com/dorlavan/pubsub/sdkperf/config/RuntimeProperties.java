@@ -178,6 +178,16 @@ public class RuntimeProperties
         def("CACHE_PROP_MAX_AGE", KeyType.INTEGER, null);
         def("CACHE_PROP_TIMEOUT_IN_MSEC", KeyType.INTEGER, null);
 
+        // JNI: queues, priorities, user data, capabilities, unsubscribe and reconnect
+        def("PUBLISH_QUEUE_LIST", KeyType.STRING_LIST, null);
+        def("MSG_PRIORITY_LIST", KeyType.INT_ARRAY, null);
+        def("WANT_UD", KeyType.BOOLEAN, false);
+        def("SUBSCRIBE_QUEUE_LIST", KeyType.STRING_LIST, null);
+        def("WANT_MSG_PRIORITY_ORDER_CHECK", KeyType.BOOLEAN, false);
+        def("UNSUBSCRIBE_TOPIC_LIST", KeyType.STRING_LIST, null);
+        def("WANT_RTR_CAPABILITIES", KeyType.BOOLEAN, false);
+        def("RECONNECT_AND_REPUBLISH", KeyType.BOOLEAN, false);
+
         // REST
         def("RESTCLIENT_MODE", Constants.GenericRestMode.class, Constants.GenericRestMode.SOCKET);
         def("REST_DATA_MODE", Constants.GenericTransferEncoding.class, null);

@@ -5,6 +5,7 @@ import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ public class AbstractClientCollection
     private final List<SdkperfPubThread> _pubThreads = new ArrayList<SdkperfPubThread>();
     private final List<Integer> _restServerPorts = new ArrayList<Integer>();
     private volatile boolean _stopRequested;
+    private PrintStream _out = System.out;
 
     public AbstractClientCollection(RuntimeProperties props)
     {
@@ -68,6 +70,7 @@ public class AbstractClientCollection
      */
     public void createClients(PrintStream out) throws Exception
     {
+        _out = out;
         Constants.ApiType api = (Constants.ApiType) _props.getProperty("API");
         int numClients = _props.getIntegerProperty("NUM_CLIENTS");
         for (int i = 1; i <= numClients; i++)
@@ -90,21 +93,45 @@ public class AbstractClientCollection
     }
 
     /**
-     * Connects every client and applies the run's subscriptions.
+     * Connects every client, then applies the run's subscriptions (SUBSCRIBE_TOPIC_LIST, then the
+     * removals of UNSUBSCRIBE_TOPIC_LIST) and endpoint binds, and prints each client's name and
+     * router capabilities when WANT_RTR_CAPABILITIES is set.
      */
-    @SuppressWarnings("unchecked")
     public void connect() throws Exception
     {
         for (AbstractClient client : _clients)
         {
             client.connect();
         }
-        List<String> topics = (List<String>) _props.getProperty("SUBSCRIBE_TOPIC_LIST");
+        updateSubscriptions("SUBSCRIBE_TOPIC_LIST", true);
+        updateSubscriptions("UNSUBSCRIBE_TOPIC_LIST", false);
+        bindEndpoints();
+        if (_props.getBooleanProperty("WANT_RTR_CAPABILITIES"))
+        {
+            for (AbstractClient client : _clients)
+            {
+                _out.println("CLIENT " + client.getIdStr() + ": client name '" + client.getClientName() + "'");
+                Hashtable<GenericCapabilityType, String> caps = client.getRtrCapabilities();
+                for (GenericCapabilityType type : GenericCapabilityType.values())
+                {
+                    if (caps != null && caps.containsKey(type))
+                    {
+                        _out.println("  " + type + " = " + caps.get(type));
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void updateSubscriptions(String key, boolean isAdding) throws Exception
+    {
+        List<String> topics = (List<String>) _props.getProperty(key);
         if (topics != null)
         {
             EpConfigProperties ep = new EpConfigProperties();
             ep.setSubscriptions(topics);
-            ep.setIsAdding(true);
+            ep.setIsAdding(isAdding);
             for (AbstractClient client : _clients)
             {
                 client.subscriptionUpdate(ep);
@@ -113,14 +140,53 @@ public class AbstractClientCollection
     }
 
     /**
+     * Binds every client to the queues of SUBSCRIBE_QUEUE_LIST.
+     */
+    @SuppressWarnings("unchecked")
+    private void bindEndpoints() throws Exception
+    {
+        List<String> queues = (List<String>) _props.getProperty("SUBSCRIBE_QUEUE_LIST");
+        if (queues != null)
+        {
+            EpConfigProperties ep = EpConfigProperties.fromRunProps(_props, queues);
+            for (AbstractClient client : _clients)
+            {
+                client.queueUpdate(ep);
+            }
+        }
+    }
+
+    /**
+     * With RECONNECT_AND_REPUBLISH, every client disconnects and connects again, which replays
+     * the subscriptions it remembers, and is bound to its endpoints again: messages it left
+     * unacked come back redelivered. Returns true when it did, for a second round of publishing.
+     */
+    public boolean reconnect() throws Exception
+    {
+        if (!_props.getBooleanProperty("RECONNECT_AND_REPUBLISH"))
+        {
+            return false;
+        }
+        for (AbstractClient client : _clients)
+        {
+            client.disconnect();
+            client.connect();
+        }
+        bindEndpoints();
+        return true;
+    }
+
+    /**
      * Starts one publisher per client, when the run has messages and destinations to publish.
      */
     public void startPublishing() throws Exception
     {
-        if (_props.getLongProperty("NUM_MSGS_TO_PUBLISH") <= 0 || _props.getProperty("PUBLISH_TOPIC_LIST") == null)
+        if (_props.getLongProperty("NUM_MSGS_TO_PUBLISH") <= 0
+                || (_props.getProperty("PUBLISH_TOPIC_LIST") == null && _props.getProperty("PUBLISH_QUEUE_LIST") == null))
         {
             return;
         }
+        int first = _pubThreads.size();
         for (AbstractClient client : _clients)
         {
             client._numMsgPub = _props.getLongProperty("NUM_MSGS_TO_PUBLISH");
@@ -128,7 +194,7 @@ public class AbstractClientCollection
             client.publishPropsUpdateNotify(0, "");
             _pubThreads.add(new SdkperfPubThread(client, 0, _props));
         }
-        for (SdkperfPubThread t : _pubThreads)
+        for (SdkperfPubThread t : _pubThreads.subList(first, _pubThreads.size()))
         {
             t.start();
         }

@@ -60,6 +60,14 @@ public class SdkPerf
             {
                 rc = 1;
             }
+            if (collection.reconnect())
+            {
+                collection.startPublishing();
+                if (!collection.waitForEnd())
+                {
+                    rc = 1;
+                }
+            }
             collection.printStats(out);
         }
         catch (Exception e)

@@ -15,7 +15,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Publishes one client's messages: NUM_MSGS_TO_PUBLISH messages at MSG_RATE_PER_PUB messages per
- * second (0 = as fast as the client takes them), to the PUBLISH_TOPIC_LIST destinations in turn,
+ * second (0 = as fast as the client takes them), to the PUBLISH_TOPIC_LIST and PUBLISH_QUEUE_LIST
+ * destinations in turn, with priorities drawn from MSG_PRIORITY_LIST (priority,weight pairs),
  * with attachments of the ATTACHMENT_SIZE_LIST sizes in turn or of a random size in
  * ATTACHMENT_SIZE_RANGE, and XML payloads of the XML_PAYLOAD_SIZE_LIST sizes.
  */
@@ -30,6 +31,7 @@ public class SdkperfPubThread extends Thread
     private final int _vectSize;
     private final List<BasicMsgRep> _templates = new ArrayList<BasicMsgRep>();
     private AttachmentGenerator _attachmentGenerator;
+    private MessagePriorityGenerator _priorityGenerator;
     private volatile boolean _shutdown;
     private volatile long _numSent;
     private volatile Exception _error;
@@ -44,7 +46,18 @@ public class SdkperfPubThread extends Thread
         _rate = rp.getIntegerProperty("MSG_RATE_PER_PUB");
         _vectSize = rp.getIntegerProperty("PUB_SEND_VECT_SIZE");
 
-        List<String> topics = (List<String>) rp.getProperty("PUBLISH_TOPIC_LIST");
+        // The topics, then the queues of PUBLISH_QUEUE_LIST
+        List<String> dests = new ArrayList<String>();
+        List<DataTypes.PublisherDestinationsType> destTypes = new ArrayList<DataTypes.PublisherDestinationsType>();
+        for (DataTypes.PublisherDestinationsType type : DataTypes.PublisherDestinationsType.values())
+        {
+            List<String> names = (List<String>) rp.getProperty(type == DataTypes.PublisherDestinationsType.TOPIC ? "PUBLISH_TOPIC_LIST" : "PUBLISH_QUEUE_LIST");
+            for (int i = 0; names != null && i < names.size(); i++)
+            {
+                dests.add(names.get(i));
+                destTypes.add(type);
+            }
+        }
         List<Integer> sizes = (List<Integer>) rp.getProperty("ATTACHMENT_SIZE_LIST");
         List<Integer> range = (List<Integer>) rp.getProperty("ATTACHMENT_SIZE_RANGE");
         List<Integer> xmlSizes = (List<Integer>) rp.getProperty("XML_PAYLOAD_SIZE_LIST");
@@ -56,16 +69,20 @@ public class SdkperfPubThread extends Thread
             }
             _attachmentGenerator = new AttachmentGenerator(range.get(0), range.get(1));
         }
+        if (rp.getProperty("MSG_PRIORITY_LIST") != null)
+        {
+            _priorityGenerator = new MessagePriorityGenerator((int[]) rp.getProperty("MSG_PRIORITY_LIST"));
+        }
 
         // One template per combination in turn; the longest list sets how many there are. All
         // templates of a thread are one stream, so that their ids run 1, 2, 3...
         long streamId = ThreadLocalRandom.current().nextLong();
-        int numTemplates = Math.max(topics.size(), Math.max(sizes == null ? 1 : sizes.size(), xmlSizes == null ? 1 : xmlSizes.size()));
+        int numTemplates = Math.max(dests.size(), Math.max(sizes == null ? 1 : sizes.size(), xmlSizes == null ? 1 : xmlSizes.size()));
         for (int i = 0; i < numTemplates; i++)
         {
             BasicMsgRep msgRep = new BasicMsgRep();
-            msgRep.setDestinationString(topics.get(i % topics.size()));
-            msgRep.setDestinationType(DataTypes.PublisherDestinationsType.TOPIC);
+            msgRep.setDestinationString(dests.get(i % dests.size()));
+            msgRep.setDestinationType(destTypes.get(i % dests.size()));
             msgRep.setMessageDeliveryMode((GenericMessageDeliveryMode) rp.getProperty("MSG_DELIVERY_MODE"));
             msgRep.setMqttQos(rp.getIntegerProperty("MQTT_PUBLISH_QOS"));
             msgRep.setReplyToDestination(client.getReplyToDestination());
@@ -108,6 +125,10 @@ public class SdkperfPubThread extends Thread
         if (_attachmentGenerator != null)
         {
             msgRep.setAttachmentBytes(_attachmentGenerator.getRandomAttachment());
+        }
+        if (_priorityGenerator != null)
+        {
+            msgRep.setPriority(_priorityGenerator.getRandomPriority());
         }
         return msgRep;
     }
