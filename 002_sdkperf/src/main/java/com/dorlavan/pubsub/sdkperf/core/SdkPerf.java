@@ -3,6 +3,8 @@ package com.dorlavan.pubsub.sdkperf.core;
 import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
 
 import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program: java -jar sdkperf.jar KEY=VALUE ... runs one run and exits with 0, or 1 when the
@@ -38,12 +40,12 @@ public class SdkPerf
     public static int run(RuntimeProperties rp, PrintStream out)
     {
         AbstractClientCollection collection = new AbstractClientCollection(rp);
-        Thread mainThread = Thread.currentThread();
+        CountDownLatch finished = new CountDownLatch(1);
         Thread hook = new Thread(() -> {
             collection.requestStop();
             try
             {
-                mainThread.join(30000);
+                finished.await(30, TimeUnit.SECONDS);
             }
             catch (InterruptedException e)
             {
@@ -70,6 +72,7 @@ public class SdkPerf
         finally
         {
             collection.close();
+            finished.countDown();
             try
             {
                 Runtime.getRuntime().removeShutdownHook(hook);

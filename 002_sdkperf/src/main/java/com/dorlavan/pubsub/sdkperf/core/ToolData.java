@@ -58,16 +58,6 @@ public class ToolData
         _sendTimeMicros = sendTimeMicros;
     }
 
-    public int getPayloadCrc()
-    {
-        return _payloadCrc;
-    }
-
-    public void setPayloadCrc(int payloadCrc)
-    {
-        _payloadCrc = payloadCrc;
-    }
-
     public ToolData copy()
     {
         ToolData td = new ToolData();
