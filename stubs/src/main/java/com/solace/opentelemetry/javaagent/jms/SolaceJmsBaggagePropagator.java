@@ -3,29 +3,10 @@
 package com.solace.opentelemetry.javaagent.jms;
 
 import io.opentelemetry.api.baggage.propagation.W3CBaggagePropagator;
-import io.opentelemetry.context.Context;
-import io.opentelemetry.context.propagation.TextMapGetter;
-import io.opentelemetry.context.propagation.TextMapPropagator;
-import io.opentelemetry.context.propagation.TextMapSetter;
 
-import java.util.Collection;
+public class SolaceJmsBaggagePropagator extends W3CDelegatingPropagator {
 
-public class SolaceJmsBaggagePropagator implements TextMapPropagator {
-
-	private static final TextMapPropagator W3C = W3CBaggagePropagator.getInstance();
-
-	@Override
-	public Collection<String> fields() {
-		return W3C.fields();
-	}
-
-	@Override
-	public <C> void inject(Context context, C carrier, TextMapSetter<C> setter) {
-		W3C.inject(context, carrier, setter);
-	}
-
-	@Override
-	public <C> Context extract(Context context, C carrier, TextMapGetter<C> getter) {
-		return W3C.extract(context, carrier, getter);
+	public SolaceJmsBaggagePropagator() {
+		super(W3CBaggagePropagator.getInstance());
 	}
 }

@@ -3,29 +3,10 @@
 package com.solace.opentelemetry.javaagent.jms;
 
 import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator;
-import io.opentelemetry.context.Context;
-import io.opentelemetry.context.propagation.TextMapGetter;
-import io.opentelemetry.context.propagation.TextMapPropagator;
-import io.opentelemetry.context.propagation.TextMapSetter;
 
-import java.util.Collection;
+public class SolaceJmsContextPropagator extends W3CDelegatingPropagator {
 
-public class SolaceJmsContextPropagator implements TextMapPropagator {
-
-	private static final TextMapPropagator W3C = W3CTraceContextPropagator.getInstance();
-
-	@Override
-	public Collection<String> fields() {
-		return W3C.fields();
-	}
-
-	@Override
-	public <C> void inject(Context context, C carrier, TextMapSetter<C> setter) {
-		W3C.inject(context, carrier, setter);
-	}
-
-	@Override
-	public <C> Context extract(Context context, C carrier, TextMapGetter<C> getter) {
-		return W3C.extract(context, carrier, getter);
+	public SolaceJmsContextPropagator() {
+		super(W3CTraceContextPropagator.getInstance());
 	}
 }
