@@ -1,0 +1,119 @@
+package com.dorlavan.pubsub.sdkperf.jnicore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
+import com.dorlavan.pubsub.sdkperf.core.SdkPerf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The JNI jobs, each one run as the program runs it, against the in-process stand-in host. The
+ * host lives as long as the JVM, so each test uses its own queues.
+ */
+class JniRunTest
+{
+    static String run(String... args)
+    {
+        String[] all = new String[args.length + 1];
+        all[0] = "API=JNI";
+        System.arraycopy(args, 0, all, 1, args.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream oldOut = System.out;
+        // Message dumps go to System.out
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            int rc = SdkPerf.run(RuntimeProperties.fromArgs(all), System.out);
+            return "rc=" + rc + "\n" + out;
+        }
+        finally
+        {
+            System.setOut(oldOut);
+        }
+    }
+
+    static long stat(String out, String label)
+    {
+        Matcher m = Pattern.compile("^" + label + " = (-?\\d+)$", Pattern.MULTILINE).matcher(out);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
+    }
+
+    @Test
+    void connectsWithClientNamesAndPrintsCapabilitiesAndStatistics()
+    {
+        String out = run("NUM_CLIENTS=2", "CLIENT_NAME_PREFIX=perf", "CHANGE_CLIENT_NAMES_FLAG=true", "WANT_RTR_CAPABILITIES=true",
+                "SUBSCRIBE_TOPIC_LIST=a/b", "PUBLISH_TOPIC_LIST=a/b", "NUM_MSGS_TO_PUBLISH=10");
+        assertTrue(out.startsWith("rc=0\nsol-sdkperf-jni version"), out);
+        assertTrue(out.contains("solclientj API details: [version: in-process stand-in]"), out);
+        assertTrue(out.contains("CLIENT perf000002: client name 'perf000002'\n"), out);
+        assertTrue(out.contains("  TRANSACTED_SESSIONS = 1\n"), out);
+        assertEquals(2, stat(out, "SESSION_EVENT_UP_NOTICE"), out);
+        assertEquals(20, stat(out, "RELIABLE_DIRECT_MSGS_SENT"), out);
+        // each client receives both clients' messages
+        assertEquals(40, stat(out, "TOTAL_MSGS_RECVED"), out);
+    }
+
+    @Test
+    void publishesPersistentToTopicsAndQueuesInVectorsWithFlagsUserDataAndPriorities()
+    {
+        String out = run("SUBSCRIBE_TOPIC_LIST=t1", "SUBSCRIBE_QUEUE_LIST=q2", "PUBLISH_TOPIC_LIST=t1", "PUBLISH_QUEUE_LIST=q2",
+                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=60", "PUB_SEND_VECT_SIZE=60", "WANT_UD=true", "PUBLISH_COS=2",
+                "PUBLISH_TO_ONE=true", "MSG_DMQ_ELIGIBLE=true", "MSG_TTL=60000", "MSG_ELIDING_ELIGIBLE=true", "MSG_PRIORITY_LIST=7,1",
+                "ATTACHMENT_SIZE_LIST=50", "WANT_PAYLOAD_CHECK=true", "WANT_MSG_DUMP=true");
+        assertEquals(60, stat(out, "RELIABLE_PERSISTENT_MSGS_SENT"), out);
+        assertEquals(60, stat(out, "NUM_ACK_EVENTS"), out);
+        assertEquals(60, stat(out, "NUM_MSGS_RECEIVED"), out);
+        // the queue's 30 messages are acked by the flow
+        assertEquals(30, stat(out, "RELIABLE_MSGS_RECVED_ACKED"), out);
+        assertEquals(0, stat(out, "NUM_MSGS_PAYLOAD_CORRUPT"), out);
+        assertTrue(out.contains("Destination:                  Queue 'q2'"), out);
+        assertTrue(out.contains("Priority:                     7\nTTL:                          60000\nUser Data:                    17 bytes"), out);
+    }
+
+    @Test
+    void subscribesWithDispatchersRemovesAndReplaysSubscriptionsOnReconnect()
+    {
+        String out = run("SUBSCRIBE_TOPIC_LIST=d1@t1,d2@@t2,t2,t3", "UNSUBSCRIBE_TOPIC_LIST=t3", "PUBLISH_TOPIC_LIST=t1,t2,t3",
+                "NUM_MSGS_TO_PUBLISH=30", "RECONNECT_AND_REPUBLISH=true");
+        assertEquals(60, stat(out, "TOTAL_MSGS_SENT"), out);
+        // t1 through d1, t2 through the local dispatcher d2, t3 removed; both rounds
+        assertEquals(40, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertTrue(out.contains("DEMUX d1 = 20\nDEMUX d2 = 20\n"), out);
+    }
+
+    @Test
+    void bindsQueuesWithClientAckKeptMessagesAndRedeliversWhatWasNotAcked()
+    {
+        String out = run("SUBSCRIBE_QUEUE_LIST=q4", "PUBLISH_QUEUE_LIST=q4", "MSG_DELIVERY_MODE=NON_PERSISTENT", "NUM_MSGS_TO_PUBLISH=100",
+                "WANT_CLIENT_ACK=true", "SUB_MSG_QUEUE_DEPTH=20", "WANT_CLIENT_ACK_THREAD=true", "CLIENT_ACK_SKIP_NUM=5",
+                "AD_SUB_WINDOW_SIZE=30", "WANT_LOSS_AND_DUPLICATE_DETECTION=true", "RECONNECT_AND_REPUBLISH=true");
+        // round 1: 5 skipped and 20 kept stay unacked and come back on the second bind
+        assertEquals(225, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertEquals(25, stat(out, "NUM_MSGS_REDELIVERED"), out);
+        assertEquals(0, stat(out, "NUM_MSGS_LOST"), out);
+        assertEquals(75 + 100, stat(out, "RELIABLE_MSGS_RECVED_ACKED"), out);
+    }
+
+    @Test
+    void repliesWithDelayPublishesOnReceiveAndChecksToolData()
+    {
+        String out = run("SUBSCRIBE_TOPIC_LIST=t1", "PUBLISH_TOPIC_LIST=t1", "NUM_MSGS_TO_PUBLISH=10", "WANT_MSG_REFLECT=true",
+                "WANT_REPLY_TOPIC=true", "MESSAGE_REPLY_DELAY_LIST=5,20", "NUM_MSG_PUB_ON_RCV=1", "PUB_ON_RCV_TOPIC=t2",
+                "WANT_PAYLOAD_CHECK=true", "WANT_LATENCY=true");
+        // 10 messages and their 10 replies, each republished once to t2
+        assertEquals(20, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertEquals(10, stat(out, "NUM_MSGS_REPLIED"), out);
+        assertEquals(20, stat(out, "NUM_MSGS_PUB_ON_RCV"), out);
+        assertEquals(40, stat(out, "TOTAL_MSGS_SENT"), out);
+        assertEquals(20, stat(out, "NUM_MSGS_WITH_TOOL_DATA"), out);
+        assertEquals(0, stat(out, "NUM_MSGS_PAYLOAD_CORRUPT"), out);
+        assertTrue(out.contains("LATENCY_AVG_USEC = "), out);
+    }
+}
