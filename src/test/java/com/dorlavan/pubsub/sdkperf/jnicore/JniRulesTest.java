@@ -3,14 +3,18 @@ package com.dorlavan.pubsub.sdkperf.jnicore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorlavan.pubsub.sdkperf.config.EpConfigProperties;
 import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
+import com.dorlavan.pubsub.sdkperf.core.AbstractCacheLiveDataAction;
 import com.dorlavan.pubsub.sdkperf.core.AbstractClient;
 import com.dorlavan.pubsub.sdkperf.core.AbstractClientCollection;
 import com.dorlavan.pubsub.sdkperf.core.BasicMsgRep;
 import com.dorlavan.pubsub.sdkperf.core.GenericMessageDeliveryMode;
 import com.dorlavan.pubsub.sdkperf.core.PerfStats.PerfStatType;
+import com.dorlavan.pubsub.sdkperf.core.TransactionResultUnknownException;
+import com.dorlavan.pubsub.sdkperf.core.TransactionRollbackException;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
 
 import java.io.ByteArrayOutputStream;
@@ -111,5 +115,67 @@ class JniRulesTest
         assertEquals("NOT_CONNECTED", e.getSubCodeStr());
         first.close();
         second.close();
+    }
+
+    @Test
+    void transactedSendsAppearOnCommitAndLostOrUnknownCommitsRaiseTheTransactionExceptions() throws Exception
+    {
+        AbstractClientCollection c = connect();
+        JniClient client = (JniClient) c.getClients().get(0);
+        String name = client.openTransactedSession(new RuntimeProperties());
+        client.publishPropsUpdateNotify(0, name);
+        EpConfigProperties ep = EpConfigProperties.fromRunProps(new RuntimeProperties(), Arrays.asList("txq"));
+        ep.setTransactedSessionName(name);
+        client.queueUpdate(ep);
+        client.publishMsg(msg("txq", DataTypes.PublisherDestinationsType.QUEUE, GenericMessageDeliveryMode.PERSISTENT, null), 0);
+        Thread.sleep(200);
+        assertEquals(0, client.getRxStats().getStat(PerfStatType.NUM_MSGS_RECEIVED));
+        client.commitTransactionOnCurrPub(0, false);
+        assertEquals(1, await(client, PerfStatType.NUM_MSGS_RECEIVED, 1));
+
+        // the flow that received the message in this transaction goes away before the commit
+        ep.setIsAdding(false);
+        client.queueUpdate(ep);
+        TransactionRollbackException rolledBack = assertThrows(TransactionRollbackException.class, () -> client.commitTransactionOnCurrPub(0, false));
+        assertEquals("TRANSACTION_ROLLED_BACK", ((JniClientException) rolledBack.getCause()).getSubCodeStr());
+
+        client._sessionHandle.disconnect();
+        assertThrows(TransactionResultUnknownException.class, () -> client.commitTransactionOnCurrPub(0, false));
+        c.close();
+    }
+
+    @Test
+    void cacheRequestsWithoutDataEndIncompleteAsNoDataOrCancelled() throws Exception
+    {
+        AbstractClientCollection c = connect("CACHE_PROP_NAME=cache1");
+        AbstractClient client = c.getClients().get(0);
+        client.cacheRequest(Arrays.asList("none/1"), false, -1, -1, AbstractCacheLiveDataAction.QUEUE, true);
+        assertEquals(1, client.getRxStats().getStat(PerfStatType.NUM_CACHE_REQ_INCOMP_NODATA));
+        client.cacheRequest(Arrays.asList("none/2"), true, -1, -1, AbstractCacheLiveDataAction.FULFILL, false);
+        client.cancelCacheRequests();
+        assertEquals(1, await(client, PerfStatType.NUM_CACHE_REQ_INCOMP_CANCELLED, 1));
+        assertEquals(2, client.getRxStats().getStat(PerfStatType.NUM_CACHE_RESP_RECV));
+        c.close();
+    }
+
+    @Test
+    void browsingLeavesMessagesButDeletesEveryNth() throws Exception
+    {
+        AbstractClientCollection c = connect();
+        AbstractClient client = c.getClients().get(0);
+        for (int i = 0; i < 6; i++)
+        {
+            client.publishMsg(msg("brq", DataTypes.PublisherDestinationsType.QUEUE, GenericMessageDeliveryMode.PERSISTENT, null), 0);
+        }
+        client.createBrowsers(Arrays.asList("brq"), null, 2, 0);
+        for (int i = 0; i < 6; i++)
+        {
+            assertTrue(client.browseMsg(0));
+        }
+        client.deleteBrowsers();
+        client.queueUpdate(EpConfigProperties.fromRunProps(new RuntimeProperties(), Arrays.asList("brq")));
+        // 6 browsed, then the 3 not deleted
+        assertEquals(9, await(client, PerfStatType.NUM_MSGS_RECEIVED, 9));
+        c.close();
     }
 }

@@ -116,4 +116,97 @@ class JniRunTest
         assertEquals(0, stat(out, "NUM_MSGS_PAYLOAD_CORRUPT"), out);
         assertTrue(out.contains("LATENCY_AVG_USEC = "), out);
     }
+
+    @Test
+    void bindsDurableAndTemporaryEndpointsRepliesToATemporaryQueueAndUnsubscribes()
+    {
+        String out = run("SUBSCRIBE_DTE_LIST=dte6", "SUBSCRIBE_DTE_TOPIC_LIST=e6", "SUBSCRIBE_SELECTOR_LIST=x = 1", "NUM_TEMP_QUEUES=1",
+                "NUM_TEMP_TOPIC_ENDPOINTS=2", "TEMP_ENDPOINT_TOPIC_LIST=e6", "WANT_DTE_UNSUBSCRIBE=true", "PUBLISH_TOPIC_LIST=e6",
+                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=10", "WANT_MSG_REFLECT=true", "WANT_REPLY_TEMPORARY_QUEUE=true");
+        assertTrue(out.contains("temporary endpoint(s) [#TEMP/queue/"), out);
+        assertTrue(out.contains("temporary endpoint(s) [#TEMP/te/"), out);
+        // the topic endpoint and both temporary ones hold each message; every one is replied to
+        assertEquals(30, stat(out, "NUM_MSGS_REPLIED"), out);
+        assertEquals(60, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertEquals(1, stat(out, "SESSION_EVENT_TE_UNSUBSCRIBE_OK"), out);
+    }
+
+    @Test
+    void provisionsAQueueAndMapsTopicsOntoIt()
+    {
+        String out = run("NUM_CLIENTS=2", "PROVISION_QUEUE_LIST=pq6", "PE_ACCESS_TYPE=ACCESSTYPE_NONEXCLUSIVE", "PE_MAX_MSG_SIZE=1000",
+                "PE_PERMISSION=c", "PE_QUOTA_MB=1", "PE_MAX_MSG_REDELIVERY=2", "PE_RESPECT_TTL=true", "PE_DISCARD_NOTIFY_SENDER=1",
+                "SUBSCRIBE_QUEUE_LIST=pq6", "WANT_ACTIVE_FLOW_INDICATION=true", "MAP_TOPIC_QUEUE=pq6", "MAP_TOPIC_LIST=m1,d9@m2",
+                "PUBLISH_TOPIC_LIST=m1,m2", "PUBLISH_QUEUE_LIST=pq6", "ATTACHMENT_SIZE_LIST=500,500,2000", "MSG_DELIVERY_MODE=PERSISTENT",
+                "NUM_MSGS_TO_PUBLISH=30");
+        assertTrue(out.startsWith("rc=0"), out);
+        // non-exclusive: both clients' flows are active
+        assertTrue(out.contains("CLIENT 000002: flow 'pq6' active flow indication: ACTIVE"), out);
+        // m1 and m2 land on the queue, m2 through the flow's dispatcher; 2000 bytes are too big
+        assertEquals(40, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertTrue(out.contains("DEMUX d9 = 20\n"), out);
+        assertEquals(20, stat(out, "NUM_NACK_EVENTS"), out);
+    }
+
+    @Test
+    void requestsAReplyAndTimesOutWithoutReplier()
+    {
+        String out = run("NUM_CLIENTS=2", "SUBSCRIBE_TOPIC_LIST=svc", "WANT_MSG_REFLECT=true", "REQUEST_TOPIC=svc", "REQUEST_TEXT=ping",
+                "RUN_TIME_MSEC=100");
+        assertTrue(out.contains("CLIENT 000001: request 'ping' on 'svc': reply 'ping'"), out);
+        assertEquals(1, stat(out, "REPLIES_RECVED"), out);
+        out = run("REQUEST_TOPIC=svc", "RUN_TIME_MSEC=100");
+        assertTrue(out.contains("CLIENT 000001: request 'request' on 'svc': no reply"), out);
+        assertEquals(1, stat(out, "REQUESTS_TIMED_OUT"), out);
+    }
+
+    @Test
+    void browsesAQueue()
+    {
+        String out = run("PUBLISH_QUEUE_LIST=bq6", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=10", "BROWSE_QUEUE_LIST=bq6",
+                "NUM_BROWSE_MSGS=10", "BROWSE_DELETE_FREQUENCY=3");
+        assertTrue(out.contains("CLIENT 000001: browsed 10 message(s) on 'bq6'"), out);
+        assertEquals(10, stat(out, "NUM_MSGS_RECEIVED"), out);
+    }
+
+    @Test
+    void publishesAndReceivesInTransactionsRollingBackEveryThird()
+    {
+        String out = run("TRANSACTION_SIZE=5", "TRANSACTION_ROLLBACK_INTERVAL=3", "PUBLISH_QUEUE_LIST=tq6", "SUBSCRIBE_QUEUE_LIST=tq6",
+                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=30");
+        // sent: 6 transactions of 5, the 3rd and 6th rolled back; received: 4 of 5, the 3rd rolled back and redelivered
+        assertEquals(20, stat(out, "TOTAL_MSGS_SENT"), out);
+        assertEquals(25, stat(out, "NUM_MSGS_RECEIVED"), out);
+        assertEquals(4 + 4, stat(out, "NUM_TRANSACTIONS_COMMITTED"), out);
+        assertEquals(2 + 1, stat(out, "NUM_TRANSACTIONS_ROLLED_BACK"), out);
+    }
+
+    @Test
+    void requestsTheCacheAfterPublishing()
+    {
+        String out = run("PUBLISH_TOPIC_LIST=c6", "NUM_MSGS_TO_PUBLISH=20", "CACHE_PROP_NAME=cache1", "CACHE_PROP_MAX_MSGS_PER_TOPIC=5",
+                "CACHE_PROP_TIMEOUT_IN_MSEC=300", "CACHE_REQUEST_TOPIC_LIST=c6,c6/none", "WANT_MSG_DUMP=true");
+        assertEquals(5, stat(out, "CACHED_MSGS_RECVED"), out);
+        assertEquals(1, stat(out, "NUM_CACHE_REQ_OK"), out);
+        // with nothing cached, FULFILL waits for live data until the timeout
+        assertEquals(1, stat(out, "NUM_CACHE_REQ_INCOMP_TIMEOUT"), out);
+        assertTrue(out.contains("Cache Status:                 CACHED"), out);
+    }
+
+    @Test
+    void bindsAtARateAndFlapsFlows()
+    {
+        String out = run("NUM_CLIENTS=2", "SUBSCRIBE_QUEUE_LIST=r1,r2,r3,r4,r5", "BIND_RATE=20", "WANT_ACTIVE_FLOW_INDICATION=true",
+                "RUN_TIME_MSEC=100");
+        Matcher m = Pattern.compile("2 bind thread\\(s\\) done in (\\d+) ms").matcher(out);
+        assertTrue(m.find(), out);
+        // the 5th bind waits until 4/20 s after the first
+        assertTrue(Long.parseLong(m.group(1)) >= 200, out);
+        // exclusive queues: of the two clients' flows, the first bound is active
+        assertEquals(5, out.split("indication: ACTIVE\n", -1).length - 1, out);
+        assertEquals(5, out.split("indication: INACTIVE\n", -1).length - 1, out);
+        // bind, unbind, bind, unbind: the queue ends without a flow
+        out = run("SUBSCRIBE_QUEUE_LIST=f6", "FLOW_FLAP_COUNT=4", "PUBLISH_QUEUE_LIST=f6", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=5");
+        assertEquals(0, stat(out, "NUM_MSGS_RECEIVED"), out);
+    }
 }

@@ -71,6 +71,7 @@ public class EpConfigProperties
     /**
      * The endpoint options a run's settings give, for the endpoints named.
      */
+    @SuppressWarnings("unchecked")
     public static EpConfigProperties fromRunProps(RuntimeProperties rp, List<String> epNames)
     {
         EpConfigProperties ep = new EpConfigProperties();
@@ -78,6 +79,17 @@ public class EpConfigProperties
         ep._noLocal = Boolean.TRUE.equals(rp.getBooleanProperty("WANT_NO_LOCAL"));
         ep._wantCutThroughPersistence = Boolean.TRUE.equals(rp.getBooleanProperty("WANT_CUT_THROUGH_PERSISTENCE"));
         ep._wantMessagePriorityOrderChecking = rp.getBooleanProperty("WANT_MSG_PRIORITY_ORDER_CHECK");
+        ep._selectors = (List<String>) rp.getProperty("SUBSCRIBE_SELECTOR_LIST");
+        ep._wantActiveFlowIndication = rp.getBooleanProperty("WANT_ACTIVE_FLOW_INDICATION");
+        ep._accessType = (Constants.EndpointAccessType) rp.getProperty("PE_ACCESS_TYPE");
+        ep._permission = rp.getStringProperty("PE_PERMISSION");
+        ep._quota = rp.getIntegerProperty("PE_QUOTA_MB");
+        ep._maxMsgSize = rp.getIntegerProperty("PE_MAX_MSG_SIZE");
+        ep._maxMsgRedelivery = rp.getIntegerProperty("PE_MAX_MSG_REDELIVERY");
+        ep._respectTTL = rp.getBooleanProperty("PE_RESPECT_TTL");
+        ep._discardNotifySender = rp.getIntegerProperty("PE_DISCARD_NOTIFY_SENDER");
+        ep._bindRate = rp.getLongProperty("BIND_RATE");
+        ep._flowFlapCount = rp.getLongProperty("FLOW_FLAP_COUNT");
         return ep;
     }
 
@@ -121,6 +133,11 @@ public class EpConfigProperties
         return _isTopic;
     }
 
+    public void setIsTopic(boolean isTopic)
+    {
+        _isTopic = isTopic;
+    }
+
     public DataTypes.SubscriberDestinationsType getType()
     {
         return _type;
@@ -139,6 +156,11 @@ public class EpConfigProperties
     public String getTransactedSessionName()
     {
         return _transactedSessionName;
+    }
+
+    public void setTransactedSessionName(String transactedSessionName)
+    {
+        _transactedSessionName = transactedSessionName;
     }
 
     public boolean getNoLocal()
@@ -166,9 +188,19 @@ public class EpConfigProperties
         return _topicUnsubscribe;
     }
 
+    public void setTopicUnsubscribe(boolean topicUnsubscribe)
+    {
+        _topicUnsubscribe = topicUnsubscribe;
+    }
+
     public int getNumTempEndpoints()
     {
         return _numTempEndpoints;
+    }
+
+    public void setNumTempEndpoints(int numTempEndpoints)
+    {
+        _numTempEndpoints = numTempEndpoints;
     }
 
     public int getMaxMsgSize()

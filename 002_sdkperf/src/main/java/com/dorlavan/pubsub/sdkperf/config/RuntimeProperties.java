@@ -1,5 +1,6 @@
 package com.dorlavan.pubsub.sdkperf.config;
 
+import com.dorlavan.pubsub.sdkperf.core.AbstractCacheLiveDataAction;
 import com.dorlavan.pubsub.sdkperf.core.Constants;
 import com.dorlavan.pubsub.sdkperf.core.GenericMessageDeliveryMode;
 
@@ -187,6 +188,42 @@ public class RuntimeProperties
         def("UNSUBSCRIBE_TOPIC_LIST", KeyType.STRING_LIST, null);
         def("WANT_RTR_CAPABILITIES", KeyType.BOOLEAN, false);
         def("RECONNECT_AND_REPUBLISH", KeyType.BOOLEAN, false);
+        // JNI: topic endpoints, temporary endpoints, topic mapping, provisioning, bind rate
+        def("SUBSCRIBE_DTE_LIST", KeyType.STRING_LIST, null);
+        def("SUBSCRIBE_DTE_TOPIC_LIST", KeyType.STRING_LIST, null);
+        def("SUBSCRIBE_SELECTOR_LIST", KeyType.STRING_LIST, null);
+        def("WANT_DTE_UNSUBSCRIBE", KeyType.BOOLEAN, false);
+        def("NUM_TEMP_QUEUES", KeyType.INTEGER, 0);
+        def("NUM_TEMP_TOPIC_ENDPOINTS", KeyType.INTEGER, 0);
+        def("TEMP_ENDPOINT_TOPIC_LIST", KeyType.STRING_LIST, null);
+        def("MAP_TOPIC_QUEUE", KeyType.STRING, null);
+        def("MAP_TOPIC_LIST", KeyType.STRING_LIST, null);
+        def("PROVISION_QUEUE_LIST", KeyType.STRING_LIST, null);
+        def("PROVISION_DTE_LIST", KeyType.STRING_LIST, null);
+        def("PE_ACCESS_TYPE", Constants.EndpointAccessType.class, Constants.EndpointAccessType.ACCESSTYPE_API_DEFAULT);
+        def("PE_PERMISSION", KeyType.STRING, "");
+        def("PE_QUOTA_MB", KeyType.INTEGER, -1);
+        def("PE_MAX_MSG_SIZE", KeyType.INTEGER, -1);
+        def("PE_MAX_MSG_REDELIVERY", KeyType.INTEGER, -1);
+        def("PE_RESPECT_TTL", KeyType.BOOLEAN, false);
+        def("PE_DISCARD_NOTIFY_SENDER", KeyType.INTEGER, -1);
+        def("BIND_RATE", KeyType.LONG, 0L);
+        def("FLOW_FLAP_COUNT", KeyType.LONG, 0L);
+        def("WANT_ACTIVE_FLOW_INDICATION", KeyType.BOOLEAN, false);
+        // JNI: request/reply, browsing, transactions, cache requests
+        def("REQUEST_TOPIC", KeyType.STRING, null);
+        def("REQUEST_TEXT", KeyType.STRING, "request");
+        def("BROWSE_QUEUE_LIST", KeyType.STRING_LIST, null);
+        def("NUM_BROWSE_MSGS", KeyType.INTEGER, 0);
+        def("BROWSE_DELETE_FREQUENCY", KeyType.INTEGER, 0);
+        def("BROWSE_MSG_BUFFER_SIZE", KeyType.INTEGER, 0);
+        def("TRANSACTION_SIZE", KeyType.INTEGER, 0);
+        def("TRANSACTION_ROLLBACK_INTERVAL", KeyType.INTEGER, 0);
+        def("CACHE_REQUEST_TOPIC_LIST", KeyType.STRING_LIST, null);
+        def("CACHE_LIVE_DATA_ACTION", AbstractCacheLiveDataAction.class, AbstractCacheLiveDataAction.FULFILL);
+        def("CACHE_REQUEST_SUBSCRIBE", KeyType.BOOLEAN, false);
+        def("CACHE_WAIT_FOR_CONFIRM", KeyType.BOOLEAN, true);
+        def("CACHE_CANCEL_REQUESTS", KeyType.BOOLEAN, false);
 
         // REST
         def("RESTCLIENT_MODE", Constants.GenericRestMode.class, Constants.GenericRestMode.SOCKET);

@@ -2,9 +2,11 @@ package com.dorlavan.pubsub.sdkperf.core;
 
 import com.dorlavan.pubsub.sdkperf.config.EpConfigProperties;
 import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
+import com.dorlavan.pubsub.sdkperf.util.DataTypes;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +34,8 @@ public class AbstractClientCollection
     private final List<Integer> _restServerPorts = new ArrayList<Integer>();
     private volatile boolean _stopRequested;
     private PrintStream _out = System.out;
+    private final Map<AbstractClient, String> _pubTransactedSessions = new HashMap<AbstractClient, String>();
+    private final Map<AbstractClient, String> _rxTransactedSessions = new HashMap<AbstractClient, String>();
 
     public AbstractClientCollection(RuntimeProperties props)
     {
@@ -93,19 +97,38 @@ public class AbstractClientCollection
     }
 
     /**
-     * Connects every client, then applies the run's subscriptions (SUBSCRIBE_TOPIC_LIST, then the
-     * removals of UNSUBSCRIBE_TOPIC_LIST) and endpoint binds, and prints each client's name and
-     * router capabilities when WANT_RTR_CAPABILITIES is set.
+     * Connects every client, then runs the steps the keys ask for: transacted sessions,
+     * endpoint provisioning, subscriptions (SUBSCRIBE_TOPIC_LIST, then the removals of
+     * UNSUBSCRIBE_TOPIC_LIST), endpoint binds, topic mapping, temporary endpoints, the clients'
+     * names and router capabilities (WANT_RTR_CAPABILITIES) and a request (REQUEST_TOPIC).
      */
+    @SuppressWarnings("unchecked")
     public void connect() throws Exception
     {
         for (AbstractClient client : _clients)
         {
             client.connect();
         }
+        openTransactedSessions();
+        for (String key : new String[] { "PROVISION_QUEUE_LIST", "PROVISION_DTE_LIST" })
+        {
+            List<String> names = (List<String>) _props.getProperty(key);
+            for (int i = 0; names != null && i < _clients.size(); i++)
+            {
+                EpConfigProperties ep = EpConfigProperties.fromRunProps(_props, names);
+                ep.setIsTopic(key.equals("PROVISION_DTE_LIST"));
+                _clients.get(i).endpointProvisioning(ep);
+            }
+        }
         updateSubscriptions("SUBSCRIBE_TOPIC_LIST", true);
         updateSubscriptions("UNSUBSCRIBE_TOPIC_LIST", false);
         bindEndpoints();
+        List<String> mapTopics = (List<String>) _props.getProperty("MAP_TOPIC_LIST");
+        for (int i = 0; mapTopics != null && i < _clients.size(); i++)
+        {
+            _clients.get(i).mapTopics(_props.getStringProperty("MAP_TOPIC_QUEUE"), mapTopics, true);
+        }
+        createTempEndpoints();
         if (_props.getBooleanProperty("WANT_RTR_CAPABILITIES"))
         {
             for (AbstractClient client : _clients)
@@ -120,6 +143,14 @@ public class AbstractClientCollection
                     }
                 }
             }
+        }
+        String requestTopic = _props.getStringProperty("REQUEST_TOPIC");
+        if (requestTopic != null)
+        {
+            String request = _props.getStringProperty("REQUEST_TEXT");
+            String reply = _clients.get(0).requestReply(requestTopic, request);
+            _out.println("CLIENT " + _clients.get(0).getIdStr() + ": request '" + request + "' on '" + requestTopic + "': "
+                    + (reply.isEmpty() ? "no reply" : "reply '" + reply + "'"));
         }
     }
 
@@ -140,18 +171,105 @@ public class AbstractClientCollection
     }
 
     /**
-     * Binds every client to the queues of SUBSCRIBE_QUEUE_LIST.
+     * With TRANSACTION_SIZE, every client opens one transacted session for its publisher and one
+     * for its endpoint binds.
+     */
+    private void openTransactedSessions() throws Exception
+    {
+        for (int i = 0; _props.getIntegerProperty("TRANSACTION_SIZE") > 0 && i < _clients.size(); i++)
+        {
+            _pubTransactedSessions.put(_clients.get(i), _clients.get(i).openTransactedSession(_props));
+            _rxTransactedSessions.put(_clients.get(i), _clients.get(i).openTransactedSession(_props));
+        }
+    }
+
+    /**
+     * The endpoint options of the run for the endpoints named, on the client's transacted session
+     * when it has one.
+     */
+    private EpConfigProperties endpointProps(List<String> names, AbstractClient client)
+    {
+        EpConfigProperties ep = EpConfigProperties.fromRunProps(_props, names);
+        ep.setTransactedSessionName(_rxTransactedSessions.getOrDefault(client, ""));
+        return ep;
+    }
+
+    /**
+     * Binds every client to the queues of SUBSCRIBE_QUEUE_LIST and the topic endpoints of
+     * SUBSCRIBE_DTE_LIST (with the topics of SUBSCRIBE_DTE_TOPIC_LIST). With BIND_RATE or
+     * FLOW_FLAP_COUNT a BindThread per client and list does the binds, paced and flapping, and the
+     * time they took is printed.
      */
     @SuppressWarnings("unchecked")
     private void bindEndpoints() throws Exception
     {
-        List<String> queues = (List<String>) _props.getProperty("SUBSCRIBE_QUEUE_LIST");
-        if (queues != null)
+        List<BindThread> binders = new ArrayList<BindThread>();
+        long start = System.nanoTime();
+        for (String key : new String[] { "SUBSCRIBE_QUEUE_LIST", "SUBSCRIBE_DTE_LIST" })
         {
-            EpConfigProperties ep = EpConfigProperties.fromRunProps(_props, queues);
-            for (AbstractClient client : _clients)
+            List<String> names = (List<String>) _props.getProperty(key);
+            boolean isTopic = key.equals("SUBSCRIBE_DTE_LIST");
+            for (int i = 0; names != null && i < _clients.size(); i++)
             {
-                client.queueUpdate(ep);
+                AbstractClient client = _clients.get(i);
+                EpConfigProperties ep = endpointProps(names, client);
+                ep.setIsTopic(isTopic);
+                if (isTopic)
+                {
+                    ep.setSubscriptions((List<String>) _props.getProperty("SUBSCRIBE_DTE_TOPIC_LIST"));
+                }
+                if (ep.getBindRate() > 0 || ep.getFlowFlapCount() > 0)
+                {
+                    BindThread binder = new BindThread(client);
+                    binder.startBinding(ep);
+                    binders.add(binder);
+                }
+                else if (isTopic)
+                {
+                    client.topicUpdate(ep);
+                }
+                else
+                {
+                    client.queueUpdate(ep);
+                }
+            }
+        }
+        for (BindThread binder : binders)
+        {
+            while (!binder.isDoneBinding())
+            {
+                Thread.sleep(10);
+            }
+        }
+        if (!binders.isEmpty())
+        {
+            _out.println(binders.size() + " bind thread(s) done in " + (System.nanoTime() - start) / 1000000 + " ms");
+        }
+    }
+
+    /**
+     * Every client creates and binds NUM_TEMP_QUEUES temporary queues and NUM_TEMP_TOPIC_ENDPOINTS
+     * temporary topic endpoints (on the topics of TEMP_ENDPOINT_TOPIC_LIST, else on temporary
+     * topics) and prints their names.
+     */
+    @SuppressWarnings("unchecked")
+    private void createTempEndpoints() throws Exception
+    {
+        for (DataTypes.SubscriberDestinationsType type : DataTypes.SubscriberDestinationsType.values())
+        {
+            boolean isTopic = type == DataTypes.SubscriberDestinationsType.TOPIC;
+            int num = _props.getIntegerProperty(isTopic ? "NUM_TEMP_TOPIC_ENDPOINTS" : "NUM_TEMP_QUEUES");
+            for (int i = 0; num > 0 && i < _clients.size(); i++)
+            {
+                EpConfigProperties ep = endpointProps(null, _clients.get(i));
+                ep.setType(type);
+                ep.setNumTempEndpoints(num);
+                List<String> topics = (List<String>) _props.getProperty("TEMP_ENDPOINT_TOPIC_LIST");
+                if (isTopic && topics != null)
+                {
+                    ep.setSubscriptions(topics);
+                }
+                _out.println("CLIENT " + _clients.get(i).getIdStr() + ": temporary endpoint(s) " + _clients.get(i).tempEndpointUpdate(ep));
             }
         }
     }
@@ -172,8 +290,80 @@ public class AbstractClientCollection
             client.disconnect();
             client.connect();
         }
+        openTransactedSessions();
         bindEndpoints();
         return true;
+    }
+
+    /**
+     * The steps after publishing: browsing the queues of BROWSE_QUEUE_LIST and cache requests for
+     * CACHE_REQUEST_TOPIC_LIST (then a wait until receiving goes quiet), the status of every bound
+     * flow when WANT_ACTIVE_FLOW_INDICATION is set, and unbinding the temporary endpoints and,
+     * with WANT_DTE_UNSUBSCRIBE, the topic endpoints, which are unsubscribed.
+     */
+    @SuppressWarnings("unchecked")
+    public void finish() throws Exception
+    {
+        List<String> browseQueues = (List<String>) _props.getProperty("BROWSE_QUEUE_LIST");
+        List<String> cacheTopics = (List<String>) _props.getProperty("CACHE_REQUEST_TOPIC_LIST");
+        for (AbstractClient client : _clients)
+        {
+            if (browseQueues != null)
+            {
+                client.createBrowsers(browseQueues, null, _props.getIntegerProperty("BROWSE_DELETE_FREQUENCY"),
+                        _props.getIntegerProperty("BROWSE_MSG_BUFFER_SIZE"));
+                int max = _props.getIntegerProperty("NUM_BROWSE_MSGS");
+                for (int i = 0; i < browseQueues.size(); i++)
+                {
+                    int n = 0;
+                    while ((max <= 0 || n < max) && client.browseMsg(i))
+                    {
+                        n++;
+                    }
+                    _out.println("CLIENT " + client.getIdStr() + ": browsed " + n + " message(s) on '" + browseQueues.get(i) + "'");
+                }
+                client.deleteBrowsers();
+            }
+            if (cacheTopics != null)
+            {
+                client.cacheRequest(cacheTopics, _props.getBooleanProperty("CACHE_REQUEST_SUBSCRIBE"), -1, -1,
+                        (AbstractCacheLiveDataAction) _props.getProperty("CACHE_LIVE_DATA_ACTION"), _props.getBooleanProperty("CACHE_WAIT_FOR_CONFIRM"));
+                if (_props.getBooleanProperty("CACHE_CANCEL_REQUESTS"))
+                {
+                    client.cancelCacheRequests();
+                }
+            }
+        }
+        if (browseQueues != null || cacheTopics != null)
+        {
+            waitForQuiet();
+        }
+        List<String> dtes = (List<String>) _props.getProperty("SUBSCRIBE_DTE_LIST");
+        for (AbstractClient client : _clients)
+        {
+            for (String key : new String[] { "SUBSCRIBE_QUEUE_LIST", "SUBSCRIBE_DTE_LIST" })
+            {
+                List<String> names = (List<String>) _props.getProperty(key);
+                for (int i = 0; _props.getBooleanProperty("WANT_ACTIVE_FLOW_INDICATION") && names != null && i < names.size(); i++)
+                {
+                    _out.println("CLIENT " + client.getIdStr() + ": flow '" + names.get(i) + "' " + client.getFlowStatus(names.get(i)));
+                }
+            }
+            if (_props.getIntegerProperty("NUM_TEMP_QUEUES") > 0 || _props.getIntegerProperty("NUM_TEMP_TOPIC_ENDPOINTS") > 0)
+            {
+                client.unbindAllTempEndpoints();
+            }
+            if (dtes != null && _props.getBooleanProperty("WANT_DTE_UNSUBSCRIBE"))
+            {
+                EpConfigProperties ep = endpointProps(dtes, client);
+                ep.setIsTopic(true);
+                ep.setIsAdding(false);
+                ep.setTopicUnsubscribe(true);
+                client.topicUpdate(ep);
+            }
+        }
+        // The events these raise reach the clients on their own threads
+        Thread.sleep(POLL_MSEC);
     }
 
     /**
@@ -191,7 +381,7 @@ public class AbstractClientCollection
         {
             client._numMsgPub = _props.getLongProperty("NUM_MSGS_TO_PUBLISH");
             client._isStartPub = true;
-            client.publishPropsUpdateNotify(0, "");
+            client.publishPropsUpdateNotify(0, _pubTransactedSessions.getOrDefault(client, ""));
             _pubThreads.add(new SdkperfPubThread(client, 0, _props));
         }
         for (SdkperfPubThread t : _pubThreads.subList(first, _pubThreads.size()))
@@ -222,6 +412,15 @@ public class AbstractClientCollection
                 Thread.sleep(POLL_MSEC);
             }
         }
+        waitForQuiet();
+        return ok;
+    }
+
+    /**
+     * Waits until no message arrived for QUIET_TIME_MSEC.
+     */
+    private void waitForQuiet() throws InterruptedException
+    {
         long lastCount = -1;
         long quietSince = System.currentTimeMillis();
         while (!_stopRequested && System.currentTimeMillis() - quietSince < QUIET_TIME_MSEC)
@@ -234,7 +433,6 @@ public class AbstractClientCollection
             }
             Thread.sleep(POLL_MSEC);
         }
-        return ok;
     }
 
     private PerfStats totalStats()

@@ -70,6 +70,7 @@ public class SdkPerf
                     rc = 1;
                 }
             }
+            collection.finish();
             collection.printStats(out);
         }
         catch (Exception e)

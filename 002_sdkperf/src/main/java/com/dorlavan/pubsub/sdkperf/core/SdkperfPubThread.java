@@ -18,7 +18,8 @@ import org.apache.commons.logging.LogFactory;
  * second (0 = as fast as the client takes them), to the PUBLISH_TOPIC_LIST and PUBLISH_QUEUE_LIST
  * destinations in turn, with priorities drawn from MSG_PRIORITY_LIST (priority,weight pairs),
  * with attachments of the ATTACHMENT_SIZE_LIST sizes in turn or of a random size in
- * ATTACHMENT_SIZE_RANGE, and XML payloads of the XML_PAYLOAD_SIZE_LIST sizes.
+ * ATTACHMENT_SIZE_RANGE, and XML payloads of the XML_PAYLOAD_SIZE_LIST sizes. With TRANSACTION_SIZE,
+ * every that many messages end a transaction of the client's publishing transacted session.
  */
 public class SdkperfPubThread extends Thread
 {
@@ -29,6 +30,9 @@ public class SdkperfPubThread extends Thread
     private final long _numMsgs;
     private final int _rate;
     private final int _vectSize;
+    private final int _transactionSize;
+    private final int _rollbackInterval;
+    private int _numTransactions;
     private final List<BasicMsgRep> _templates = new ArrayList<BasicMsgRep>();
     private AttachmentGenerator _attachmentGenerator;
     private MessagePriorityGenerator _priorityGenerator;
@@ -45,6 +49,8 @@ public class SdkperfPubThread extends Thread
         _numMsgs = rp.getLongProperty("NUM_MSGS_TO_PUBLISH");
         _rate = rp.getIntegerProperty("MSG_RATE_PER_PUB");
         _vectSize = rp.getIntegerProperty("PUB_SEND_VECT_SIZE");
+        _transactionSize = rp.getIntegerProperty("TRANSACTION_SIZE");
+        _rollbackInterval = rp.getIntegerProperty("TRANSACTION_ROLLBACK_INTERVAL");
 
         // The topics, then the queues of PUBLISH_QUEUE_LIST
         List<String> dests = new ArrayList<String>();
@@ -163,12 +169,35 @@ public class SdkperfPubThread extends Thread
                     // A client that sends one call over several connections reports how many went
                     _numSent += Math.max(1, _client._numMsgsPubOffset);
                 }
+                if (_transactionSize > 0 && (msgNum % _transactionSize == 0 || msgNum == _numMsgs))
+                {
+                    endTransaction();
+                }
             }
         }
         catch (Exception e)
         {
             _error = e;
             Trace.error("CLIENT " + _client.getIdStr() + ": publish failed after " + _numSent + " messages: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Commits the messages sent since the last commit, or rolls them back every
+     * TRANSACTION_ROLLBACK_INTERVAL-th time.
+     */
+    private void endTransaction() throws Exception
+    {
+        _numTransactions++;
+        boolean rollback = _rollbackInterval > 0 && _numTransactions % _rollbackInterval == 0;
+        _client.commitTransactionOnCurrPub(_pubIndex, rollback);
+        if (rollback)
+        {
+            _client.getRxStats().rollback();
+        }
+        else
+        {
+            _client.getRxStats().commit();
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
@@ -32,6 +33,7 @@ public final class Host {
     static final Logger LOG = Logger.getLogger("com.dorlavan.solclientj");
     // Messages kept per topic for cache requests
     static final int CACHE_DEPTH = 100;
+    static final int BROWSE_DELAY_MSEC = 5;
     static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "HostTimer");
         t.setDaemon(true);
@@ -413,7 +415,9 @@ public final class Host {
             f._browseCursor = next.getKey();
             Msg copy = next.getValue()._msg.copy();
             copy._id = next.getKey();
-            f._session.post(() -> f.deliverBrowsed(copy));
+            // The answer comes back a moment later, as over a link: a caller that starts the flow
+            // and then waits is waiting by then
+            TIMER.schedule(() -> f._session.post(() -> f.deliverBrowsed(copy)), BROWSE_DELAY_MSEC, TimeUnit.MILLISECONDS);
         }
     }
 
