@@ -188,6 +188,8 @@ public class RuntimeProperties
         def("RESTSERVER_RESPONSE_CONTENT", KeyType.BYTES, null);
         def("RESTSERVER_AUTH_USERNAME", KeyType.STRING, null);
         def("RESTSERVER_AUTH_PASSWORD", KeyType.STRING, null);
+        // REST server: the ports of a run's REST servers, one client each
+        def("RESTSERVER_PORT_LIST", KeyType.INTEGER_LIST, null);
     }
 
     private final Map<String, Object> _values = new HashMap<String, Object>();
@@ -244,7 +246,12 @@ public class RuntimeProperties
         }
         try
         {
-            _values.put(name, parse(key, text.trim()));
+            Object value = parse(key, text.trim());
+            if (name.equals("RESTSERVER_PROB_RESP") && !isCodeWeightPairs((int[]) value))
+            {
+                throw new IllegalArgumentException(text);
+            }
+            _values.put(name, value);
         }
         catch (IllegalArgumentException e)
         {
@@ -297,6 +304,24 @@ public class RuntimeProperties
         default:
             throw new IllegalArgumentException(text);
         }
+    }
+
+    /**
+     * True for (status code, weight) pairs with no negative weight and weights adding up to more
+     * than 0, as the REST server draws its answers from them.
+     */
+    private static boolean isCodeWeightPairs(int[] pairs)
+    {
+        int total = 0;
+        for (int i = 1; i < pairs.length; i += 2)
+        {
+            if (pairs[i] < 0)
+            {
+                return false;
+            }
+            total += pairs[i];
+        }
+        return pairs.length % 2 == 0 && total > 0;
     }
 
     /**

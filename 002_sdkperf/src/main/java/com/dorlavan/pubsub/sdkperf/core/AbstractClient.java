@@ -233,7 +233,7 @@ public abstract class AbstractClient
     {
         _stats.incStat(PerfStats.PerfStatType.NUM_MSGS_RECEIVED, 1);
         byte[] attachment = msg.getAttachmentBytes();
-        byte[] xml = msg.getXmlBytes();
+        byte[] xml = msg.hasXml() ? msg.getXmlBytes() : null;
         _stats.incStat(PerfStats.PerfStatType.NUM_BYTES_RECEIVED,
                 (attachment == null ? 0 : attachment.length) + (xml == null ? 0 : xml.length));
 

@@ -64,12 +64,25 @@ public class AbstractClientCollection
 
     /**
      * Creates NUM_CLIENTS clients of the run's API, ids from 1, each with its own API context,
-     * and initializes them. The version text of the API is printed first.
+     * and initializes them. The version text of the API is printed first. A REST run with
+     * RESTSERVER_PORT_LIST has one REST server client per port; a REST socket-mode publisher run
+     * has NUM_PUB_THREADS clients that share the NUM_CLIENTS sockets.
      */
+    @SuppressWarnings("unchecked")
     public void createClients(PrintStream out) throws Exception
     {
         Constants.ApiType api = (Constants.ApiType) _props.getProperty("API");
         int numClients = _props.getIntegerProperty("NUM_CLIENTS");
+        List<Integer> restServerPorts = (List<Integer>) _props.getProperty("RESTSERVER_PORT_LIST");
+        if (api == Constants.ApiType.REST && restServerPorts != null)
+        {
+            _restServerPorts.addAll(restServerPorts);
+            numClients = restServerPorts.size();
+        }
+        else if (api == Constants.ApiType.REST && _props.getProperty("RESTCLIENT_MODE") == Constants.GenericRestMode.SOCKET)
+        {
+            numClients = _props.getIntegerProperty("NUM_PUB_THREADS");
+        }
         for (int i = 1; i <= numClients; i++)
         {
             AbstractClient client = ClientFactory.createClient(api);
@@ -113,11 +126,13 @@ public class AbstractClientCollection
     }
 
     /**
-     * Starts one publisher per client, when the run has messages and destinations to publish.
+     * Starts one publisher per client, when the run has messages and destinations to publish and
+     * its clients are no REST servers.
      */
     public void startPublishing() throws Exception
     {
-        if (_props.getLongProperty("NUM_MSGS_TO_PUBLISH") <= 0 || _props.getProperty("PUBLISH_TOPIC_LIST") == null)
+        if (_props.getLongProperty("NUM_MSGS_TO_PUBLISH") <= 0 || _props.getProperty("PUBLISH_TOPIC_LIST") == null
+                || _props.getProperty("RESTSERVER_PORT_LIST") != null)
         {
             return;
         }

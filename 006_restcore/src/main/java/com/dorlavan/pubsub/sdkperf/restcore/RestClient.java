@@ -80,10 +80,11 @@ public class RestClient extends AbstractClient {
             	totalNumThreads = 1;
             }
 
-        	// Integer division spreads the configured server threads across the remaining server
-        	// ports; with 5 threads and 2 ports each server gets 2, and with 1 thread and 3 ports
-        	// the result 0 is raised to 1 below.
-        	int numThreads = totalNumThreads / _clientCollection.getRestServerPorts().size();
+        	// Integer division spreads the configured server threads across all server ports (the
+        	// server clients come first, so the ports taken are this client's id less one); with 5
+        	// threads and 2 ports each server gets 2, and with 1 thread and 3 ports the result 0 is
+        	// raised to 1 below.
+        	int numThreads = totalNumThreads / (_clientCollection.getRestServerPorts().size() + clientIdInt - 1);
 
         	if (numThreads < 1) numThreads = 1;
 

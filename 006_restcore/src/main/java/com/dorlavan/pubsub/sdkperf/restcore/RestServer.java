@@ -38,12 +38,14 @@ public class RestServer {
 	 * response for every instance.
 	 */
 	private static NanoHTTPD.Response customResponse = null;
+	private static byte[] customContent = null;
 
 	public RestServer(int port, RestClient.RestMessageCallback callback, RuntimeProperties rp, int numThreads) throws Exception {
 		if (rp.getProperty("RESTSERVER_RESPONSE_CONTENT") != null && rp.getProperty("RESTSERVER_RESPONSE_CONTENT") instanceof byte[]) {
 			byte[] data = (byte[]) rp.getProperty("RESTSERVER_RESPONSE_CONTENT");
 			customResponse = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, (String) null, (String) null);
 			customResponse.setBinaryAttachement(data, data.length, "application/json");
+			customContent = data;
 		}
 
 		if (rp.getProperty("RESTSERVER_AUTH_USERNAME") != null && rp.getProperty("RESTSERVER_AUTH_PASSWORD") != null) {
@@ -195,11 +197,12 @@ public class RestServer {
 
 		if (_replyDelayList != null) {
 			// The shared static responses are never given a delay directly; a fresh copy is made
-			// with the same status and mime type but no body, so the delay stays per request.
+			// with the same status, mime type and body, so the delay stays per request.
 			if (response == basicResponse) {
-				response = new NanoHTTPD.Response(basicResponse.getStatus(), basicResponse.getMimeType(), (String) null);
+				response = new NanoHTTPD.Response(basicResponse.getStatus(), basicResponse.getMimeType(), "SDKPerf-REST");
 			} else if (response == customResponse) {
-				response = new NanoHTTPD.Response(customResponse.getStatus(), customResponse.getMimeType(), (String) null);
+				response = new NanoHTTPD.Response(customResponse.getStatus(), (String) null, (String) null);
+				response.setBinaryAttachement(customContent, customContent.length, customResponse.getMimeType());
 			}
 
 			// Delays are used in turn, wrapping back to the first after the last. The shared

@@ -268,7 +268,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 
 			setConnMngSSLSocketFactory(scb);
 
-		} else if (!(authScheme.equals(Constants.GenericAuthenticationScheme.CLIENT_CERTIFICATE)) && validateCert) {
+		} else if (_clientIpAddr.startsWith("https") && !(authScheme.equals(Constants.GenericAuthenticationScheme.CLIENT_CERTIFICATE)) && validateCert) {
 			if (sslTrustStore == null || sslTrustStore.equals("") || trustStorePass == null || trustStorePass.equals("")) {
 				throw new Exception("TrustStore and TrustStore password must be provided.");
 

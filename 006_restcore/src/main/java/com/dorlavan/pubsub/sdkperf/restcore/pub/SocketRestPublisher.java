@@ -458,7 +458,7 @@ public class SocketRestPublisher extends RestPublisher {
 					}
 					setSSlSockets(i);
 				} else {
-					if (_props.getProperty("AUTHENTICATION_SCHEME").equals(Constants.GenericAuthenticationScheme.CLIENT_CERTIFICATE) ) {
+					if (_wantSSL || _props.getProperty("AUTHENTICATION_SCHEME").equals(Constants.GenericAuthenticationScheme.CLIENT_CERTIFICATE) ) {
 						scb = SSLContext.getInstance("TLS");
 						boolean passKey = false;
 						boolean isProvided = false;

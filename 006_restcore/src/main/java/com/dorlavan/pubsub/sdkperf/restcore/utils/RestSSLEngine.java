@@ -219,7 +219,6 @@ public class RestSSLEngine {
         case OK:
             // Flipped so the caller reads the decrypted bytes from position 0.
             outAppData.flip();
-            System.out.println(new String (outAppData.array(),0, 400));
             return outAppData;
         case CLOSED:
             return null;
