@@ -701,7 +701,7 @@ public class RestClient extends AbstractClient {
                 }
                 else if (replyToPostfix != null && replyToPostfix.length() > 0)
                 {
-                    pubMsg.setReplyToDestination(RestDestination.createRestDestination(msgRep.getDestinationString() + replyToPostfix));
+                    pubMsg.setReplyToDestination(RestDestination.createRestDestination(msgRep.getDestinationString() + replyToPostfix, DataTypes.PublisherDestinationsType.TOPIC));
                 }
             }
         }

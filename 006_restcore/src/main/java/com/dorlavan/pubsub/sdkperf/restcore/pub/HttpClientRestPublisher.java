@@ -515,7 +515,8 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 		_msgEntity = EntityBuilder.create().setBinary(restMessage.getBinaryAttachment()).build();
 		_postReq.setEntity(_msgEntity);
-		_postReq.setHeader("Solace-Reply-To-Destination", restMessage.getReplyToDestination().getFormattedDestination());
+		if (restMessage.getReplyToDestination() != null)
+			_postReq.setHeader("Solace-Reply-To-Destination", restMessage.getReplyToDestination().getFormattedDestination());
 		_postReq.setURI(new URI(_clientIpAddr + restMessage.getDestination().getFormattedDestination()));
 		
 		// 	execute the post request and retrieve the response

@@ -9,6 +9,7 @@ import com.dorlavan.pubsub.sdkperf.restcore.utils.RestStatistics;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -21,10 +22,12 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -664,7 +667,7 @@ public class SocketRestPublisher extends RestPublisher {
 				try {
 					int readSize = -2, offset = 0;
 					while (true) {
-						readSize = _dataInputStreams[i].read(_responseBuffer, offset, _responseBuffer.length);
+						readSize = _dataInputStreams[i].read(_responseBuffer, 0, _responseBuffer.length);
 						if (readSize == -1) {
 							throw new PubSubException("Socket connection was closed, cannot write to closed socket.");
 						} else if (readSize == -2) {
@@ -724,7 +727,7 @@ public class SocketRestPublisher extends RestPublisher {
 
 
 	/**
-	 * sends a request on the first socket and reads its response
+	 * sends a request on the first socket and returns its response, whose body is the reply
 	 */
 	public RestMessage requestReply(RestMessage restMessage) throws Exception {
 
@@ -735,11 +738,13 @@ public class SocketRestPublisher extends RestPublisher {
 			restMessage.writeMessageToStream(_bufferedOutputStreams[i]);
 
 			int readSize = -2, offset = 0;
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			while (true) {
-				readSize = _dataInputStreams[i].read(_responseBuffer, offset, _responseBuffer.length);
+				readSize = _dataInputStreams[i].read(_responseBuffer, 0, _responseBuffer.length);
 				if (readSize == -1) { //socket closed
 					throw new PubSubException("Socket connection was closed, cannot write to closed socket.");
 				}
+				response.write(_responseBuffer, 0, readSize);
 
 				if (offset == 0) {
 					int responseCode = (_responseBuffer[9]-'0')*100 + (_responseBuffer[10]-'0')*10 + (_responseBuffer[11]-'0');
@@ -763,7 +768,12 @@ public class SocketRestPublisher extends RestPublisher {
 
 			_stats.incrementStat(GenericStatType.TOTAL_MSGS_SENT);
 			_stats.incrementStat(GenericStatType.TOTAL_MSGS_RECVED);
-			return null;
+			// the reply is the response's body
+			byte[] reply = response.toByteArray();
+			int bodyStart = new String(reply, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+			requestReplyByteArray = new RestMessage();
+			requestReplyByteArray.setBinaryAttachment(Arrays.copyOfRange(reply, bodyStart, reply.length), reply.length - bodyStart);
+			return requestReplyByteArray;
 		}
 
 		return null;
@@ -812,7 +822,7 @@ public class SocketRestPublisher extends RestPublisher {
 
 				int readSize = -2, offset = 0;
 				while (true) {
-					readSize = _dataInputStreams[socketIndex].read(_responseBuffer, offset, _responseBuffer.length);
+					readSize = _dataInputStreams[socketIndex].read(_responseBuffer, 0, _responseBuffer.length);
 					if (readSize == -1) { //socket closed
 						throw new IOException("Socket connection was closed, cannot write to closed socket.");
 					} else if (readSize == -2) {

@@ -287,8 +287,8 @@ public class RestMessage {
 		}
 
 		// Only CHUNKED is supported. Any other mode throws after the earlier headers are already
-		// on the stream. Chunked mode writes no Content-Length, and an empty body is sent with no
-		// chunks.
+		// on the stream. Chunked mode writes no Content-Length, and an empty body is sent as the
+		// last chunk alone.
 		if (_encodingMode != null) {
 			if (_encodingMode.equals(Constants.GenericTransferEncoding.CHUNKED)) {
 				contentStream.write("Transfer-Encoding: chunked\r\n".getBytes());
@@ -302,9 +302,9 @@ public class RestMessage {
 					contentStream.write((Integer.toHexString(_binaryAttachmentSize) + "\r\n").getBytes());
 					contentStream.write(_binaryAttachment, 0, _binaryAttachmentSize);
 					contentStream.write("\r\n".getBytes());
-					contentStream.write("0\r\n".getBytes());
-					contentStream.write("\r\n".getBytes());
 				}
+				contentStream.write("0\r\n".getBytes());
+				contentStream.write("\r\n".getBytes());
 			} else {
 				throw new IllegalArgumentException("Encoding Mode :" + _encodingMode.toString() + " is not supported by REST API");
 			}
