@@ -2,6 +2,7 @@ package com.dorlavan.pubsub.sdkperf.restcore.utils;
 
 import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
@@ -159,7 +160,7 @@ public abstract class NanoHTTPD {
 		return new Connection(channel);
 	}
 
-	private void close(java.io.Closeable c) {
+	private void close(Closeable c) {
 		try {
 			if (c != null) {
 				c.close();
