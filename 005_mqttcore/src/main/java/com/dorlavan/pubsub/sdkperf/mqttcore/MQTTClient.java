@@ -25,6 +25,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import javax.net.ssl.SSLContext;
@@ -90,6 +92,12 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 	 * resetMqttStats puts them all.
 	 */
 	private Map<GenericStatType, MutableLong> _mqttStats = new ConcurrentHashMap<GenericStatType, MutableLong>();
+
+	/**
+	 * Publishes on receive in arrival order. The library's callback thread, which delivers the
+	 * messages, also completes the publishes, so it must not wait for one itself.
+	 */
+	private ExecutorService _pubOnRcvExecutor = Executors.newSingleThreadExecutor();
 
 	public MQTTClient() {
 		super();
@@ -1023,11 +1031,18 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 		msgRep.setMqttQos(sm.qos);
 		msgRep.setDestinationString(sm.topic);
 
-		publishMsg(msgRep, -1);
+		_pubOnRcvExecutor.execute(() -> {
+			try {
+				publishMsg(msgRep, -1);
+			} catch (Exception e) {
+				logExceptionAsError(e);
+			}
+		});
 	}
 
 	@Override
 	public void destroy() {
+		_pubOnRcvExecutor.shutdownNow();
 		try {
 			// A close failure is printed rather than thrown.
 			_mqttClient.close();
