@@ -84,8 +84,9 @@ public class AbstractClientCollection
             {
                 client.setContext(context);
             }
-            _clients.add(client);
             client.init(_props, i);
+            // Only an initialized client is closed at the end
+            _clients.add(client);
         }
     }
 

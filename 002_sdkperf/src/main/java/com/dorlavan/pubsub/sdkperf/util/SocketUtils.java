@@ -4,15 +4,17 @@ import com.dorlavan.pubsub.sdkperf.config.RuntimeProperties;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Socket set-up shared by the clients.
@@ -45,7 +47,8 @@ public class SocketUtils
         TrustManager[] trustManagers = null;
         if (isClient && !rp.getBooleanProperty("SSL_VALIDATE_CERTIFICATE"))
         {
-            trustManagers = new TrustManager[] { new X509TrustManager() {
+            // An extended trust manager, so that the host name is not checked either
+            trustManagers = new TrustManager[] { new X509ExtendedTrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType)
                 {
@@ -53,6 +56,26 @@ public class SocketUtils
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType)
+                {
+                }
+
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+                {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
+                {
+                }
+
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+                {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
                 {
                 }
 
