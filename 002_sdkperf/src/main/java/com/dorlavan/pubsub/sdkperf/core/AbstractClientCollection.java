@@ -239,6 +239,21 @@ public class AbstractClientCollection
     }
 
     /**
+     * False when a client is not connected at the end, e.g. it gave up reconnecting.
+     */
+    public boolean allConnected()
+    {
+        for (AbstractClient client : _clients)
+        {
+            if (!client.isConnected())
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Disconnects and destroys every client and its context; failures are logged, not thrown.
      */
     public void close()

@@ -61,6 +61,11 @@ public class SdkPerf
                 rc = 1;
             }
             collection.printStats(out);
+            if (!collection.allConnected())
+            {
+                System.err.println("Error: not every client is connected at the end of the run (see its state above).");
+                rc = 1;
+            }
         }
         catch (Exception e)
         {

@@ -626,6 +626,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 						if (_currentReconnRetries == _reconnectRetryValue) {
 							Trace.warn(_mqttClient.getClientId() + " - Failed to reconnect after " + (_currentReconnRetries) + " attempt(s).");
 							_channelState = ChannelState.CLIENT_STATE_DISCONNECTED;
+							break;
 						}
 
 						try {
