@@ -46,6 +46,11 @@ public class MqttTestBroker implements AutoCloseable
         _server.stopServer();
     }
 
+    public int numConnected()
+    {
+        return _server.listConnectedClients().size();
+    }
+
     public String url()
     {
         return "tcp://127.0.0.1:" + _port;
