@@ -97,8 +97,9 @@ public class AbstractClientCollection
             {
                 client.setContext(context);
             }
-            _clients.add(client);
             client.init(_props, i);
+            // Only an initialized client is closed at the end
+            _clients.add(client);
         }
     }
 
@@ -250,6 +251,21 @@ public class AbstractClientCollection
                 out.println("CLIENT " + client.getIdStr() + " state: " + client.getChannelState());
             }
         }
+    }
+
+    /**
+     * False when a client is not connected at the end, e.g. it gave up reconnecting.
+     */
+    public boolean allConnected()
+    {
+        for (AbstractClient client : _clients)
+        {
+            if (!client.isConnected())
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
