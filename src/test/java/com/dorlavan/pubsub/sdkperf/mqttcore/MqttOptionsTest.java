@@ -243,7 +243,7 @@ class MqttOptionsTest
 
             String[] out = new String[1];
             Thread t = new Thread(() -> out[0] = run(url, "SUBSCRIBE_TOPIC_LIST=r/1", "RECONNECT_ATTEMPTS=2", "RECONNECT_INTERVAL_MSEC=100",
-                    "RUN_TIME_MSEC=1500"));
+                    "RUN_TIME_MSEC=4000"));
             t.start();
             waitFor(() -> restarted.numConnected() > 0);
             restarted.stop();
