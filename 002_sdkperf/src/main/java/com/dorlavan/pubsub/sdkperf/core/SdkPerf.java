@@ -72,6 +72,11 @@ public class SdkPerf
             }
             collection.finish();
             collection.printStats(out);
+            if (!collection.allConnected())
+            {
+                System.err.println("Error: not every client is connected at the end of the run (see its state above).");
+                rc = 1;
+            }
         }
         catch (Exception e)
         {
