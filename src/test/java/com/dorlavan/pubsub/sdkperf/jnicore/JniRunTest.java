@@ -122,12 +122,14 @@ class JniRunTest
     {
         String out = run("SUBSCRIBE_DTE_LIST=dte6", "SUBSCRIBE_DTE_TOPIC_LIST=e6", "SUBSCRIBE_SELECTOR_LIST=x = 1", "NUM_TEMP_QUEUES=1",
                 "NUM_TEMP_TOPIC_ENDPOINTS=2", "TEMP_ENDPOINT_TOPIC_LIST=e6", "WANT_DTE_UNSUBSCRIBE=true", "PUBLISH_TOPIC_LIST=e6",
-                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=10", "WANT_MSG_REFLECT=true", "WANT_REPLY_TEMPORARY_QUEUE=true");
+                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=10", "WANT_MSG_REFLECT=true", "WANT_REPLY_TEMPORARY_QUEUE=true",
+                "RECONNECT_AND_REPUBLISH=true");
         assertTrue(out.contains("temporary endpoint(s) [#TEMP/queue/"), out);
         assertTrue(out.contains("temporary endpoint(s) [#TEMP/te/"), out);
-        // the topic endpoint and both temporary ones hold each message; every one is replied to
-        assertEquals(30, stat(out, "NUM_MSGS_REPLIED"), out);
-        assertEquals(60, stat(out, "NUM_MSGS_RECEIVED"), out);
+        // round 1: the topic endpoint and both temporary ones hold each message; round 2, after
+        // the reconnect, the topic endpoint alone; every one is replied to, on a new reply queue
+        assertEquals(30 + 10, stat(out, "NUM_MSGS_REPLIED"), out);
+        assertEquals(2 * (30 + 10), stat(out, "NUM_MSGS_RECEIVED"), out);
         assertEquals(1, stat(out, "SESSION_EVENT_TE_UNSUBSCRIBE_OK"), out);
     }
 

@@ -1233,6 +1233,8 @@ public class JniClient extends AbstractClient {
                 _tempQueueEventAdapter.getFlowHandle().destroy();
             }
             _tempQueueEventAdapter = null;
+            // The temporary queue goes with its flow; connect() makes a new one
+            _tempQueueReplyTo = null;
         }
 
         _sessionHandle.disconnect();
