@@ -241,11 +241,14 @@ class MqttOptionsTest
             c.disconnect();
             c.destroy();
 
+            int subscribes = restarted.numSubscribes();
             String[] out = new String[1];
             Thread t = new Thread(() -> out[0] = run(url, "SUBSCRIBE_TOPIC_LIST=r/1", "RECONNECT_ATTEMPTS=2", "RECONNECT_INTERVAL_MSEC=100",
                     "RUN_TIME_MSEC=4000"));
             t.start();
-            waitFor(() -> restarted.numConnected() > 0);
+            // stop the broker once the run has subscribed, and its subscription has been answered
+            waitFor(() -> restarted.numSubscribes() > subscribes);
+            Thread.sleep(300);
             restarted.stop();
             t.join();
             assertTrue(out[0].startsWith("rc=1") && out[0].contains("state: CLIENT_STATE_DISCONNECTED")

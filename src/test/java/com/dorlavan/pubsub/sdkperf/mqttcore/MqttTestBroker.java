@@ -1,10 +1,13 @@
 package com.dorlavan.pubsub.sdkperf.mqttcore;
 
 import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An embedded MQTT broker on a free loopback port, for the tests.
@@ -14,6 +17,7 @@ public class MqttTestBroker implements AutoCloseable
     private final Server _server = new Server();
     private final Properties _config = new Properties();
     private final int _port;
+    private final AtomicInteger _numSubscribes = new AtomicInteger();
 
     public MqttTestBroker(Properties extra) throws Exception
     {
@@ -39,6 +43,24 @@ public class MqttTestBroker implements AutoCloseable
     public void start() throws Exception
     {
         _server.startServer(_config);
+        _server.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID()
+            {
+                return "subscribe-counter";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error)
+            {
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg)
+            {
+                _numSubscribes.incrementAndGet();
+            }
+        });
     }
 
     public void stop()
@@ -46,9 +68,12 @@ public class MqttTestBroker implements AutoCloseable
         _server.stopServer();
     }
 
-    public int numConnected()
+    /**
+     * Subscriptions the broker took since it was created.
+     */
+    public int numSubscribes()
     {
-        return _server.listConnectedClients().size();
+        return _numSubscribes.get();
     }
 
     public String url()
