@@ -11,6 +11,7 @@ public class ToolDataProps
 {
     public boolean WANT_PAYLOAD_CHECK;
     public boolean WANT_ORDER_CHECK;
+    // No setting turns this on or WANT_PUB_ACK_ORDER_CHECK: no job asks for them
     public boolean WANT_ORDER_MEMORY;
     public boolean WANT_LATENCY;
     public boolean WANT_LOSS_AND_DUPLICATE_DETECTION;
@@ -26,7 +27,6 @@ public class ToolDataProps
     {
         WANT_PAYLOAD_CHECK = isSet(rp, "WANT_PAYLOAD_CHECK");
         WANT_ORDER_CHECK = isSet(rp, "WANT_ORDER_CHECK");
-        WANT_ORDER_MEMORY = isSet(rp, "WANT_ORDER_MEMORY");
         WANT_LATENCY = isSet(rp, "WANT_LATENCY");
         WANT_LOSS_AND_DUPLICATE_DETECTION = isSet(rp, "WANT_LOSS_AND_DUPLICATE_DETECTION");
         WANT_UD = isSet(rp, "WANT_UD");
@@ -34,7 +34,6 @@ public class ToolDataProps
         WANT_REPLY_DELAY = rp.getProperty("MESSAGE_REPLY_DELAY_LIST") != null && CLIENT_MODE == DataTypes.ClientModeType.REPLY;
         Integer numPubOnRcv = rp.getIntegerProperty("NUM_MSG_PUB_ON_RCV");
         NUM_MSG_PUB_ON_RCV = numPubOnRcv == null ? 0 : numPubOnRcv;
-        WANT_PUB_ACK_ORDER_CHECK = isSet(rp, "WANT_PUB_ACK_ORDER_CHECK");
         WANT_CLIENT_ACK = isSet(rp, "WANT_CLIENT_ACK");
         Integer depth = rp.getIntegerProperty("SUB_MSG_QUEUE_DEPTH");
         WANT_KEEP_MSGS = depth != null && depth > 0;
@@ -43,13 +42,5 @@ public class ToolDataProps
     private static boolean isSet(RuntimeProperties rp, String key)
     {
         return Boolean.TRUE.equals(rp.getBooleanProperty(key));
-    }
-
-    /**
-     * True when the publisher writes tool data into each message.
-     */
-    public boolean wantToolData()
-    {
-        return WANT_PAYLOAD_CHECK || WANT_ORDER_CHECK || WANT_ORDER_MEMORY || WANT_LATENCY || WANT_LOSS_AND_DUPLICATE_DETECTION;
     }
 }
