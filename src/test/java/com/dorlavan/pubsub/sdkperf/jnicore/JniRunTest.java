@@ -68,6 +68,8 @@ class JniRunTest
                 "PUBLISH_TO_ONE=true", "MSG_DMQ_ELIGIBLE=true", "MSG_TTL=60000", "MSG_ELIDING_ELIGIBLE=true", "MSG_PRIORITY_LIST=7,1",
                 "ATTACHMENT_SIZE_LIST=50", "WANT_PAYLOAD_CHECK=true", "WANT_MSG_DUMP=true");
         assertEquals(60, stat(out, "RELIABLE_PERSISTENT_MSGS_SENT"), out);
+        assertEquals(0, stat(out, "RELIABLE_PERSISTENT_MSGS_RESENT"), out);
+        assertEquals(stat(out, "TOTAL_BYTES_SENT"), stat(out, "RELIABLE_PERSISTENT_BYTES_SENT"), out);
         assertEquals(60, stat(out, "NUM_ACK_EVENTS"), out);
         assertEquals(60, stat(out, "NUM_MSGS_RECEIVED"), out);
         // the queue's 30 messages are acked by the flow
@@ -75,6 +77,25 @@ class JniRunTest
         assertEquals(0, stat(out, "NUM_MSGS_PAYLOAD_CORRUPT"), out);
         assertTrue(out.contains("Destination:                  Queue 'q2'"), out);
         assertTrue(out.contains("Priority:                     7\nTTL:                          60000\nUser Data:                    17 bytes"), out);
+    }
+
+    @Test
+    void everyPublisherSendsTheUserData()
+    {
+        String out = run("NUM_CLIENTS=2", "PUBLISH_TOPIC_LIST=u11", "SUBSCRIBE_TOPIC_LIST=u11", "NUM_MSGS_TO_PUBLISH=1000", "WANT_UD=true",
+                "WANT_MSG_DUMP=true");
+        assertTrue(out.startsWith("rc=0"));
+        assertEquals(4000, out.split("User Data: +17 bytes").length - 1);
+    }
+
+    @Test
+    void dropsHeldMessagesPastTheRedeliveryLimitWhenTheFlowUnbinds()
+    {
+        String out = run("PROVISION_QUEUE_LIST=pq11", "PE_MAX_MSG_REDELIVERY=0", "SUBSCRIBE_QUEUE_LIST=pq11", "PUBLISH_QUEUE_LIST=pq11",
+                "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=10", "WANT_CLIENT_ACK=true", "SUB_MSG_QUEUE_DEPTH=20", "RECONNECT_AND_REPUBLISH=true");
+        assertTrue(out.startsWith("rc=0"), out);
+        // the 10 kept messages go at the unbind; the second round gets its own 10 only
+        assertEquals(20, stat(out, "NUM_MSGS_RECEIVED"), out);
     }
 
     @Test
@@ -99,6 +120,14 @@ class JniRunTest
         assertEquals(25, stat(out, "NUM_MSGS_REDELIVERED"), out);
         assertEquals(0, stat(out, "NUM_MSGS_LOST"), out);
         assertEquals(75 + 100, stat(out, "RELIABLE_MSGS_RECVED_ACKED"), out);
+    }
+
+    @Test
+    void checksThePriorityOrderOfMessagesLeftUnacked()
+    {
+        String out = run("SUBSCRIBE_QUEUE_LIST=oq11", "PUBLISH_QUEUE_LIST=oq11", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=200",
+                "MSG_PRIORITY_LIST=1,1,9,1", "WANT_MSG_PRIORITY_ORDER_CHECK=true", "WANT_CLIENT_ACK=true", "CLIENT_ACK_SKIP_NUM=200");
+        assertTrue(stat(out, "NUM_MSGS_PRIORITY_OUT_OF_ORDER") > 0, out);
     }
 
     @Test
@@ -153,9 +182,9 @@ class JniRunTest
     @Test
     void requestsAReplyAndTimesOutWithoutReplier()
     {
-        String out = run("NUM_CLIENTS=2", "SUBSCRIBE_TOPIC_LIST=svc", "WANT_MSG_REFLECT=true", "REQUEST_TOPIC=svc", "REQUEST_TEXT=ping",
+        String out = run("NUM_CLIENTS=2", "SUBSCRIBE_TOPIC_LIST=svc", "WANT_MSG_REFLECT=true", "REQUEST_TOPIC=svc", "REQUEST_TEXT=h\u00e9llo",
                 "RUN_TIME_MSEC=100");
-        assertTrue(out.contains("CLIENT 000001: request 'ping' on 'svc': reply 'ping'"), out);
+        assertTrue(out.contains("CLIENT 000001: request 'h\u00e9llo' on 'svc': reply 'h\u00e9llo'"), out);
         assertEquals(1, stat(out, "REPLIES_RECVED"), out);
         out = run("REQUEST_TOPIC=svc", "RUN_TIME_MSEC=100");
         assertTrue(out.contains("CLIENT 000001: request 'request' on 'svc': no reply"), out);
@@ -169,6 +198,15 @@ class JniRunTest
                 "NUM_BROWSE_MSGS=10", "BROWSE_DELETE_FREQUENCY=3");
         assertTrue(out.contains("CLIENT 000001: browsed 10 message(s) on 'bq6'"), out);
         assertEquals(10, stat(out, "NUM_MSGS_RECEIVED"), out);
+    }
+
+    @Test
+    void browsesIntoABufferDeletingEveryNthOfTheWholeCount()
+    {
+        String out = run("NUM_CLIENTS=2", "PUBLISH_QUEUE_LIST=bq11", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=9",
+                "BROWSE_QUEUE_LIST=bq11", "NUM_BROWSE_MSGS=12", "BROWSE_DELETE_FREQUENCY=3", "BROWSE_MSG_BUFFER_SIZE=1");
+        // the first client deletes 4 of the 12 it browses
+        assertTrue(out.contains("CLIENT 000002: browsed 12 message(s) on 'bq11'"), out);
     }
 
     @Test
@@ -207,8 +245,9 @@ class JniRunTest
         // exclusive queues: of the two clients' flows, the first bound is active
         assertEquals(5, out.split("indication: ACTIVE\n", -1).length - 1, out);
         assertEquals(5, out.split("indication: INACTIVE\n", -1).length - 1, out);
-        // bind, unbind, bind, unbind: the queue ends without a flow
-        out = run("SUBSCRIBE_QUEUE_LIST=f6", "FLOW_FLAP_COUNT=4", "PUBLISH_QUEUE_LIST=f6", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=5");
+        // bind the three, unbind them, bind, unbind: the queues end without a flow
+        out = run("SUBSCRIBE_QUEUE_LIST=f6,f7,f8", "FLOW_FLAP_COUNT=12", "PUBLISH_QUEUE_LIST=f6,f7,f8", "MSG_DELIVERY_MODE=PERSISTENT",
+                "NUM_MSGS_TO_PUBLISH=6");
         assertEquals(0, stat(out, "NUM_MSGS_RECEIVED"), out);
     }
 }

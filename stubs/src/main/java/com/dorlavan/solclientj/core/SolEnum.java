@@ -84,8 +84,9 @@ public class SolEnum {
      * Send statistics; the stand-in counts the indices below, the others stay 0.
      */
     public static class StatTx {
-        public static final int TOTAL_BYTES = 0, TOTAL_MSGS = 1, DIRECT_BYTES = 4, DIRECT_MSGS = 5, PERSISTENT_MSGS = 8,
-                NONPERSISTENT_MSGS = 9, REQUESTS = 21, CACHE_REQUESTS = 23, MSGS_CONFIRMED = 24;
+        public static final int TOTAL_BYTES = 0, TOTAL_MSGS = 1, DIRECT_BYTES = 4, DIRECT_MSGS = 5, PERSISTENT_BYTES = 6,
+                NONPERSISTENT_BYTES = 7, PERSISTENT_MSGS = 8, NONPERSISTENT_MSGS = 9, REQUESTS = 21, CACHE_REQUESTS = 23,
+                MSGS_CONFIRMED = 24;
 
         public static int getEnumCount() {
             return 25;

@@ -363,6 +363,9 @@ public class AbstractClientCollection
                     _out.println("CLIENT " + client.getIdStr() + ": flow '" + names.get(i) + "' " + client.getFlowStatus(names.get(i)));
                 }
             }
+        }
+        for (AbstractClient client : _clients)
+        {
             if (_props.getIntegerProperty("NUM_TEMP_QUEUES") > 0 || _props.getIntegerProperty("NUM_TEMP_TOPIC_ENDPOINTS") > 0)
             {
                 client.unbindAllTempEndpoints();

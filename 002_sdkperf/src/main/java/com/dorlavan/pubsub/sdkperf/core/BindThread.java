@@ -144,11 +144,10 @@ public class BindThread
                     {
                         if (flowFlapMode)
                         {
-                            // The flag is applied before it is flipped, so a bind at a multiple of
-                            // numEndpoints keeps the previous direction and the flip affects the
-                            // next bind.
+                            // The direction flips after every numEndpoints binds: binds 0..n-1 add,
+                            // n..2n-1 remove, and so on.
                             forSending.setIsAdding(isAdding);
-                            if (cntBinds % numEndpoints == 0)
+                            if ((cntBinds + 1) % numEndpoints == 0)
                             {
                                 isAdding = !isAdding;
                             }

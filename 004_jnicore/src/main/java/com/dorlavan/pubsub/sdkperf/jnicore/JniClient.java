@@ -416,12 +416,10 @@ public class JniClient extends AbstractClient {
 
         String s;
         Iterator<String> strIt = lst.iterator();
-        // Every subscription but the last uses flags 0; the last one gets 18. Because subFlags is
-        // never reset, a deliver-always bit set for one entry carries over to every entry after
-        // it.
-        int subFlags = 0;
+        // Every subscription but the last uses flags 0; the last one gets 18.
         // A null element ends the loop early, and the remaining entries are skipped.
         while (strIt.hasNext() && ((s = strIt.next())!=null)) {
+            int subFlags = 0;
             // The last added/removed subscription uses different flags
             if (!strIt.hasNext()) {
                 subFlags = 18;
@@ -941,9 +939,9 @@ public class JniClient extends AbstractClient {
         }
         try {
             Queue queue = Solclient.Allocator.newQueue(queueName, null);
-            int subFlags = 0;
             Iterator<String> it = topics.iterator();
             while (it.hasNext()) {
+                int subFlags = 0;
                 SubscriptionUtils.SubscriptionBean sb = SubscriptionUtils.buildSubscriptionBeanFromExpression(it.next());
                 
                 // The last subscription added uses different flags
@@ -1059,8 +1057,6 @@ public class JniClient extends AbstractClient {
         Topic destination = Solclient.Allocator.newTopic(topic);
         requestMsg.setDestination(destination);
         
-        // getBytes() uses the platform charset, while the reply is decoded as US-ASCII; the two
-        // agree only for ASCII text.
         ByteBuffer requestBinAtt = ByteBuffer.allocateDirect(request.getBytes().length).order(ByteOrder.nativeOrder());
         requestBinAtt.put(request.getBytes());
         requestMsg.setBinaryAttachment(requestBinAtt);
@@ -1078,7 +1074,7 @@ public class JniClient extends AbstractClient {
             byte[] responseArray = new byte[responseMsg.getBinaryAttachmentSize()];
             ByteBuffer responseBinAtt = ByteBuffer.wrap(responseArray);
             responseMsg.getBinaryAttachment(responseBinAtt);
-            replyStr = new String(responseBinAtt.array(), "US-ASCII");
+            replyStr = new String(responseBinAtt.array());
         }
         
         // Both message handles are destroyed in every case except an exception, and an exception
@@ -1786,10 +1782,10 @@ public class JniClient extends AbstractClient {
         }
         
         if(_txToolDataProps.WANT_UD){
-            pubMsg.setUserData(SdkperfConstants.userDataByteBuffer);
-            // The shared user-data buffer is flipped after every use, so every publisher relies on
-            // the same buffer state.
-            SdkperfConstants.userDataByteBuffer.flip(); // Make sure the bytes are readable.
+            synchronized (SdkperfConstants.userDataByteBuffer) {
+                pubMsg.setUserData(SdkperfConstants.userDataByteBuffer);
+                SdkperfConstants.userDataByteBuffer.flip(); // Make sure the bytes are readable.
+            }
         }
         
         if (msgRep.getXmlBytes() != null) {
@@ -2356,13 +2352,11 @@ public class JniClient extends AbstractClient {
                     logExceptionAsError(e);
                 }
             } else if (_rxToolDataProps.WANT_CLIENT_ACK) {
-                // A skipped message returns early, which also skips the priority check below.
                 if (_clientAckSkipNum > 0) {
                     if (Trace.isInfoEnabled()) {
                         Trace.info("CLIENT " + _clientIdStr + ": Skipping Ack of Msg Id: " + rxMsg.getGuaranteedMessageId());
                     }
                     _clientAckSkipNum--; // skip 'Skip' number of times at the moment
-                    return;
                 } else {
                     if (handle instanceof FlowHandle) {
                         if (_rxToolDataProps.WANT_KEEP_MSGS) {
@@ -2714,7 +2708,7 @@ public class JniClient extends AbstractClient {
         } else if ("RELIABLE_PERSISTENT_MSGS_RECVED_ACKED"==label) {
             return _rxStats[6];
         } else if ("RELIABLE_PERSISTENT_MSGS_RESENT"==label) {
-            return _txStats[8];
+            return _txStats[10];
         } else if ("REPLIES_DISCARDED"==label) {
             return _rxStats[20];
         } else if ("REPLIES_RECVED"==label) {
@@ -2728,11 +2722,11 @@ public class JniClient extends AbstractClient {
         } else if ("SMF_DISCARDS_UNKNOWN_ELEMENT"==label) {
             return _rxStats[4];
         } else if ("RELIABLE_PERSISTENT_BYTES_SENT"==label){
-            return _rxStats[6];
+            return _txStats[6];
         } else if ("RELIABLE_NONPERSISTENT_BYTES_SENT"==label){
-            return _rxStats[7];
+            return _txStats[7];
         } else if ("RELIABLE_DIRECT_BYTES_SENT"==label){
-            return _rxStats[4];
+            return _txStats[4];
         } else {
             Trace.warn("Could not find Statistic \"" + label + "\", returning 0.");
             return 0;

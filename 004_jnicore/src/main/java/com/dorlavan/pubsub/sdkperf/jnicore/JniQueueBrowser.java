@@ -154,13 +154,11 @@ public class JniQueueBrowser {
                 _bufferedMsgList.add(mhCopy);
             }
 
-            // Once the buffer is full, messages at list positions 0, deleteFrequency,
-            // 2*deleteFrequency and so on are acked, and every buffered handle is destroyed.
+            // Once the buffer is full, its messages are numbered by their place in the browser's
+            // whole count, every deleteFrequency-th is acked, and every buffered handle is destroyed.
             if (_maxMsgBuffered > 0 && _bufferedMsgList.size() >= _maxMsgBuffered)
             {
-                // Positions start at 0, so with deleteFrequency 3 and a buffer of 6 the first and
-                // fourth messages are acked.
-                int msgId = 0;
+                long msgId = _messageReceived - _bufferedMsgList.size() + 1;
                 for (MessageHandle msg : _bufferedMsgList)
                 {
                     // delete the message if it meets the delete frequency

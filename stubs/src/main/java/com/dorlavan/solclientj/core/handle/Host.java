@@ -392,7 +392,7 @@ public final class Host {
         f._bound = false;
         boolean wasActive = ep.activeFlow() == f;
         ep._flows.remove(f);
-        for (Held h : ep._held.values()) {
+        for (Held h : new ArrayList<Held>(ep._held.values())) {
             if (h._at == f) {
                 release(h);
             }

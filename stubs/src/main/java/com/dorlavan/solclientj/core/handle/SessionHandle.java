@@ -235,6 +235,7 @@ public class SessionHandle extends RxHandle implements MessageDispatcher {
             _tx.addAndGet(SolEnum.StatTx.DIRECT_BYTES, copy.size());
         } else {
             _tx.incrementAndGet(mode == 16 ? SolEnum.StatTx.PERSISTENT_MSGS : SolEnum.StatTx.NONPERSISTENT_MSGS);
+            _tx.addAndGet(mode == 16 ? SolEnum.StatTx.PERSISTENT_BYTES : SolEnum.StatTx.NONPERSISTENT_BYTES, copy.size());
         }
         int refused = Host.route(copy);
         if (mode != 0 && refused == 0) {
