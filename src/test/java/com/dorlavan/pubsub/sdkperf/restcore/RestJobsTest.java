@@ -10,9 +10,13 @@ import com.dorlavan.pubsub.sdkperf.core.BasicMsgRep;
 import com.dorlavan.pubsub.sdkperf.core.SdkPerf;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -24,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -321,5 +326,91 @@ class RestJobsTest
             System.setOut(stdout);
         }
         assertTrue(dumped.toString().contains("Post-Request-URI  : \t\t%2FQUEUE%2Fq%201%2Fx\n"), dumped.toString());
+    }
+
+    @Test
+    void httpClientRequestReadsItsResponseOnceForTheWarningTheReplyAndTheDump() throws Exception
+    {
+        int[] ports = freePorts(2);
+        connected("RESTSERVER_PORT_LIST=" + ports[0], "WANT_MSG_REFLECT=true");
+        connected("RESTSERVER_PORT_LIST=" + ports[1], "RESTSERVER_PROB_RESP=503,1");
+        assertEquals("ping", connected("RESTCLIENT_MODE=HTTPCLIENT", "CLIENT_IP_ADDR=127.0.0.1:" + ports[0], "WANT_MSG_DUMP=true").getClients().get(0)
+                .requestReply("svc/a", "ping"));
+        assertEquals("SDKPerf-REST", connected("RESTCLIENT_MODE=HTTPCLIENT", "CLIENT_IP_ADDR=127.0.0.1:" + ports[1]).getClients().get(0)
+                .requestReply("svc/a", "ping"));
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void socketPublisherEndsResponsesOfWholeBuffersAfterTheirContentLength() throws Exception
+    {
+        int port = freePorts(1)[0];
+        connected("RESTSERVER_PORT_LIST=" + port, "WANT_MSG_REFLECT=true");
+        // reflected, these bodies make responses of 1024 and 2048 bytes (80 and 81 bytes of header)
+        assertEquals(4, stat(publish(port, "NUM_MSGS_TO_PUBLISH=4", "ATTACHMENT_SIZE_LIST=944,1967"), "TOTAL_MSGS_SENT"));
+        String request = "x".repeat(944);
+        assertEquals(request, connected("CLIENT_IP_ADDR=127.0.0.1:" + port).getClients().get(0).requestReply("T/req", request));
+    }
+
+    @Test
+    void socketPublisherDumpsOnlyTheBytesOfEachResponse() throws Exception
+    {
+        int port = freePorts(1)[0];
+        connected("RESTSERVER_PORT_LIST=" + port, "WANT_MSG_REFLECT=true");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream dumped = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(dumped, true));
+        try
+        {
+            publish(port, "NUM_MSGS_TO_PUBLISH=2", "ATTACHMENT_SIZE_LIST=60,8", "WANT_MSG_DUMP=true");
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        String dump = dumped.toString();
+        assertTrue(!dump.contains("\0") && dump.endsWith("Content-Length: 8\r\n\r\nabcdefgh" + System.lineSeparator()), dump);
+    }
+
+    @Test
+    void eachPublishedMessageCarriesTheReplyToOfItsOwnTopic() throws Exception
+    {
+        try (ServerSocket listener = new ServerSocket(0))
+        {
+            // answers each request on the publisher's socket with an empty 200, keeping its reply-to lines
+            CompletableFuture<String> replyTos = CompletableFuture.supplyAsync(() -> {
+                StringBuilder seen = new StringBuilder();
+                try (Socket socket = listener.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (int requests = 0; requests < 2;)
+                    {
+                        String line = in.readLine();
+                        seen.append(line.startsWith("Solace-Reply-To-Destination") ? line + "\n" : "");
+                        if (line.isEmpty())
+                        {
+                            requests++;
+                            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        }
+                    }
+                }
+                catch (IOException e)
+                {
+                    throw new UncheckedIOException(e);
+                }
+                return seen.toString();
+            });
+            publish(listener.getLocalPort(), "PUBLISH_TOPIC_LIST=T/a,T/b", "NUM_MSGS_TO_PUBLISH=2", "WANT_REPLY_TOPIC=true", "REPLY_TO_POSTFIX=/reply");
+            assertEquals("Solace-Reply-To-Destination: /TOPIC/T%2Fa%2Freply\nSolace-Reply-To-Destination: /TOPIC/T%2Fb%2Freply\n", replyTos.get());
+        }
+    }
+
+    @Test
+    void socketPublisherSendsBasicCredentialsOfMultiByteCharacters() throws Exception
+    {
+        int port = freePorts(1)[0];
+        AbstractClientCollection server = connected("RESTSERVER_PORT_LIST=" + port, "RESTSERVER_AUTH_USERNAME=jürgen", "RESTSERVER_AUTH_PASSWORD=pw");
+        publish(port, "NUM_MSGS_TO_PUBLISH=5", "CLIENT_USERNAME=jürgen", "CLIENT_PASSWORD=pw");
+        assertEquals(5, stat(end(server), "TOTAL_MSGS_RECVED"));
     }
 }

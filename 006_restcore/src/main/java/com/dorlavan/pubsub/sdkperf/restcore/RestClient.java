@@ -396,7 +396,7 @@ public class RestClient extends AbstractClient {
         if (Trace.isDebugEnabled()) { Trace.debug("CLIENT " + _clientIdStr + ": sendMessage() called"); }
 
         // A single message object is reused for every publish, so fields set by an earlier message
-        // that are not overwritten, such as a reply-to destination, carry into later ones.
+        // that are not overwritten carry into later ones; the reply-to destination is set anew.
         buildMsg(msgRep, _restMessage);
 
         try
@@ -686,23 +686,21 @@ public class RestClient extends AbstractClient {
         	pubMsg.setReplyWaitTime(_txProps.getIntegerProperty("REQUEST_REPLY_WAIT_TIME"));
         }
 
-        // REPLY-TO Handling
-        if (pubMsg.getReplyToDestination() == null)     // only set these null (as reply destination is not already set)
+        // REPLY-TO Handling: each message gets its own reply-to, or none
+        pubMsg.setReplyToDestination(null);
+        // WANT_REPLY_TOPIC
+        if (_txProps.getBooleanProperty("WANT_REPLY_TOPIC"))
         {
-            // WANT_REPLY_TOPIC
-            if (_txProps.getBooleanProperty("WANT_REPLY_TOPIC"))
-            {
-                String replyToPostfix = (String) _txProps.getProperty("REPLY_TO_POSTFIX"); // Note: default is null
-                String replyToString  = (String) _txProps.getProperty("REPLY_TO_STRING"); // Note: default is null
+            String replyToPostfix = (String) _txProps.getProperty("REPLY_TO_POSTFIX"); // Note: default is null
+            String replyToString  = (String) _txProps.getProperty("REPLY_TO_STRING"); // Note: default is null
 
-                if (replyToString != null && replyToString.length() > 0)
-                {
-                    pubMsg.setReplyToDestination(RestDestination.createRestDestination(replyToString));
-                }
-                else if (replyToPostfix != null && replyToPostfix.length() > 0)
-                {
-                    pubMsg.setReplyToDestination(RestDestination.createRestDestination(msgRep.getDestinationString() + replyToPostfix, DataTypes.PublisherDestinationsType.TOPIC));
-                }
+            if (replyToString != null && replyToString.length() > 0)
+            {
+                pubMsg.setReplyToDestination(RestDestination.createRestDestination(replyToString));
+            }
+            else if (replyToPostfix != null && replyToPostfix.length() > 0)
+            {
+                pubMsg.setReplyToDestination(RestDestination.createRestDestination(msgRep.getDestinationString() + replyToPostfix, DataTypes.PublisherDestinationsType.TOPIC));
             }
         }
 

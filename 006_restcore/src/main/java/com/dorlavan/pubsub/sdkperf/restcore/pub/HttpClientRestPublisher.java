@@ -521,23 +521,24 @@ public class HttpClientRestPublisher extends RestPublisher {
 		
 		// 	execute the post request and retrieve the response
 		_resp = _client.execute(_postReq);
+		byte[] body = EntityUtils.toByteArray(_resp.getEntity());
 
 		if (_resp.getStatusLine().getStatusCode() == 200) {
 			// increment message sent
 			_stats.incrementStat(GenericStatType.TOTAL_MSGS_SENT);
 			_stats.incrementStat(GenericStatType.TOTAL_BYTES_SENT, restMessage.getBinaryAttachmentSize());
 		} else {
-			Trace.warn(EntityUtils.toString(_resp.getEntity(), "UTF-8"));
+			Trace.warn(new String(body, "UTF-8"));
 			IncrementAndUpdateHost();
 		}
-		msg.setBinaryAttachment(EntityUtils.toByteArray(_resp.getEntity()), (int)_resp.getEntity().getContentLength() );
+		msg.setBinaryAttachment(body, body.length);
 
 		if (_wantMsgDump) {
 			System.out.println(_resp.getStatusLine());
 			for(Header h : _resp.getAllHeaders()){
 				System.out.println(h);
 			}
-			System.out.println(EntityUtils.toString(_resp.getEntity()));
+			System.out.println(new String(body));
 		} else {
 			// close the connection instance
 			EntityUtils.consume(_resp.getEntity());

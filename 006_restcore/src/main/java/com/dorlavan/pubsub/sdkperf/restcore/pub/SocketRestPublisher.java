@@ -665,7 +665,7 @@ public class SocketRestPublisher extends RestPublisher {
 			}else{
 
 				try {
-					int readSize = -2, offset = 0;
+					int readSize = -2, offset = 0, left = 0;
 					while (true) {
 						readSize = _dataInputStreams[i].read(_responseBuffer, 0, _responseBuffer.length);
 						if (readSize == -1) {
@@ -679,23 +679,15 @@ public class SocketRestPublisher extends RestPublisher {
 							if (responseCode != 200) {
 								Trace.warn(new String(_responseBuffer));
 							}
+							left = responseLength(readSize);
 						}
 
-						if (readSize < _responseBuffer.length) {
+						left -= readSize;
+						if (left <= 0) {
 							if (_wantMsgDump) {
-								System.out.println(new String(_responseBuffer));
+								System.out.println(new String(_responseBuffer, 0, readSize));
 							}
 							break;
-						} else {
-							if (_responseBuffer[_responseBuffer.length-4] == '\r'
-								&& _responseBuffer[_responseBuffer.length-3] == '\n'
-								&& _responseBuffer[_responseBuffer.length-2] == '\r'
-								&& _responseBuffer[_responseBuffer.length-1] == '\n') {
-								if (_wantMsgDump) { 
-									System.out.println(new String(_responseBuffer));
-								}
-								break;
-							}
 						}
 						// not end of response yet (response body/content is more than 1KB)
 						offset++;
@@ -737,7 +729,7 @@ public class SocketRestPublisher extends RestPublisher {
 
 			restMessage.writeMessageToStream(_bufferedOutputStreams[i]);
 
-			int readSize = -2, offset = 0;
+			int readSize = -2, offset = 0, left = 0;
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			while (true) {
 				readSize = _dataInputStreams[i].read(_responseBuffer, 0, _responseBuffer.length);
@@ -752,16 +744,11 @@ public class SocketRestPublisher extends RestPublisher {
 						// assume it is the response with content data in the header
 						Trace.warn(new String(_responseBuffer));
 					}
+					left = responseLength(readSize);
 				}
-				if (readSize < _responseBuffer.length) {
+				left -= readSize;
+				if (left <= 0) {
 					break;
-				} else {
-					if (_responseBuffer[_responseBuffer.length-4] == '\r'
-						&& _responseBuffer[_responseBuffer.length-3] == '\n'
-						&& _responseBuffer[_responseBuffer.length-2] == '\r'
-						&& _responseBuffer[_responseBuffer.length-1] == '\n') {
-						break;
-					}
 				}
 				offset++;
 			}
@@ -777,6 +764,20 @@ public class SocketRestPublisher extends RestPublisher {
 		}
 
 		return null;
+	}
+
+	/**
+	 * the length of the response that starts in the first size bytes of the buffer: its header and
+	 * the Content-Length bytes of its body
+	 */
+	private int responseLength(int size) {
+		String head = new String(_responseBuffer, 0, size, StandardCharsets.ISO_8859_1).toLowerCase();
+		int headerEnd = head.indexOf("\r\n\r\n") + 4;
+		int length = head.indexOf("\r\ncontent-length:");
+		if (length < 0 || length > headerEnd) {
+			return headerEnd;
+		}
+		return headerEnd + Integer.parseInt(head.substring(length + 17, head.indexOf("\r\n", length + 2)).trim());
 	}
 
 	@Override
@@ -820,7 +821,7 @@ public class SocketRestPublisher extends RestPublisher {
 				}
 				restMessage.writeMessageToStream(_bufferedOutputStreams[socketIndex]);
 
-				int readSize = -2, offset = 0;
+				int readSize = -2, offset = 0, left = 0;
 				while (true) {
 					readSize = _dataInputStreams[socketIndex].read(_responseBuffer, 0, _responseBuffer.length);
 					if (readSize == -1) { //socket closed
@@ -835,22 +836,14 @@ public class SocketRestPublisher extends RestPublisher {
 							// assume it is the response with content data in the header
 							Trace.warn(new String(_responseBuffer));
 						}
+						left = responseLength(readSize);
 					}
-					if (readSize < _responseBuffer.length) {
+					left -= readSize;
+					if (left <= 0) {
 						if (_wantMsgDump) {
-							System.out.println(new String(_responseBuffer));
+							System.out.println(new String(_responseBuffer, 0, readSize));
 						}
 						break;
-					} else {
-						if (_responseBuffer[_responseBuffer.length-4] == '\r'
-							&& _responseBuffer[_responseBuffer.length-3] == '\n'
-							&& _responseBuffer[_responseBuffer.length-2] == '\r'
-							&& _responseBuffer[_responseBuffer.length-1] == '\n') {
-							if (_wantMsgDump) {
-								System.out.println(new String(_responseBuffer));
-							}
-							break;
-						}
 					}
 					offset++;
 				}

@@ -20,7 +20,7 @@ public class RestDestination {
 	DataTypes.PublisherDestinationsType _destinationType;
 	String _formattedDestination;
 
-	public static RestDestination createRestDestination(String destination, DataTypes.PublisherDestinationsType destinationType) {
+	public static synchronized RestDestination createRestDestination(String destination, DataTypes.PublisherDestinationsType destinationType) {
 		if (destinationType == DataTypes.PublisherDestinationsType.QUEUE) {
 			if (!_queueDestinations.containsKey(destination)) {
 				_queueDestinations.put(destination,	new RestDestination(destination,destinationType));
@@ -39,7 +39,7 @@ public class RestDestination {
 		}
 	}
 	
-	public static RestDestination createRestDestination(String destination) {
+	public static synchronized RestDestination createRestDestination(String destination) {
 		// Only "/QUEUE/name" or "/TOPIC/name" with a non-empty name is accepted, and the prefix is
 		// case-sensitive. For example, "/QUEUE/q1" is cached under "q1". A bare "/QUEUE/" throws.
 		if (destination.startsWith("/QUEUE/") && destination.length()>7) {

@@ -255,11 +255,7 @@ public class RestMessage {
 			if (_username != null && _username.length() > 0) {
 				if (_userPassBase64 == null) {
 					if (_password != null && _password.length() > 0) {
-						byte[] userPass = new byte[_username.length() + _password.length() + 1];
-						System.arraycopy(_username.getBytes(), 0, userPass, 0, _username.length());
-						System.arraycopy(":".getBytes(), 0, userPass, _username.length(), 1);
-						System.arraycopy(_password.getBytes(), 0, userPass, _username.length() + 1, _password.length());
-						_userPassBase64 = Base64.encodeBytes(userPass);
+						_userPassBase64 = Base64.encodeBytes((_username + ":" + _password).getBytes());
 					} else {
 						_userPassBase64 = Base64.encodeBytes(_username.getBytes());
 					}
