@@ -539,9 +539,6 @@ public class HttpClientRestPublisher extends RestPublisher {
 				System.out.println(h);
 			}
 			System.out.println(new String(body));
-		} else {
-			// close the connection instance
-			EntityUtils.consume(_resp.getEntity());
 		}
 
 		return msg;
