@@ -36,6 +36,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -83,6 +84,23 @@ class RestJobsTest
         SdkPerf.run(RuntimeProperties.fromArgs(join(new String[] { "API=REST", "CLIENT_IP_ADDR=127.0.0.1:" + port, "PUBLISH_TOPIC_LIST=T/a" }, args)),
                 new PrintStream(out));
         return out.toString();
+    }
+
+    /** What the action prints to standard output. */
+    private static String stdoutOf(Executable action) throws Throwable
+    {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            action.execute();
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        return printed.toString();
     }
 
     private static long stat(String printed, String name)
@@ -306,7 +324,7 @@ class RestJobsTest
     }
 
     @Test
-    void publishedDestinationArrivesAsItsEncodedPath() throws Exception
+    void publishedDestinationArrivesAsItsEncodedPath() throws Throwable
     {
         int port = freePorts(1)[0];
         connected("RESTSERVER_PORT_LIST=" + port, "WANT_MSG_DUMP=true");
@@ -314,18 +332,8 @@ class RestJobsTest
         BasicMsgRep msg = new BasicMsgRep();
         msg.setDestinationString("q 1/x");
         msg.setDestinationType(DataTypes.PublisherDestinationsType.QUEUE);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream dumped = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(dumped, true));
-        try
-        {
-            publisher.getClients().get(0).publishMsg(msg, 0);
-        }
-        finally
-        {
-            System.setOut(stdout);
-        }
-        assertTrue(dumped.toString().contains("Post-Request-URI  : \t\t%2FQUEUE%2Fq%201%2Fx\n"), dumped.toString());
+        String dumped = stdoutOf(() -> publisher.getClients().get(0).publishMsg(msg, 0));
+        assertTrue(dumped.contains("Post-Request-URI  : \t\t%2FQUEUE%2Fq%201%2Fx\n"), dumped);
     }
 
     @Test
@@ -353,22 +361,11 @@ class RestJobsTest
     }
 
     @Test
-    void socketPublisherDumpsOnlyTheBytesOfEachResponse() throws Exception
+    void socketPublisherDumpsOnlyTheBytesOfEachResponse() throws Throwable
     {
         int port = freePorts(1)[0];
         connected("RESTSERVER_PORT_LIST=" + port, "WANT_MSG_REFLECT=true");
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream dumped = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(dumped, true));
-        try
-        {
-            publish(port, "NUM_MSGS_TO_PUBLISH=2", "ATTACHMENT_SIZE_LIST=60,8", "WANT_MSG_DUMP=true");
-        }
-        finally
-        {
-            System.setOut(stdout);
-        }
-        String dump = dumped.toString();
+        String dump = stdoutOf(() -> publish(port, "NUM_MSGS_TO_PUBLISH=2", "ATTACHMENT_SIZE_LIST=60,8", "WANT_MSG_DUMP=true"));
         assertTrue(!dump.contains("\0") && dump.endsWith("Content-Length: 8\r\n\r\nabcdefgh" + System.lineSeparator()), dump);
     }
 
