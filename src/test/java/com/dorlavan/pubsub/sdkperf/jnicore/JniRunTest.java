@@ -147,6 +147,15 @@ class JniRunTest
     }
 
     @Test
+    void acksEveryQueuedMessageItRepliesToWithoutDelay()
+    {
+        String out = run("SUBSCRIBE_QUEUE_LIST=rq15", "PUBLISH_QUEUE_LIST=rq15", "MSG_DELIVERY_MODE=PERSISTENT", "NUM_MSGS_TO_PUBLISH=20000",
+                "WANT_MSG_REFLECT=true", "WANT_REPLY_TOPIC=true", "MESSAGE_REPLY_DELAY_LIST=0", "WANT_CLIENT_ACK=true");
+        // a reply without delay may destroy the message before the callback acks it
+        assertEquals(20000, stat(out, "RELIABLE_MSGS_RECVED_ACKED"), out);
+    }
+
+    @Test
     void bindsDurableAndTemporaryEndpointsRepliesToATemporaryQueueAndUnsubscribes()
     {
         String out = run("SUBSCRIBE_DTE_LIST=dte6", "SUBSCRIBE_DTE_TOPIC_LIST=e6", "SUBSCRIBE_SELECTOR_LIST=x = 1", "NUM_TEMP_QUEUES=1",

@@ -2341,6 +2341,9 @@ public class JniClient extends AbstractClient {
                 }
             }
             
+            // Read before processMessage: a reply with a delay of 0 may destroy the message first.
+            long msgId = rxMsg.getGuaranteedMessageId();
+            int msgPriority = rxMsg.getPriority();
             processMessage(wrappedMessage,_toolData);
 
             // do ack the messages
@@ -2354,7 +2357,7 @@ public class JniClient extends AbstractClient {
             } else if (_rxToolDataProps.WANT_CLIENT_ACK) {
                 if (_clientAckSkipNum > 0) {
                     if (Trace.isInfoEnabled()) {
-                        Trace.info("CLIENT " + _clientIdStr + ": Skipping Ack of Msg Id: " + rxMsg.getGuaranteedMessageId());
+                        Trace.info("CLIENT " + _clientIdStr + ": Skipping Ack of Msg Id: " + msgId);
                     }
                     _clientAckSkipNum--; // skip 'Skip' number of times at the moment
                 } else {
@@ -2368,14 +2371,13 @@ public class JniClient extends AbstractClient {
                             JniMessageAckData ackData = new JniMessageAckData((FlowHandle)handle,savedWrappedMessage);
                             keepMsg(ackData);
                         } else {
-                            ((FlowHandle)handle).ack(rxMsg.getGuaranteedMessageId());
+                            ((FlowHandle)handle).ack(msgId);
                         }
                     }
                 }
             }
             
             if (_wantMsgPriorityOrderChecking) {
-                int msgPriority = rxMsg.getPriority();
                 if (msgPriority > lowestPriorityReceived_m) {
                     _stats.incStat(PerfStats.PerfStatType.NUM_MSGS_PRIORITY_OUT_OF_ORDER, 1);
                     Trace.warn(String.format("Received message of priority %d after having "
