@@ -2342,8 +2342,8 @@ public class JniClient extends AbstractClient {
             }
             
             // Read before processMessage: a reply with a delay of 0 may destroy the message first.
-            long msgId = rxMsg.getGuaranteedMessageId();
-            int msgPriority = rxMsg.getPriority();
+            long msgId = _rxToolDataProps.WANT_CLIENT_ACK ? rxMsg.getGuaranteedMessageId() : 0;
+            int msgPriority = _wantMsgPriorityOrderChecking ? rxMsg.getPriority() : 0;
             processMessage(wrappedMessage,_toolData);
 
             // do ack the messages
