@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,7 +103,7 @@ class SerdesHelpersTest {
         assertNull(rec.get("n"));
         assertNull(rec.get("u"));
 
-        helper.createObject(dir.resolve("missing.avsc").toString());
+        assertThrows(UncheckedIOException.class, () -> helper.createObject(dir.resolve("missing.avsc").toString()));
         assertSame(rec, helper.getObject());
     }
 

@@ -2,6 +2,7 @@ package solace.messaging.serdes.avro;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import org.apache.avro.Schema;
@@ -18,8 +19,8 @@ import solace.messaging.serdes.SchemaType;
  */
 public class GenericRecordHelper implements SchemaHelper {
     /**
-     * Stays null until createObject(String) succeeds; a failed parse leaves the previous value in
-     * place.
+     * Stays null until createObject(String) succeeds; a failed parse throws and leaves the previous
+     * value in place.
      */
     public Object obj = null;
 
@@ -83,9 +84,9 @@ public class GenericRecordHelper implements SchemaHelper {
             }
             obj = record;
         } catch (IOException ioException) {
-            // Read or parse errors are only printed and never rethrown, so callers must check
-            // getObject for null or a stale value.
-            System.out.println(ioException);
+            // A file that cannot be read is thrown to the caller, which would otherwise go on with
+            // a null or stale object.
+            throw new UncheckedIOException(ioException);
         }
     }
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,8 +20,8 @@ import solace.messaging.serdes.SchemaType;
  */
 public class JsonSchemaHelper implements SchemaHelper {
     /**
-     * Stays null until createObject(String) reads the file; on an IOException the previous value
-     * is kept.
+     * Stays null until createObject(String) reads the file; an IOException is thrown and the
+     * previous value is kept.
      */
     public Object obj = null;
 
@@ -101,9 +102,10 @@ public class JsonSchemaHelper implements SchemaHelper {
                 obj = jsonObject;
             }
         } catch (IOException e) {
-            // Read and parse failures are only logged and never rethrown.
+            // Read and parse failures are logged and thrown to the caller, which would otherwise
+            // go on with a null or stale object.
             System.err.println("Failed to read or parse JSON schema file: " + schemaPath);
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

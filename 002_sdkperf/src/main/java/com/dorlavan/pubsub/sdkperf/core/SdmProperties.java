@@ -77,11 +77,10 @@ public class SdmProperties {
     public void parseInputFile(String inputFileName) throws Exception {
         List<String> lines = Collections.emptyList();
         try {
-            // A missing or unreadable file is only printed, not rethrown, so parsing continues on
-            // the empty list and leaves all properties unchanged.
+            // A missing or unreadable file is thrown to the caller, leaving all properties unchanged.
             lines = Files.readAllLines(Paths.get(inputFileName), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
         parseInputStrings(lines);
 

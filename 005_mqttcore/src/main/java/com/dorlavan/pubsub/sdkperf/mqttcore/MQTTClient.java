@@ -15,6 +15,7 @@ import com.dorlavan.pubsub.sdkperf.core.PubSubException;
 import com.dorlavan.pubsub.sdkperf.core.ToolData;
 import com.dorlavan.pubsub.sdkperf.util.SocketUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -76,7 +77,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 	 * Maps topic to QoS for every subscription added and not yet removed; replayed on connect when
 	 * WANT_SUBSCRIPTION_MEMORY is set.
 	 */
-	private Map<String, Short> _subMemory = new TreeMap<String, Short>();
+	private Map<String, Short> _subMemory = Collections.synchronizedMap(new TreeMap<String, Short>());
 
 	private int _reconnectRetryValue = 3;
 	private int _currentReconnRetries = 0;
@@ -285,26 +286,29 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 		// failure or timeout, leaving the state unchanged.
 		token.waitForCompletion(CONNECT_TIMEOUT);
 
-		// Sub memory enabled
-		if (_wantSubMemory && _subMemory.size() > 0) {
-			// The TreeMap yields topics in sorted order, and subscriptionUpdate sends them in
-			// chunks.
-			Iterator<Map.Entry<String, Short>> it = _subMemory.entrySet().iterator();
-			String[] arrayTopic = new String[_subMemory.size()];
-			int[] arrayQos = new int[_subMemory.size()];
+		// Sub memory enabled. It is replayed under its lock, as the caller's thread may add or
+		// remove subscriptions while the reconnect thread connects.
+		synchronized (_subMemory) {
+			if (_wantSubMemory && _subMemory.size() > 0) {
+				// The TreeMap yields topics in sorted order, and subscriptionUpdate sends them in
+				// chunks.
+				Iterator<Map.Entry<String, Short>> it = _subMemory.entrySet().iterator();
+				String[] arrayTopic = new String[_subMemory.size()];
+				int[] arrayQos = new int[_subMemory.size()];
 
-			int i = 0;
-			while (it.hasNext()) {
-				Map.Entry<String, Short> pair = it.next();
+				int i = 0;
+				while (it.hasNext()) {
+					Map.Entry<String, Short> pair = it.next();
 
-				arrayTopic[i] = pair.getKey();
-				arrayQos[i] = pair.getValue();
+					arrayTopic[i] = pair.getKey();
+					arrayQos[i] = pair.getValue();
 
-				i++;
+					i++;
+				}
+
+				// Restore all subscriptions
+				subscriptionUpdate(arrayTopic, arrayQos);
 			}
-
-			// Restore all subscriptions
-			subscriptionUpdate(arrayTopic, arrayQos);
 		}
 
 		_currentReconnRetries = 0;
