@@ -16,6 +16,7 @@ import com.dorlavan.pubsub.sdkperf.core.PerfStats.PerfStatType;
 import com.dorlavan.pubsub.sdkperf.core.TransactionResultUnknownException;
 import com.dorlavan.pubsub.sdkperf.core.TransactionRollbackException;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
+import com.dorlavan.solclientj.core.handle.FlowHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -176,6 +177,17 @@ class JniRulesTest
         client.queueUpdate(EpConfigProperties.fromRunProps(new RuntimeProperties(), Arrays.asList("brq")));
         // 6 browsed, then the 3 not deleted
         assertEquals(9, await(client, PerfStatType.NUM_MSGS_RECEIVED, 9));
+        c.close();
+    }
+
+    @Test
+    void disconnectDestroysTheFlowsOfDurableEndpoints() throws Exception
+    {
+        int live = FlowHandle.liveFlows();
+        AbstractClientCollection c = connect("SUBSCRIBE_QUEUE_LIST=dq21", "SUBSCRIBE_DTE_LIST=dte21", "SUBSCRIBE_DTE_TOPIC_LIST=de21");
+        assertEquals(live + 2, FlowHandle.liveFlows());
+        c.getClients().get(0).disconnect();
+        assertEquals(live, FlowHandle.liveFlows());
         c.close();
     }
 }

@@ -1191,8 +1191,9 @@ public class JniClient extends AbstractClient {
 
     /**
      * Marks the client disconnected first, then closes transacted sessions before the regular
-     * flows, since their flows are owned by the transacted sessions. Every adapter is then cleared
-     * from the list, so only the remembered subscriptions and the saved client name carry over.
+     * flows, since their flows are owned by the transacted sessions. Every flow is then destroyed
+     * and every adapter cleared from the list, so only the remembered subscriptions and the saved
+     * client name carry over.
      */
     public void disconnect() throws Exception {
         _channelState = ChannelState.CLIENT_STATE_DISCONNECTED;
@@ -1209,12 +1210,11 @@ public class JniClient extends AbstractClient {
         }
         _transactedSessions.clear();
         
-        // Remove non durable flows from map.
+        // Remove the flows from map, durable ones too: their adapters are cleared below, and the
+        // endpoints are bound again after connect.
         for (Iterator<EventsAdapter> it = _eventsAdapterList.iterator(); it.hasNext();) {
             EventsAdapter ea = it.next();
-            // Non-durable flows are destroyed here. Durable ones are only removed from the list by
-            // the clear() below, and their flows are not destroyed.
-            if((ea.getEndpoint() != null) && (!ea.getEndpoint().isDurable())) {
+            if(ea.getEndpoint() != null) {
                 if (ea.getFlowHandle() != null) {
                     ea.getFlowHandle().stop();
                     ea.getFlowHandle().destroy();

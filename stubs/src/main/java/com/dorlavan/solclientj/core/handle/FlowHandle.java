@@ -15,8 +15,11 @@ import com.dorlavan.solclientj.core.resource.TopicEndpoint;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FlowHandle extends RxHandle implements MessageDispatcher {
+    private static final AtomicInteger _live = new AtomicInteger();
+    private boolean _counted;
     SessionHandle _session;
     TransactedSessionHandle _tx;
     Host.Ep _ep;
@@ -47,14 +50,25 @@ public class FlowHandle extends RxHandle implements MessageDispatcher {
         _window = Integer.parseInt(p.getOrDefault("FLOW_WINDOWSIZE", "255"));
         // A browser delivers one message per start()
         _started = !_browser;
+        _counted = true;
+        _live.incrementAndGet();
     }
 
     public boolean isBound() {
         return _bound;
     }
 
+    /** The stand-in's own count: flows created for a handle and not yet destroyed. */
+    public static int liveFlows() {
+        return _live.get();
+    }
+
     /** Unbinds: unacked messages go back to the endpoint, flagged redelivered. */
     public void destroy() {
+        if (_counted) {
+            _counted = false;
+            _live.decrementAndGet();
+        }
         Host.unbind(this);
     }
 
