@@ -17,10 +17,12 @@ import com.dorlavan.pubsub.sdkperf.core.TransactionResultUnknownException;
 import com.dorlavan.pubsub.sdkperf.core.TransactionRollbackException;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
 import com.dorlavan.solclientj.core.handle.FlowHandle;
+import com.dorlavan.solclientj.core.handle.MessageHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -188,6 +190,17 @@ class JniRulesTest
         assertEquals(live + 2, FlowHandle.liveFlows());
         c.getClients().get(0).disconnect();
         assertEquals(live, FlowHandle.liveFlows());
+        c.close();
+    }
+
+    @Test
+    void sendingAVectorFreesItsMessages() throws Exception
+    {
+        AbstractClientCollection c = connect();
+        int live = MessageHandle.liveMessages();
+        c.getClients().get(0).publishSendMultiple(
+                Collections.nCopies(60, msg("v21", DataTypes.PublisherDestinationsType.TOPIC, GenericMessageDeliveryMode.DIRECT, null)), 0);
+        assertEquals(live, MessageHandle.liveMessages());
         c.close();
     }
 }

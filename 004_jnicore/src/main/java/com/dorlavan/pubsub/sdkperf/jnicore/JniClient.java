@@ -1485,8 +1485,8 @@ public class JniClient extends AbstractClient {
     }
     
     /**
-     * Every call allocates new message handles for all the messages, and none of them are
-     * destroyed here.
+     * Every call allocates new message handles for all the messages and destroys them once they
+     * are sent.
      */
     public void publishSendMultiple(List<BasicMsgRep> msgReps, int pubSessionIndex) throws Exception {
         MessageHandle[] msgHandleArray = new MessageHandle[msgReps.size()];
@@ -1506,6 +1506,9 @@ public class JniClient extends AbstractClient {
             else {
                 _sessionHandle.send(msgHandleArray, i , msgHandleArray.length-i,  valueSent);
             }
+        }
+        for (MessageHandle msg : msgHandleArray) {
+            msg.destroy();
         }
 
         // valueSent is shared by all the batches, so this compares against a total only when each

@@ -155,7 +155,7 @@ public final class Host {
     }
 
     public static void bindNewMessage(MessageHandle handle) {
-        handle._msg = new Msg();
+        handle.bindNew();
     }
 
     public static void bindContext(ContextHandle context) {

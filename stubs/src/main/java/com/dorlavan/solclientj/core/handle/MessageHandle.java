@@ -9,9 +9,12 @@ import com.dorlavan.solclientj.core.Solclient;
 import com.dorlavan.solclientj.core.resource.Destination;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageHandle implements Handle {
+    private static final AtomicInteger _live = new AtomicInteger();
     Msg _msg;
+    private boolean _counted;
 
     public MessageHandle() {
     }
@@ -32,7 +35,22 @@ public class MessageHandle implements Handle {
         return _msg != null;
     }
 
+    /** The stand-in's own count: messages created for a handle and not yet destroyed. */
+    public static int liveMessages() {
+        return _live.get();
+    }
+
+    void bindNew() {
+        _msg = new Msg();
+        _counted = true;
+        _live.incrementAndGet();
+    }
+
     public void destroy() {
+        if (_counted) {
+            _counted = false;
+            _live.decrementAndGet();
+        }
         _msg = null;
     }
 
