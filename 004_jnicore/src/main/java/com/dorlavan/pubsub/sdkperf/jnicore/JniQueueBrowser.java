@@ -87,9 +87,12 @@ public class JniQueueBrowser {
 		try {
 			synchronized(_gate)
 			{
-				// Returns after 10 s with no message, or early on a notify; a message that arrives
-				// before the wait starts can be missed, and the call then waits the full 10 s.
-				_gate.wait(10000); // 10 second wait
+				// Returns once a message was handled, also one handled before the wait started, or
+				// after 10 s with none; a wakeup without a message waits on.
+				long deadline = System.currentTimeMillis() + 10000; // 10 second wait
+				for (long left = 10000; !_foundMessage && left > 0; left = deadline - System.currentTimeMillis()) {
+					_gate.wait(left);
+				}
 			}
 		} catch (Exception e)
 		{
@@ -136,7 +139,6 @@ public class JniQueueBrowser {
 		public void onMessage(Handle handle) {
             MessageHandle mh = ((MessageSupport)handle).getRxMessage();
             _messageReceived++;
-            _foundMessage = true;
             JniWrappedMessage m = new JniWrappedMessage(mh);
             _jniClient.processQueueBrowserMessage(m);
 
@@ -179,6 +181,7 @@ public class JniQueueBrowser {
 			{
 				// Wakes the thread in browseToNextMessage after each message, once buffering and
 				// acks are done.
+				_foundMessage = true;
 				_gate.notify();
 			}
 		}
