@@ -114,7 +114,7 @@ public class JniClient extends AbstractClient {
 
     /**
      * Maps the commons-logging level enabled on Trace onto a JUL level, so that solclientj logs at
-     * the same verbosity; when no level at all is enabled it throws instead of guessing.
+     * the same verbosity; when no level at all is enabled it is OFF.
      */
     private Level getCurrentLogLevel() {
         if (Trace.isDebugEnabled()) {
@@ -128,7 +128,7 @@ public class JniClient extends AbstractClient {
         } else if (Trace.isFatalEnabled()) {
             return Level.SEVERE;
         } else {
-            throw new IllegalArgumentException("Unknown logging level is configured.");
+            return Level.OFF;
         }
     }
 
@@ -328,6 +328,7 @@ public class JniClient extends AbstractClient {
         for(JniMessageAckData messageAckData : _keptMsgQueue){
             FlowHandle handle = messageAckData.getFlowHandle();
             handle.ack(messageAckData.getMessage().getMessage().getGuaranteedMessageId());
+            messageAckData.destroyJniMessage();
         }
         _keptMsgQueue.clear();
     }
@@ -359,6 +360,7 @@ public class JniClient extends AbstractClient {
             FlowHandle handle = messageAckData.getFlowHandle();
             if( handle.getDestination().getName().equals(endpoint.getName()) && (handle.getDestination().isTemporary() != endpoint.isDurable()) ){
                 handle.ack(messageAckData.getMessage().getMessage().getGuaranteedMessageId());
+                messageAckData.destroyJniMessage();
                 // ConcurrentLinkedQueue iterators are weakly consistent, so removing during the
                 // for-each loop does not throw.
                 _keptMsgQueue.remove(messageAckData);
@@ -579,6 +581,7 @@ public class JniClient extends AbstractClient {
             }
             else {
                 _dispatchAdapterList.remove(da);
+                da._dispatcher.destroy();
             }
         }
         
@@ -735,8 +738,8 @@ public class JniClient extends AbstractClient {
                     TopicEndpoint dte = Solclient.Allocator.newTopicEndpoint(endpointNames.get(i), null);
                     assert(dte.isDurable());
                     
-                    // topics.get(i) assumes there are at least as many topics as endpoint names.
-                    Topic topic = Solclient.Allocator.newTopic(topics.get(i));
+                    // An endpoint past the end of the topic list is bound without a topic.
+                    Topic topic = (i < iTopicsSize) ? Solclient.Allocator.newTopic(topics.get(i)) : null;
                     JniClientTransactedSession transactedSession = null;
                     if( ! epProps.getTransactedSessionName().equals("")) {
                         transactedSession = _transactedSessions.get(epProps.getTransactedSessionName());
@@ -1054,35 +1057,35 @@ public class JniClient extends AbstractClient {
         MessageHandle responseMsg = Solclient.Allocator.newMessageHandle();
         Solclient.createMessageForHandle(responseMsg);
         
-        Topic destination = Solclient.Allocator.newTopic(topic);
-        requestMsg.setDestination(destination);
+        try {
+            Topic destination = Solclient.Allocator.newTopic(topic);
+            requestMsg.setDestination(destination);
         
-        ByteBuffer requestBinAtt = ByteBuffer.allocateDirect(request.getBytes().length).order(ByteOrder.nativeOrder());
-        requestBinAtt.put(request.getBytes());
-        requestMsg.setBinaryAttachment(requestBinAtt);
+            ByteBuffer requestBinAtt = ByteBuffer.allocateDirect(request.getBytes().length).order(ByteOrder.nativeOrder());
+            requestBinAtt.put(request.getBytes());
+            requestMsg.setBinaryAttachment(requestBinAtt);
         
-        int rc = _sessionHandle.sendRequest(requestMsg, responseMsg, REQUEST_REPLY_TIMEOUT_IN_MSEC);
-        if (rc != 0) {
-            updateLastError();
-            if (Trace.isWarnEnabled()) {
-                Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode when attempting to send a request/reply message.");
+            int rc = _sessionHandle.sendRequest(requestMsg, responseMsg, REQUEST_REPLY_TIMEOUT_IN_MSEC);
+            if (rc != 0) {
+                updateLastError();
+                if (Trace.isWarnEnabled()) {
+                    Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode when attempting to send a request/reply message.");
+                }
             }
-        }
 
-        String replyStr = "";
-        if (responseMsg.getBinaryAttachmentSize() > 0) {
-            byte[] responseArray = new byte[responseMsg.getBinaryAttachmentSize()];
-            ByteBuffer responseBinAtt = ByteBuffer.wrap(responseArray);
-            responseMsg.getBinaryAttachment(responseBinAtt);
-            replyStr = new String(responseBinAtt.array());
+            String replyStr = "";
+            if (responseMsg.getBinaryAttachmentSize() > 0) {
+                byte[] responseArray = new byte[responseMsg.getBinaryAttachmentSize()];
+                ByteBuffer responseBinAtt = ByteBuffer.wrap(responseArray);
+                responseMsg.getBinaryAttachment(responseBinAtt);
+                replyStr = new String(responseBinAtt.array());
+            }
+            return replyStr;
+        } finally {
+            // Both message handles are destroyed in every case, also when an exception escapes.
+            requestMsg.destroy();
+            responseMsg.destroy();
         }
-        
-        // Both message handles are destroyed in every case except an exception, and an exception
-        // escapes from here without freeing them.
-        requestMsg.destroy();
-        responseMsg.destroy();
-        
-        return replyStr;
     }
 
     protected List<JniQueueBrowser> _browserList = new ArrayList<JniQueueBrowser>();
@@ -1546,7 +1549,13 @@ public class JniClient extends AbstractClient {
             for(int i = 0; i  < msgHandleArray.length; i++){
                 msgHandleArray[i] = Solclient.Allocator.newMessageHandle();
             }
-            _sendVectorMsgs.set(producerIndex, msgHandleArray);
+            MessageHandle[] oldArray = _sendVectorMsgs.set(producerIndex, msgHandleArray);
+            // The messages of the vector replaced are freed
+            for (int i = 0; (oldArray != null) && (i < oldArray.length); i++) {
+                if (oldArray[i] != null && oldArray[i].isBound()) {
+                    oldArray[i].destroy();
+                }
+            }
         }
         
         resetMsgs(producerIndex);

@@ -69,11 +69,21 @@ public class JniQueueBrowser {
 	}
 
 	/**
-	 * The flow is stopped before it is destroyed, so no callback runs on a destroyed flow.
+	 * The flow is stopped before it is destroyed, so no callback runs on a destroyed flow. The
+	 * messages still buffered are dealt with as a full buffer is, before the flow goes.
 	 */
 	public void close()
 	{
 		_flowHandle.stop();
+		long msgId = _messageReceived - _bufferedMsgList.size() + 1;
+		for (MessageHandle msg : _bufferedMsgList)
+		{
+			if (_deleteFrequency > 0 && (msgId++ % _deleteFrequency == 0)) {
+				_flowHandle.ack(msg);
+			}
+			msg.destroy();
+		}
+		_bufferedMsgList.clear();
 		_flowHandle.destroy();
 	}
 
