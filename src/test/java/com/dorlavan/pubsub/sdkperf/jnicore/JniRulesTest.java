@@ -16,10 +16,13 @@ import com.dorlavan.pubsub.sdkperf.core.PerfStats.PerfStatType;
 import com.dorlavan.pubsub.sdkperf.core.TransactionResultUnknownException;
 import com.dorlavan.pubsub.sdkperf.core.TransactionRollbackException;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
+import com.dorlavan.solclientj.core.handle.FlowHandle;
+import com.dorlavan.solclientj.core.handle.MessageHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -176,6 +179,28 @@ class JniRulesTest
         client.queueUpdate(EpConfigProperties.fromRunProps(new RuntimeProperties(), Arrays.asList("brq")));
         // 6 browsed, then the 3 not deleted
         assertEquals(9, await(client, PerfStatType.NUM_MSGS_RECEIVED, 9));
+        c.close();
+    }
+
+    @Test
+    void disconnectDestroysTheFlowsOfDurableEndpoints() throws Exception
+    {
+        int live = FlowHandle.liveFlows();
+        AbstractClientCollection c = connect("SUBSCRIBE_QUEUE_LIST=dq21", "SUBSCRIBE_DTE_LIST=dte21", "SUBSCRIBE_DTE_TOPIC_LIST=de21");
+        assertEquals(live + 2, FlowHandle.liveFlows());
+        c.getClients().get(0).disconnect();
+        assertEquals(live, FlowHandle.liveFlows());
+        c.close();
+    }
+
+    @Test
+    void sendingAVectorFreesItsMessages() throws Exception
+    {
+        AbstractClientCollection c = connect();
+        int live = MessageHandle.liveMessages();
+        c.getClients().get(0).publishSendMultiple(
+                Collections.nCopies(60, msg("v21", DataTypes.PublisherDestinationsType.TOPIC, GenericMessageDeliveryMode.DIRECT, null)), 0);
+        assertEquals(live, MessageHandle.liveMessages());
         c.close();
     }
 }
