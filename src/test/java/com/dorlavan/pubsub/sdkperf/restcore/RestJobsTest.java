@@ -9,6 +9,7 @@ import com.dorlavan.pubsub.sdkperf.core.AbstractClientCollection;
 import com.dorlavan.pubsub.sdkperf.core.BasicMsgRep;
 import com.dorlavan.pubsub.sdkperf.core.SdkPerf;
 import com.dorlavan.pubsub.sdkperf.util.DataTypes;
+import com.dorlavan.pubsub.sdkperf.util.SocketUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -32,6 +34,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +134,17 @@ class RestJobsTest
             s.close();
         }
         return ports;
+    }
+
+    /** A new PKCS12 key store in dir (password "secret") with a self-signed key for CN=localhost and 127.0.0.1; its path. */
+    private static String keyStore(Path dir, String name) throws Exception
+    {
+        String store = dir.resolve(name).toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "rest",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store, "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return store;
     }
 
     private static HttpResponse<String> post(int port, String body, String... headers) throws Exception
@@ -242,11 +259,7 @@ class RestJobsTest
     @Test
     void sslServerTakesBothPublishersValidatingItsCertificateAndWithClientCertificates(@TempDir Path dir) throws Exception
     {
-        String store = dir.resolve("rest.p12").toString();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "rest",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store, "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        String store = keyStore(dir, "rest.p12");
         // One key store holds the key of both sides and is the trust store of both
         String[] stores = { "SSL_KEY_STORE=" + store, "SSL_KEY_STORE_PASSWORD=secret", "SSL_PRIVATE_KEY_PASSWORD=secret", "SSL_TRUST_STORE=" + store,
                 "SSL_TRUST_STORE_PASSWORD=secret" };
@@ -266,6 +279,33 @@ class RestJobsTest
                 "AUTHENTICATION_SCHEME=CLIENT_CERTIFICATE", "NUM_MSGS_TO_PUBLISH=10", "RECONNECT_ATTEMPTS=0"), "TOTAL_MSGS_SENT"));
         assertEquals(20, stat(end(server), "TOTAL_MSGS_RECVED"));
         assertEquals(20, stat(end(certServer), "TOTAL_MSGS_RECVED"));
+    }
+
+    @Test
+    void httpClientPublisherGivesUpAHandshakeThatTheServerRejectsWithTheDefaultCiphersToo(@TempDir Path dir) throws Exception
+    {
+        SSLContext context = SocketUtils.configSSLSocket(RuntimeProperties.fromArgs(new String[] { "SSL_KEY_STORE=" + keyStore(dir, "rest.p12"),
+                "SSL_KEY_STORE_PASSWORD=secret", "SSL_PRIVATE_KEY_PASSWORD=secret" }), false);
+        try (SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            // an RSA key and only an ECDSA suite: the server answers every handshake with a handshake_failure alert
+            listener.setEnabledProtocols(new String[] { "TLSv1.2" });
+            listener.setEnabledCipherSuites(new String[] { "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256" });
+            CompletableFuture.runAsync(() -> {
+                while (!listener.isClosed())
+                {
+                    try (SSLSocket socket = (SSLSocket) listener.accept())
+                    {
+                        socket.startHandshake();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+            });
+            assertEquals(1, SdkPerf.run(RuntimeProperties.fromArgs(new String[] { "API=REST", "RESTCLIENT_MODE=HTTPCLIENT", "SSL_VALIDATE_CERTIFICATE=false",
+                    "CLIENT_IP_ADDR=https://127.0.0.1:" + listener.getLocalPort(), "PUBLISH_TOPIC_LIST=T/a", "NUM_MSGS_TO_PUBLISH=1" }), NO_OUTPUT));
+        }
     }
 
     @Test

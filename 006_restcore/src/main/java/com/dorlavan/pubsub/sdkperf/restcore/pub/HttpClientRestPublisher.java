@@ -432,13 +432,13 @@ public class HttpClientRestPublisher extends RestPublisher {
 			}
 
 		} catch (SSLHandshakeException e) {
-			if (e.getMessage().contains("handshake_failure")) {
+			if (e.getMessage().contains("handshake_failure") && _cachedCipherSuites != null) {
 				Trace.warn(e.getMessage()); 	//log warning
-				setConnMngSSLSocketFactory(_cachedContextBuilder);	//rebuild client from cache
+				setConnMngSSLSocketFactory(_cachedContextBuilder);	//rebuild client from cache, with the default ciphers
 				publishMessage(restMessage);	//try again
 				return;
 			} else {
-				throw e;	//if the message contain is not what we expect, throw the exception
+				throw e;	//if the message contain is not what we expect, or the default ciphers failed too, throw the exception
 			}
 		} catch (final SocketTimeoutException e){
 			if(_numFailedRetries < _retryExecNum) {
