@@ -243,6 +243,18 @@ class RestJobsTest
     }
 
     @Test
+    void aMessageWithoutAttachmentSendsNoBodyAfterOneWithAnAttachmentInBothModes() throws Exception
+    {
+        int port = freePorts(1)[0];
+        AbstractClientCollection server = connected("RESTSERVER_PORT_LIST=" + port);
+        publish(port, "NUM_MSGS_TO_PUBLISH=4", "ATTACHMENT_SIZE_LIST=10,0");
+        publish(port, "RESTCLIENT_MODE=HTTPCLIENT", "NUM_MSGS_TO_PUBLISH=4", "ATTACHMENT_SIZE_LIST=10,0");
+        String received = end(server);
+        assertEquals(8, stat(received, "TOTAL_MSGS_RECVED"));
+        assertEquals(40, stat(received, "NUM_BYTES_RECEIVED"));
+    }
+
+    @Test
     void socketPublisherSpreadsItsSocketsOverItsClients() throws Exception
     {
         int port = freePorts(1)[0];

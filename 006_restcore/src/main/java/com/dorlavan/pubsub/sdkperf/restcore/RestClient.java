@@ -396,7 +396,8 @@ public class RestClient extends AbstractClient {
         if (Trace.isDebugEnabled()) { Trace.debug("CLIENT " + _clientIdStr + ": sendMessage() called"); }
 
         // A single message object is reused for every publish, so fields set by an earlier message
-        // that are not overwritten carry into later ones; the reply-to destination is set anew.
+        // that are not overwritten carry into later ones; the attachment and the reply-to
+        // destination are set anew.
         buildMsg(msgRep, _restMessage);
 
         try
@@ -635,6 +636,10 @@ public class RestClient extends AbstractClient {
             if (msgRep.getAttachmentBytes() != null)
             {
             	pubMsg.setBinaryAttachment(msgRep.getAttachmentBytes(), msgRep.getAttachmentBytes().length);
+            }
+            else
+            {
+            	pubMsg.setBinaryAttachment(null, 0);
             }
         }
 

@@ -383,6 +383,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 		
 		
+		_postReq.removeHeaders("Solace-Reply-To-Destination");
 		if (restMessage.getReplyToDestination() != null) {
 			_postReq.setHeader("Solace-Reply-To-Destination", restMessage.getReplyToDestination().getFormattedDestination());
 		}
@@ -392,6 +393,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 
 		//Time To Live
+		_postReq.removeHeaders("Solace-Time-To-Live-In-ms");
 		if(restMessage.getTimeToLive() != null) {
 			_postReq.setHeader("Solace-Time-To-Live-In-ms", restMessage.getTimeToLive().toString());
 		}
@@ -406,6 +408,8 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 
 
+		_postReq.setEntity(null);
+		_postReq.removeHeaders("Content-Type");
 		if (restMessage.getBinaryAttachmentSize() > 0) {
 			_msgEntity = _entityBuilder.setBinary(restMessage.getBinaryAttachment()).build();
 			_postReq.setEntity(_msgEntity);
