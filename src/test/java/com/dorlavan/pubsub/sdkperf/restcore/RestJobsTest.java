@@ -294,6 +294,22 @@ class RestJobsTest
     }
 
     @Test
+    void httpClientPublisherTakesOnlyServerCertificatesThatItsTrustStoreHolds(@TempDir Path dir) throws Exception
+    {
+        String[] stores = { "SSL_KEY_STORE=" + keyStore(dir, "a.p12"), "SSL_KEY_STORE_PASSWORD=secret", "SSL_PRIVATE_KEY_PASSWORD=secret",
+                "SSL_TRUST_STORE=" + dir.resolve("a.p12"), "SSL_TRUST_STORE_PASSWORD=secret" };
+        String[] otherTrust = { "SSL_TRUST_STORE=" + keyStore(dir, "b.p12"), "SSL_TRUST_STORE_PASSWORD=secret", "RESTCLIENT_MODE=HTTPCLIENT",
+                "NUM_MSGS_TO_PUBLISH=10" };
+        int[] ports = freePorts(2);
+        connected(join(stores, "RESTSERVER_PORT_LIST=" + ports[0], "RESTSERVER_CONNECTION_TYPE=SSL"));
+        connected(join(stores, "RESTSERVER_PORT_LIST=" + ports[1], "RESTSERVER_CONNECTION_TYPE=SSL", "AUTHENTICATION_SCHEME=CLIENT_CERTIFICATE"));
+        // the servers' self-signed certificate is not in b.p12
+        assertEquals(0, stat(publish(ports[0], join(otherTrust, "CLIENT_IP_ADDR=https://127.0.0.1:" + ports[0])), "TOTAL_MSGS_SENT"));
+        assertEquals(0, stat(publish(ports[1], join(otherTrust, "CLIENT_IP_ADDR=https://127.0.0.1:" + ports[1], "AUTHENTICATION_SCHEME=CLIENT_CERTIFICATE",
+                "SSL_KEY_STORE=" + dir.resolve("a.p12"), "SSL_KEY_STORE_PASSWORD=secret", "SSL_PRIVATE_KEY_PASSWORD=secret")), "TOTAL_MSGS_SENT"));
+    }
+
+    @Test
     void httpClientPublisherGivesUpAHandshakeThatTheServerRejectsWithTheDefaultCiphersToo(@TempDir Path dir) throws Exception
     {
         SSLContext context = SocketUtils.configSSLSocket(RuntimeProperties.fromArgs(new String[] { "SSL_KEY_STORE=" + keyStore(dir, "rest.p12"),

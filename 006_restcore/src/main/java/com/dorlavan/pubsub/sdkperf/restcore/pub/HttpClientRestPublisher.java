@@ -278,7 +278,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 			FileInputStream readstream = new FileInputStream(new File(sslTrustStore));
 			try { trustStore.load(readstream, trustStorePass.toCharArray()); }
 			finally { readstream.close(); }
-			scb.loadTrustMaterial(trustStore, new TrustSelfSignedStrategy());
+			scb.loadTrustMaterial(trustStore);
 
 			setConnMngSSLSocketFactory(scb);
 		}
@@ -322,7 +322,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 				FileInputStream instream = new FileInputStream(new File(sslTrustStore));
 				try {
 					trustStore.load(instream, trustStorePass.toCharArray());
-					scb.loadTrustMaterial(trustStore, new TrustSelfSignedStrategy());
+					scb.loadTrustMaterial(trustStore, validateCert ? null : new TrustSelfSignedStrategy());
 				} finally {
 					instream.close();
 				}
