@@ -286,10 +286,13 @@ class RestJobsTest
             assertEquals(10, stat(publish(ports[1], join(stores, "CLIENT_IP_ADDR=https://127.0.0.1:" + ports[1], "RESTCLIENT_MODE=" + mode,
                     "NUM_MSGS_TO_PUBLISH=10", "AUTHENTICATION_SCHEME=CLIENT_CERTIFICATE")), "TOTAL_MSGS_SENT"));
         }
+        // a protocol list with a space after the comma (TLSv1.1 is disabled in the JDK)
+        assertEquals(10, stat(publish(ports[0], join(stores, "CLIENT_IP_ADDR=https://127.0.0.1:" + ports[0], "RESTCLIENT_MODE=HTTPCLIENT",
+                "SSL_PROTOCOL=TLSv1.1, TLSv1.2", "NUM_MSGS_TO_PUBLISH=10")), "TOTAL_MSGS_SENT"));
         // Without a client certificate nothing gets through
         assertEquals(0, stat(publish(ports[1], "CLIENT_IP_ADDR=https://127.0.0.1:" + ports[1], "SSL_TRUST_STORE=" + store, "SSL_TRUST_STORE_PASSWORD=secret",
                 "AUTHENTICATION_SCHEME=CLIENT_CERTIFICATE", "NUM_MSGS_TO_PUBLISH=10", "RECONNECT_ATTEMPTS=0"), "TOTAL_MSGS_SENT"));
-        assertEquals(20, stat(end(server), "TOTAL_MSGS_RECVED"));
+        assertEquals(30, stat(end(server), "TOTAL_MSGS_RECVED"));
         assertEquals(20, stat(end(certServer), "TOTAL_MSGS_RECVED"));
     }
 

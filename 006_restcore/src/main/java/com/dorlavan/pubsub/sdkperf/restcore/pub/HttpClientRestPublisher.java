@@ -201,7 +201,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 
 			for (String s:protocols)
 				for (String t:SupportedProtocols)
-					if (s.toUpperCase().equals(t.trim().toUpperCase())) {
+					if (s.trim().toUpperCase().equals(t.trim().toUpperCase())) {
 						if (!_sslProtocols.contains(t)) _sslProtocols.add(t);
 						break;
 					}
