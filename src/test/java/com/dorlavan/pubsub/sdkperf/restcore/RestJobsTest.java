@@ -205,6 +205,16 @@ class RestJobsTest
     }
 
     @Test
+    void reflectingServerKeepsTheBodyUnderAWeightedStatusCode() throws Exception
+    {
+        int port = freePorts(1)[0];
+        connected("RESTSERVER_PORT_LIST=" + port, "WANT_MSG_REFLECT=true", "RESTSERVER_PROB_RESP=503,1");
+        HttpResponse<String> reflected = post(port, "echo me", "Content-Type", "text/x-test");
+        assertEquals(503, reflected.statusCode());
+        assertEquals("echo me", reflected.body());
+    }
+
+    @Test
     void serverChecksBasicAuthAndDrawsWeightedStatusCodes() throws Exception
     {
         int port = freePorts(1)[0];

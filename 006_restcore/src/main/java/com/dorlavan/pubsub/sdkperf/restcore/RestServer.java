@@ -175,7 +175,8 @@ public class RestServer {
 				response = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", "SDKPerf-REST");
 				response.setBinaryAttachement(postData, bodySize, headers.get("content-type"));
 			}
-			// When weighted status codes are set, they replace any reflected or custom response.
+			// When weighted status codes are set, they replace the status and any custom response;
+			// a reflected body is kept.
 			if (_wantRco) {
 
 				// The pool holds 100 entries after the fill-up, so any index below 100 is valid
@@ -183,6 +184,8 @@ public class RestServer {
 				int requestStatus = _rcoPool.get(_rand.nextInt(100));
 				NanoHTTPD.Response.IStatus status = new NanoHTTPD.Response.StatusSpecial(requestStatus, "Special Status");
 				response = new NanoHTTPD.Response(status, "text/plain", "SDKPerf-REST");
+				if (headers.containsKey("content-type") && _isReplying)
+					response.setBinaryAttachement(postData, bodySize, headers.get("content-type"));
 			}
 
 			// The callback runs after the response is chosen but before it is returned. An

@@ -75,12 +75,12 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		{
 		    message = createRestMessage(headers,postData, bodySize );
 		    message.setDestination(RestDestination.createRestDestination(parms.get("NanoHttpd.QUERY_STRING"),null));
+		    if (_wantRco)
+                _response = new Response(new Response.StatusSpecial(_rcoPool.get(_rand.nextInt(100)), "special status"), "text/plain", "SDKPerf-REST");
 		    // Only when replying is on, the request body is echoed back with the request's content
 		    // type.
 		    if (headers.containsKey("content-type") && _isReplying )
 		    	_response.setBinaryAttachement(postData,bodySize, headers.get("content-type"));
-		    if (_wantRco)
-                _response = new Response(new Response.StatusSpecial(_rcoPool.get(_rand.nextInt(100)), "special status"), "text/plain", "SDKPerf-REST");
 		    if(message != null){
 		        _callback.onMessage(message);
 		    }	
