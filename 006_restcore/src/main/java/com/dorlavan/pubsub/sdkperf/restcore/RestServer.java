@@ -209,10 +209,12 @@ public class RestServer {
 			}
 
 			// Delays are used in turn, wrapping back to the first after the last. The shared
-			// counter is not synchronized across request threads.
-			response.setResponseDelay(_replyDelayList.get(_delayToUse));
-			_delayToUse++;
-			_delayToUse = _delayToUse % _replyDelayList.size();
+			// counter is taken by one request thread at a time.
+			synchronized (this) {
+				response.setResponseDelay(_replyDelayList.get(_delayToUse));
+				_delayToUse++;
+				_delayToUse = _delayToUse % _replyDelayList.size();
+			}
 		}
 
 		return response;

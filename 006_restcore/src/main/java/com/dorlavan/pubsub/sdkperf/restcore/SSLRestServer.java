@@ -93,10 +93,12 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		}
         if (_replyDelayList != null) {
             // Delays are used in turn and wrap around. For example, [0, 10] gives 0, 10, 0, 10 and
-            // so on.
-            _response.setResponseDelay((int)_replyDelayList.get(_delayToUse));
-            _delayToUse++;
-            _delayToUse = _delayToUse % _replyDelayList.size();
+            // so on. The counter is taken by one request thread at a time.
+            synchronized (this) {
+                _response.setResponseDelay((int)_replyDelayList.get(_delayToUse));
+                _delayToUse++;
+                _delayToUse = _delayToUse % _replyDelayList.size();
+            }
         }
 		return _response;
 	}
