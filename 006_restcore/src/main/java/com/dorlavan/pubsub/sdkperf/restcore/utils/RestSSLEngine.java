@@ -211,8 +211,8 @@ public class RestSSLEngine {
         switch (engineRes.getStatus()) {
         case BUFFER_OVERFLOW:
             outAppData = ByteBuffer.allocate( this.outNetData.capacity()*2);
-            inNetData.position(0);
-            return encrypt(inNetData);
+            inNetData.flip();
+            return decrypt(inNetData);
         case BUFFER_UNDERFLOW:
             // do nothing
             return null;
