@@ -373,7 +373,7 @@ public class RestMessage {
 	 * again.
 	 */
 	public void setPassword(String password) {
-		if (_password != null && _password.equals(password) == false) {
+		if (_password == null || _password.equals(password) == false) {
 			if (_userPassBase64 != null) {
 				_userPassBase64 = null;
 			}
