@@ -500,13 +500,13 @@ public class HttpClientRestPublisher extends RestPublisher {
 
 	@Override
 	public RestMessage requestReply(RestMessage restMessage) throws Exception {
-		if (restMessage.getBinaryAttachmentSize() > 0) {
+		if (restMessage.getBinaryAttachmentSize() > 0 && restMessage.getDeliveryMode() != null) {
 			switch (restMessage.getDeliveryMode()) {
 			case DIRECT:
 				_postReq.setHeader("Solace-Delivery-Mode", "DIRECT");
 				break;
 			case NON_PERSISTENT:
-				_postReq.setHeader("Solace-Delivery-Mode", "NON_PERSISTENT");
+				_postReq.setHeader("Solace-Delivery-Mode", "NON-PERSISTENT");
 				break;
 			case PERSISTENT:
 				_postReq.setHeader("Solace-Delivery-Mode", "PERSISTENT");
