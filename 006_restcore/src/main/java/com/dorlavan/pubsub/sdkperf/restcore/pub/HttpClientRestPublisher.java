@@ -228,7 +228,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		_postReq = new HttpPost();
 		
 		_clientIpAddr = rp.getStringProperty("CLIENT_IP_ADDR");
-		if (_clientIpAddr.contains(",")) {
+		if (_clientIpAddr != null && _clientIpAddr.contains(",")) {
 			_multiHosts = _clientIpAddr.split(",");	
 			_multiHostIndex = 0;
 		} else {
