@@ -75,12 +75,12 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		{
 		    message = createRestMessage(headers,postData, bodySize );
 		    message.setDestination(RestDestination.createRestDestination(parms.get("NanoHttpd.QUERY_STRING"),null));
+		    if (_wantRco)
+                _response = new Response(new Response.StatusSpecial(_rcoPool.get(_rand.nextInt(100)), "special status"), "text/plain", "SDKPerf-REST");
 		    // Only when replying is on, the request body is echoed back with the request's content
 		    // type.
 		    if (headers.containsKey("content-type") && _isReplying )
 		    	_response.setBinaryAttachement(postData,bodySize, headers.get("content-type"));
-		    if (_wantRco)
-                _response = new Response(new Response.StatusSpecial(_rcoPool.get(_rand.nextInt(100)), "special status"), "text/plain", "SDKPerf-REST");
 		    if(message != null){
 		        _callback.onMessage(message);
 		    }	
@@ -93,10 +93,12 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		}
         if (_replyDelayList != null) {
             // Delays are used in turn and wrap around. For example, [0, 10] gives 0, 10, 0, 10 and
-            // so on.
-            _response.setResponseDelay((int)_replyDelayList.get(_delayToUse));
-            _delayToUse++;
-            _delayToUse = _delayToUse % _replyDelayList.size();
+            // so on. The counter is taken by one request thread at a time.
+            synchronized (this) {
+                _response.setResponseDelay((int)_replyDelayList.get(_delayToUse));
+                _delayToUse++;
+                _delayToUse = _delayToUse % _replyDelayList.size();
+            }
         }
 		return _response;
 	}

@@ -201,7 +201,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 
 			for (String s:protocols)
 				for (String t:SupportedProtocols)
-					if (s.toUpperCase().equals(t.trim().toUpperCase())) {
+					if (s.trim().toUpperCase().equals(t.trim().toUpperCase())) {
 						if (!_sslProtocols.contains(t)) _sslProtocols.add(t);
 						break;
 					}
@@ -228,7 +228,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		_postReq = new HttpPost();
 		
 		_clientIpAddr = rp.getStringProperty("CLIENT_IP_ADDR");
-		if (_clientIpAddr.contains(",")) {
+		if (_clientIpAddr != null && _clientIpAddr.contains(",")) {
 			_multiHosts = _clientIpAddr.split(",");	
 			_multiHostIndex = 0;
 		} else {
@@ -278,7 +278,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 			FileInputStream readstream = new FileInputStream(new File(sslTrustStore));
 			try { trustStore.load(readstream, trustStorePass.toCharArray()); }
 			finally { readstream.close(); }
-			scb.loadTrustMaterial(trustStore, new TrustSelfSignedStrategy());
+			scb.loadTrustMaterial(trustStore);
 
 			setConnMngSSLSocketFactory(scb);
 		}
@@ -322,7 +322,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 				FileInputStream instream = new FileInputStream(new File(sslTrustStore));
 				try {
 					trustStore.load(instream, trustStorePass.toCharArray());
-					scb.loadTrustMaterial(trustStore, new TrustSelfSignedStrategy());
+					scb.loadTrustMaterial(trustStore, validateCert ? null : new TrustSelfSignedStrategy());
 				} finally {
 					instream.close();
 				}
@@ -383,6 +383,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 		
 		
+		_postReq.removeHeaders("Solace-Reply-To-Destination");
 		if (restMessage.getReplyToDestination() != null) {
 			_postReq.setHeader("Solace-Reply-To-Destination", restMessage.getReplyToDestination().getFormattedDestination());
 		}
@@ -392,6 +393,7 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 
 		//Time To Live
+		_postReq.removeHeaders("Solace-Time-To-Live-In-ms");
 		if(restMessage.getTimeToLive() != null) {
 			_postReq.setHeader("Solace-Time-To-Live-In-ms", restMessage.getTimeToLive().toString());
 		}
@@ -406,6 +408,8 @@ public class HttpClientRestPublisher extends RestPublisher {
 		}
 
 
+		_postReq.setEntity(null);
+		_postReq.removeHeaders("Content-Type");
 		if (restMessage.getBinaryAttachmentSize() > 0) {
 			_msgEntity = _entityBuilder.setBinary(restMessage.getBinaryAttachment()).build();
 			_postReq.setEntity(_msgEntity);
@@ -432,13 +436,13 @@ public class HttpClientRestPublisher extends RestPublisher {
 			}
 
 		} catch (SSLHandshakeException e) {
-			if (e.getMessage().contains("handshake_failure")) {
+			if (e.getMessage().contains("handshake_failure") && _cachedCipherSuites != null) {
 				Trace.warn(e.getMessage()); 	//log warning
-				setConnMngSSLSocketFactory(_cachedContextBuilder);	//rebuild client from cache
+				setConnMngSSLSocketFactory(_cachedContextBuilder);	//rebuild client from cache, with the default ciphers
 				publishMessage(restMessage);	//try again
 				return;
 			} else {
-				throw e;	//if the message contain is not what we expect, throw the exception
+				throw e;	//if the message contain is not what we expect, or the default ciphers failed too, throw the exception
 			}
 		} catch (final SocketTimeoutException e){
 			if(_numFailedRetries < _retryExecNum) {
@@ -496,13 +500,13 @@ public class HttpClientRestPublisher extends RestPublisher {
 
 	@Override
 	public RestMessage requestReply(RestMessage restMessage) throws Exception {
-		if (restMessage.getBinaryAttachmentSize() > 0) {
+		if (restMessage.getBinaryAttachmentSize() > 0 && restMessage.getDeliveryMode() != null) {
 			switch (restMessage.getDeliveryMode()) {
 			case DIRECT:
 				_postReq.setHeader("Solace-Delivery-Mode", "DIRECT");
 				break;
 			case NON_PERSISTENT:
-				_postReq.setHeader("Solace-Delivery-Mode", "NON_PERSISTENT");
+				_postReq.setHeader("Solace-Delivery-Mode", "NON-PERSISTENT");
 				break;
 			case PERSISTENT:
 				_postReq.setHeader("Solace-Delivery-Mode", "PERSISTENT");
