@@ -453,21 +453,38 @@ class RestJobsTest
     @Test
     void eachPublishedMessageCarriesTheReplyToOfItsOwnTopic() throws Exception
     {
+        assertEquals("Solace-Reply-To-Destination: /TOPIC/T%2Fa%2Freply\nSolace-Reply-To-Destination: /TOPIC/T%2Fb%2Freply\n",
+                headersSent("Solace-Reply-To-Destination", "PUBLISH_TOPIC_LIST=T/a,T/b", "WANT_REPLY_TOPIC=true", "REPLY_TO_POSTFIX=/reply"));
+    }
+
+    @Test
+    void aMessageWithoutXmlIsBinaryAfterOneWithXml() throws Exception
+    {
+        assertEquals("Content-Type: text/xml\nContent-Type: application/octet-stream\n",
+                headersSent("Content-Type", "XML_PAYLOAD_SIZE_LIST=10,0", "ATTACHMENT_SIZE_LIST=20"));
+    }
+
+    /** The header lines with the prefix of two messages that a socket publisher sends to a listener answering each with an empty 200. */
+    private static String headersSent(String prefix, String... args) throws Exception
+    {
         try (ServerSocket listener = new ServerSocket(0))
         {
-            // answers each request on the publisher's socket with an empty 200, keeping its reply-to lines
-            CompletableFuture<String> replyTos = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<String> headers = CompletableFuture.supplyAsync(() -> {
                 StringBuilder seen = new StringBuilder();
                 try (Socket socket = listener.accept())
                 {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    int length = 0;
                     for (int requests = 0; requests < 2;)
                     {
                         String line = in.readLine();
-                        seen.append(line.startsWith("Solace-Reply-To-Destination") ? line + "\n" : "");
+                        seen.append(line.startsWith(prefix) ? line + "\n" : "");
+                        length = line.startsWith("Content-Length: ") ? Integer.parseInt(line.substring(16)) : length;
                         if (line.isEmpty())
                         {
                             requests++;
+                            in.skip(length);
+                            length = 0;
                             socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
                         }
                     }
@@ -478,8 +495,8 @@ class RestJobsTest
                 }
                 return seen.toString();
             });
-            publish(listener.getLocalPort(), "PUBLISH_TOPIC_LIST=T/a,T/b", "NUM_MSGS_TO_PUBLISH=2", "WANT_REPLY_TOPIC=true", "REPLY_TO_POSTFIX=/reply");
-            assertEquals("Solace-Reply-To-Destination: /TOPIC/T%2Fa%2Freply\nSolace-Reply-To-Destination: /TOPIC/T%2Fb%2Freply\n", replyTos.get());
+            publish(listener.getLocalPort(), join(args, "NUM_MSGS_TO_PUBLISH=2"));
+            return headers.get();
         }
     }
 

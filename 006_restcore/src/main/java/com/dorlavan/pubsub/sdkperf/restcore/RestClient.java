@@ -653,9 +653,13 @@ public class RestClient extends AbstractClient {
         if (msgRep.getXmlBytes() != null)
         {
         	// An XML payload overrides any attachment set above and marks the message as not
-        	// binary.
+        	// binary; a message without one is binary again.
         	pubMsg.setBinaryAttachment(msgRep.getXmlBytes(), msgRep.getXmlBytes().length);
         	pubMsg.setIsBinnary(false);
+        }
+        else
+        {
+        	pubMsg.setIsBinnary(true);
         }
 
         if (_wantPublishFlags)
