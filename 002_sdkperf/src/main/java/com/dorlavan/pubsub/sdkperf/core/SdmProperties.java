@@ -1,12 +1,10 @@
 package com.dorlavan.pubsub.sdkperf.core;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -75,13 +73,8 @@ public class SdmProperties {
      * @throws Exception 
      */
     public void parseInputFile(String inputFileName) throws Exception {
-        List<String> lines = Collections.emptyList();
-        try {
-            // A missing or unreadable file is thrown to the caller, leaving all properties unchanged.
-            lines = Files.readAllLines(Paths.get(inputFileName), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw e;
-        }
+        // A missing or unreadable file is thrown to the caller, leaving all properties unchanged.
+        List<String> lines = Files.readAllLines(Paths.get(inputFileName), StandardCharsets.UTF_8);
         parseInputStrings(lines);
 
     }
