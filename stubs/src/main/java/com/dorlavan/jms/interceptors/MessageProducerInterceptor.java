@@ -1,5 +1,5 @@
 // Stand-in for the JMS client's producer interceptor API (the client that loads interceptors is
-// not part of this code): only the members the interceptors in 003_solace call.
+// not part of this code): only the members the interceptors in the jms.solace.interceptors package call.
 package com.dorlavan.jms.interceptors;
 
 import javax.jms.JMSException;
