@@ -38,7 +38,7 @@ public abstract class AbstractClient
     protected volatile ChannelState _channelState = ChannelState.CLIENT_STATE_DISCONNECTED;
     protected int _numPubPerSession = 1;
     protected boolean _wantStopOnError;
-    protected volatile boolean _asyncExceptionOccured;
+    protected volatile boolean _asyncExceptionOccurred;
     protected boolean _wantUserPropToolData;
     protected boolean _wantPublishFlags;
     protected Exception _lastErrorResponse;

@@ -1455,7 +1455,7 @@ public class JniClient extends AbstractClient {
      * one is selected, otherwise on the plain session. Return codes 0 and 2 count as success.
      */
     public void publishMsg(BasicMsgRep msgRep, int pubSessionIndex) throws Exception {
-        if (_wantStopOnError && _asyncExceptionOccured) {
+        if (_wantStopOnError && _asyncExceptionOccurred) {
             throw new PubSubException("CLIENT " + _clientIdStr + ": Async exception occured.  Aborting publish of message.");
         }
 

@@ -548,7 +548,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 
 	@Override
 	public void publishMsg(BasicMsgRep msgRep, int pubSessionIndex) throws Exception {
-		if (_wantStopOnError && _asyncExceptionOccured) {
+		if (_wantStopOnError && _asyncExceptionOccurred) {
 			throw new PubSubException("CLIENT " + _clientIdStr + ": Async exception occurred.  Aborting publish of message.");
 		}
 
