@@ -215,7 +215,7 @@ public class BindThread
         }
     }
 
-	private final long bindDelay(long pubStartTimeNs, long interBindDelayNs, long cntBinds)
+	private final long bindDelay(long bindStartTimeNs, long interBindDelayNs, long cntBinds)
     {
 		long timeWaited = 0;
 		
@@ -227,16 +227,16 @@ public class BindThread
                 {
                     // High rate: only check the rate every RATE_CHK_INTERV binds
                     long timeSinceStartInNs = interBindDelayNs * cntBinds;
-                    long nextPubTimeNs = pubStartTimeNs + timeSinceStartInNs;
-                    timeWaited = waitUntil(nextPubTimeNs);
+                    long nextBindTimeNs = bindStartTimeNs + timeSinceStartInNs;
+                    timeWaited = waitUntil(nextBindTimeNs);
                 }
 
             }
             else
             {
                 long timeSinceStartInNs = interBindDelayNs * cntBinds;
-                long nextPubTimeNs = pubStartTimeNs + timeSinceStartInNs;
-                timeWaited = waitUntil(nextPubTimeNs);
+                long nextBindTimeNs = bindStartTimeNs + timeSinceStartInNs;
+                timeWaited = waitUntil(nextBindTimeNs);
             }
         }
         
