@@ -59,8 +59,7 @@ Cloneable
     {
         // Uniform index into the expanded array, so each priority is drawn in proportion to its
         // weight.
-        int rnd = random_m.nextInt(msgPrioritiesArray_m.length);
-        return msgPrioritiesArray_m[rnd];
+        return msgPrioritiesArray_m[random_m.nextInt(msgPrioritiesArray_m.length)];
     }
 
     @Override

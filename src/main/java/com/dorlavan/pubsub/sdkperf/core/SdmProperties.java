@@ -74,8 +74,7 @@ public class SdmProperties {
      */
     public void parseInputFile(String inputFileName) throws Exception {
         // A missing or unreadable file is thrown to the caller, leaving all properties unchanged.
-        List<String> lines = Files.readAllLines(Paths.get(inputFileName), StandardCharsets.UTF_8);
-        parseInputStrings(lines);
+        parseInputStrings(Files.readAllLines(Paths.get(inputFileName), StandardCharsets.UTF_8));
 
     }
 
