@@ -267,7 +267,6 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 	public void connect() throws Exception {
 		if (_mqttClient == null) {
 			// this should never happen
-			String err = "Tried to connect without first initializing client.";
 			Trace.error("Tried to connect without first initializing client.");
 			throw new IllegalStateException("Tried to connect without first initializing client.");
 		}
@@ -923,7 +922,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 	}
 
 	@Override
-	public void processKeptMsgs(int num, boolean freq) {
+	public void processKeptMsgs(int desiredQueueSize, boolean enableAcking) {
 		// Does not support API
 	}
 
