@@ -220,7 +220,7 @@ public class JniClient extends AbstractClient {
         // if SessionHandler has not been created yet, then create the Session
         if(!_sessionHandle.isBound()){
             int rc = _contextHandle.createSessionForHandle(_sessionHandle, _sessionProperties, _eventAdapter, _eventAdapter);
-            if(rc != 0){
+            if(rc != SolEnum.ReturnCode.OK){
                 Trace.warn("Failed to create session, ReturnCode: " + SolEnum.ReturnCode.toString(rc));
             }
         }
@@ -310,7 +310,7 @@ public class JniClient extends AbstractClient {
         clientNameChangeArray[0] = "SESSION_CLIENT_NAME";
         clientNameChangeArray[1] = value;
         int rc =_sessionHandle.modifyClientInfo(clientNameChangeArray, 1, 0L);
-        if((rc != 0) && (rc != 2)){
+        if((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)){
             Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode while attempting to modify client name to '" + value + "'.");
         }
     }
@@ -447,7 +447,7 @@ public class JniClient extends AbstractClient {
                 
                 // A failed subscription records the last error but does not stop the loop; the
                 // remaining subscriptions are still tried.
-                if ((rc != 0) && (rc != 2)) {
+                if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
                     updateLastError();
                 }
             } catch (SolclientException e) {
@@ -480,11 +480,11 @@ public class JniClient extends AbstractClient {
         // When rc is 1, the call is retried once with 0x12 added to the flags. That is the same
         // value as the 18 the callers put on the last entry, so a second rc of 1 just recurses
         // with the same flags.
-        if (rc == 1) {
+        if (rc == SolEnum.ReturnCode.WOULD_BLOCK) {
             // Retry with the additional flags set
             subFlags |= 0x12;
             rc = handleSubscriptionLogic(isAdding, endpoint, topic, subFlags);
-        } else if ((rc != 0) && (rc != 2)) {
+        } else if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
             String commonStr = "Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode while attempting to ";
             if (endpoint == null) {
                 if (isAdding) {
@@ -499,7 +499,7 @@ public class JniClient extends AbstractClient {
                     Trace.warn(commonStr + "remove subscription '" + topic.getName() + "' to endpoint '" + endpoint.getName() + "'.");
                 }
             }
-        } else if (((rc == 0) || (rc == 2)) && endpoint == null) {
+        } else if (((rc == SolEnum.ReturnCode.OK) || (rc == SolEnum.ReturnCode.IN_PROGRESS)) && endpoint == null) {
             if (isAdding) {
                 _subscriptionMem.add(topic);
             } else {
@@ -554,7 +554,7 @@ public class JniClient extends AbstractClient {
         
         // When rc is 1, the call is retried once with 0x12 added to the flags, just as in
         // handleSubscriptionLogic.
-        if (rc == 1) {
+        if (rc == SolEnum.ReturnCode.WOULD_BLOCK) {
             subFlags |= 0x12;
             if(isAdding){
                 rc = ((MessageDispatcher)o).subscribe(da._dispatcher, subFlags, 0L);
@@ -562,7 +562,7 @@ public class JniClient extends AbstractClient {
             else{
                 rc = ((MessageDispatcher)o).unsubscribe(da._dispatcher, subFlags, 0L);
             }
-        } else if ((rc != 0) && (rc != 2)) {
+        } else if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
             if(isAdding){
                 Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode while attempting to add subscription '" + sb.getTopic() + "' to a topic dispatcher.");
                 // After a failed add, the new dispatcher is destroyed and is never put in the
@@ -575,7 +575,7 @@ public class JniClient extends AbstractClient {
         }
         
         // Clean up after the rc has been checked.
-        if ((rc == 0) || (rc == 2)) {
+        if ((rc == SolEnum.ReturnCode.OK) || (rc == SolEnum.ReturnCode.IN_PROGRESS)) {
             if(isAdding){
                 _dispatchAdapterList.add(da);
             }
@@ -1013,14 +1013,14 @@ public class JniClient extends AbstractClient {
             } else {
                 rc = (_sessionHandle.deprovision(endpoint, 2, 0L));
             }
-            if (rc == 1) {
+            if (rc == SolEnum.ReturnCode.WOULD_BLOCK) {
                 int provFlag = 3;
                 if (isAdding) {
                     rc = (_sessionHandle.provision(endpoint, provFlag, 0L));
                 } else {
                     rc = (_sessionHandle.deprovision(endpoint, provFlag, 0L));
                 }
-            } else if ((rc != 0) && (rc != 2)) {
+            } else if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
                 Trace.warn("Received " + SolEnum.ReturnCode.toString(rc) + " ReturnCode while attempting to de/provision endpoint.");
             }
         }
@@ -1066,7 +1066,7 @@ public class JniClient extends AbstractClient {
             requestMsg.setBinaryAttachment(requestBinAtt);
         
             int rc = _sessionHandle.sendRequest(requestMsg, responseMsg, REQUEST_REPLY_TIMEOUT_IN_MSEC);
-            if (rc != 0) {
+            if (rc != SolEnum.ReturnCode.OK) {
                 updateLastError();
                 if (Trace.isWarnEnabled()) {
                     Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode when attempting to send a request/reply message.");
@@ -1140,7 +1140,7 @@ public class JniClient extends AbstractClient {
             try {
                 int rc = _sessionHandle.connect();
                 // Return codes 0 and 2 both count as a successful connect.
-                if ((rc != 0) && (rc != 2)) {
+                if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
                     _channelState = ChannelState.CLIENT_STATE_DISCONNECTED;
                     updateLastError();
                     String errorStr = "Failed to connect. Received ReturnCode '" + SolEnum.ReturnCode.toString(rc) + "'. " + Solclient.getLastErrorInfo().toString();
@@ -1272,7 +1272,7 @@ public class JniClient extends AbstractClient {
         TransactedSessionHandle transactedSession = Solclient.Allocator.newTransactedSessionHandle();
         try {
             int rc = _sessionHandle.createTransactedSessionForHandle(transactedSession, null);
-            if (rc != 0) {
+            if (rc != SolEnum.ReturnCode.OK) {
                 updateLastError();
                 Trace.warn("Received '" + SolEnum.ReturnCode.toString(rc) + "' ReturnCode when attempting to create transacted session handle.");
                 SolclientErrorInfo ei = Solclient.getLastErrorInfo();
@@ -1352,11 +1352,11 @@ public class JniClient extends AbstractClient {
                 } else {
                     rc = _transactedSessionHandle.commit();
                 }
-                if (rc != 0) {
+                if (rc != SolEnum.ReturnCode.OK) {
                     updateLastError();
                     SolclientErrorInfo ei = Solclient.getLastErrorInfo();
                     // Return code 8 is reported as a rollback of the transaction.
-                    if (rc == 8) {
+                    if (rc == SolEnum.ReturnCode.ROLLBACK) {
                         throw new TransactionRollbackException(ei.getSubCode(),
                                 new JniClientException(ei.getErrorStr(), ei.getSubCode(), SolEnum.SubCode.toString(ei.getSubCode()), ei.getResponseCode(), ei.getErrorStr()));
                     }
@@ -1373,8 +1373,8 @@ public class JniClient extends AbstractClient {
 
                 // An exception with rc -1 and subcode 127 or 10 means the outcome is unknown, so
                 // it is reported as such instead of as a plain failure.
-                if (rc == -1
-                        && (ei.getSubCode() == 127 || ei.getSubCode() == 10)) {
+                if (rc == SolEnum.ReturnCode.FAIL
+                        && (ei.getSubCode() == SolEnum.SubCode.COMMIT_OUTCOME_UNKNOWN || ei.getSubCode() == 10)) {
                     throw new TransactionResultUnknownException(new JniClientException(ei.getErrorStr(), ei.getSubCode(), SolEnum.SubCode.toString(ei.getSubCode()), ei.getResponseCode(), ei.getErrorStr()));
                 } else {
                     throw e;
@@ -1475,7 +1475,7 @@ public class JniClient extends AbstractClient {
             } else {
                 rc = _transactedSessionHandle.send(_messagesArray[pubSessionIndex]);
             }
-            if ((rc != 0) && (rc != 2)) {
+            if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
                 updateLastError();
                 String errorStr = "Received '" + SolEnum.ReturnCode.toString(rc) + "' when attempting to send message.";
                 Trace.warn(errorStr);
@@ -1755,7 +1755,7 @@ public class JniClient extends AbstractClient {
     private void buildMsg(BasicMsgRep msgRep, MessageHandle pubMsg) throws Exception {
         if( ! pubMsg.isBound()){
             int rc = Solclient.createMessageForHandle(pubMsg);
-            if(rc != 0){
+            if(rc != SolEnum.ReturnCode.OK){
                 throw new PubSubException("Unable to create message for MessageHandle.");
             }
         }
@@ -1893,7 +1893,7 @@ public class JniClient extends AbstractClient {
             _messagesArray[pubSessionIndex] = Solclient.Allocator.newMessageHandle();
         }
         int rc = Solclient.createMessageForHandle(_messagesArray[pubSessionIndex]);
-        assert rc == 0;
+        assert rc == SolEnum.ReturnCode.OK;
         
         MessageHandle[] msgsArray = _sendVectorMsgs.get(pubSessionIndex);
         if(msgsArray != null){
@@ -1904,7 +1904,7 @@ public class JniClient extends AbstractClient {
                 }
                 msgsArray[i] = Solclient.Allocator.newMessageHandle();
                 rc = Solclient.createMessageForHandle(msgsArray[i]);
-                assert rc == 0;
+                assert rc == SolEnum.ReturnCode.OK;
             }
         }
     }
@@ -1944,7 +1944,7 @@ public class JniClient extends AbstractClient {
         try {
             int rc;
             if ((rc = _sessionHandle.send(msg)) != 0) {
-                Trace.warn("Did not received " + SolEnum.ReturnCode.toString(0) + " return code when reflected message, received: " + SolEnum.ReturnCode.toString(rc));
+                Trace.warn("Did not received " + SolEnum.ReturnCode.toString(SolEnum.ReturnCode.OK) + " return code when reflected message, received: " + SolEnum.ReturnCode.toString(rc));
             }
         } catch (Exception e) {
             Trace.error("Exception caught when trying to reflect message.", e);
@@ -2010,7 +2010,7 @@ public class JniClient extends AbstractClient {
                 else {
                     try {
                         int rc = _sessionHandle.createFlowForHandle(_flowHandle, flowProps, _endpoint, topic, this, this);
-                        if(rc != 0){
+                        if(rc != SolEnum.ReturnCode.OK){
                             Trace.warn("Received non-\"SOLCLIENT_OK\" return code attempting to create flow for handle. " + Solclient.getLastErrorInfo().toString());
                             updateLastError();
                         }
@@ -2237,7 +2237,7 @@ public class JniClient extends AbstractClient {
         public void onEvent(FlowHandle handle) {
             FlowEvent fEvent = handle.getFlowEvent();
             switch (fEvent.getFlowEventEnum()) {
-            case 0:
+            case SolEnum.FlowEventCode.UP_NOTICE:
                 Trace.info("Received flow event " + fEvent.toString()); 
                 break;
             case 1:
@@ -2249,7 +2249,7 @@ public class JniClient extends AbstractClient {
                 break;
             // Active flow indication: a repeated ACTIVE or INACTIVE event is logged as an error,
             // and the state is set either way.
-            case 5: // active
+            case SolEnum.FlowEventCode.ACTIVE:
                 if (_flowStatus.getAfiState() == DataTypes.ActiveFlowIndicationType.ACTIVE) {
                     Trace.error("CLIENT " + _clientIdStr + ": Flow (" + handle.getDestination().getName() + ") received FLOW_ACTIVE while already ACTIVE");
                 }
@@ -2259,7 +2259,7 @@ public class JniClient extends AbstractClient {
             
                 _flowStatus.setAfiState(DataTypes.ActiveFlowIndicationType.ACTIVE);
                 break;
-            case 6: // inactive
+            case SolEnum.FlowEventCode.INACTIVE:
                 if (_flowStatus.getAfiState() == DataTypes.ActiveFlowIndicationType.INACTIVE) {
                     Trace.error("CLIENT " + _clientIdStr + ": Flow (" + handle.getDestination().getName() + ") received FLOW_INACTIVE while already INACTIVE");
                 }
@@ -2283,28 +2283,28 @@ public class JniClient extends AbstractClient {
             // reason given by the subcode. onSyncCacheComplete applies the same mapping to
             // synchronous requests.
             switch(event.getReturnCode()){
-            case 0:
+            case SolEnum.ReturnCode.OK:
                 // The request has sent all messages and gotten CACHED_COMPLETE and EVENT_REQUEST_COMPLETED_NOTICE
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_OK, 1);
                 break;
-            case -1:
+            case SolEnum.ReturnCode.FAIL:
                 // The request has encountered an error sending messages
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_ERROR, 1);
                 updateLastError();
                 break;
-            case 7:
+            case SolEnum.ReturnCode.INCOMPLETE:
                 // The request has received a response but no messages. It may have timed out without any reply or cancelled.
                 switch(event.getSubCode()){
-                case 51: // no data
+                case SolEnum.SubCode.CACHE_NO_DATA:
                     _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_NODATA, 1);
                     break;
                 case 52: // suspect
                     _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_SUSPECT, 1);
                     break;
-                case 55: // timeout
+                case SolEnum.SubCode.TIMEOUT:
                     _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_TIMEOUT, 1);
                     break;
-                case 107: // cancelled
+                case SolEnum.SubCode.CACHE_REQUEST_CANCELLED:
                     _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_CANCELLED, 1);
                     break;
                 default:
@@ -2445,26 +2445,26 @@ public class JniClient extends AbstractClient {
     private void onSyncCacheComplete(int rc){
         _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_RESP_RECV, 1);
         switch(rc){
-        case 0:
+        case SolEnum.ReturnCode.OK:
             _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_OK, 1);
             break;
-        case -1:
+        case SolEnum.ReturnCode.FAIL:
             _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_ERROR, 1);
             updateLastError();
             break;
-        case 7:
+        case SolEnum.ReturnCode.INCOMPLETE:
             SolclientErrorInfo ei = Solclient.getLastErrorInfo();
             switch(ei.getSubCode()){
-            case 51: // no data
+            case SolEnum.SubCode.CACHE_NO_DATA:
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_NODATA, 1);
                 break;
             case 52: // suspect
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_SUSPECT, 1);
                 break;
-            case 55: // timeout
+            case SolEnum.SubCode.TIMEOUT:
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_TIMEOUT, 1);
                 break;
-            case 107: // cancelled
+            case SolEnum.SubCode.CACHE_REQUEST_CANCELLED:
                 _stats.incStat(PerfStats.PerfStatType.NUM_CACHE_REQ_INCOMP_CANCELLED, 1);
                 break;
             default:
@@ -2629,7 +2629,7 @@ public class JniClient extends AbstractClient {
             // An asynchronous request reports success or failure later through
             // onCacheSessionEvent; a blocking one is counted here right away.
             if(!waitForConfirm){
-                if ((rc == 0) || (rc == 2)) {
+                if ((rc == SolEnum.ReturnCode.OK) || (rc == SolEnum.ReturnCode.IN_PROGRESS)) {
                     // Success.
                 }else{
                     Trace.warn("Received " + SolEnum.ReturnCode.toString(rc) + " after calling session.sendCacheRequest(...)");
@@ -2775,7 +2775,7 @@ public class JniClient extends AbstractClient {
         ContextHandle cHandle =  Solclient.Allocator.newContextHandle();
 
         int rc = Solclient.createContextForHandle (cHandle, new String[0]);
-        if (rc != 0) {
+        if (rc != SolEnum.ReturnCode.OK) {
             Trace.warn("Failed to create context.");
             updateLastError();
         }
@@ -2866,7 +2866,7 @@ public class JniClient extends AbstractClient {
             else { // else assume the superclass checks were good
                 rc = ((TransactedSessionHandle)producer).send(mh);
             }
-            if (rc != 0) {
+            if (rc != SolEnum.ReturnCode.OK) {
                 Trace.warn("Received \"" + SolEnum.ReturnCode.toString(rc) + "\" ReturnCode when attempting to publish on receive.");
             }
         }

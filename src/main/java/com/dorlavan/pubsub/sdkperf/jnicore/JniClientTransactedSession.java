@@ -53,7 +53,7 @@ public class JniClientTransactedSession extends AbstractClientTransactedSession
         }
 
         // A non-zero return code means the operation failed
-        if (rc != 0) {
+        if (rc != SolEnum.ReturnCode.OK) {
             // Fetch the last error from the client before reporting the failure.
             ( (JniClient) _client ).updateLastError();
 

@@ -132,9 +132,9 @@ public class JniQueueBrowser {
 					Trace.warn("Queue Browser: (queue: "+handle.getDestination().getName()+") received: " + SolEnum.FlowEventCode.toString(fEvent.getFlowEventEnum()));
 				}
 				break;
-			case 0:
-			case 5:
-			case 6:
+			case SolEnum.FlowEventCode.UP_NOTICE:
+			case SolEnum.FlowEventCode.ACTIVE:
+			case SolEnum.FlowEventCode.INACTIVE:
 				if (Trace.isInfoEnabled()) {
 					Trace.info("Queue Browser: (queue: "+handle.getDestination().getName()+") received: " + SolEnum.FlowEventCode.toString(fEvent.getFlowEventEnum()));
 				}
