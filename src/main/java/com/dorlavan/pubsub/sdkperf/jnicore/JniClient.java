@@ -289,8 +289,7 @@ public class JniClient extends AbstractClient {
             }
         } else if (_rxProps.getBooleanProperty("WANT_REPLY_TOPIC")) {
             try {
-                s = _sessionHandle.getProperty("SESSION_REPLY_TO_DEFAULT_DEST");
-                return s;
+                return _sessionHandle.getProperty("SESSION_REPLY_TO_DEFAULT_DEST");
             } catch (SolclientException e) {
                 Trace.warn("Exception received when attempting to get P2P inbox in use.", e);
                 return null;
@@ -517,12 +516,12 @@ public class JniClient extends AbstractClient {
      */
     private int handleDispatcherSubscriptionLogic(boolean isAdding, FlowHandle flow, SubscriptionUtils.SubscriptionBean sb, int subFlags){
         DispatchAdapter da = null;
-        Object o;
+        MessageDispatcher dispatcher;
         if(flow == null){
-            o = _sessionHandle;
+            dispatcher = _sessionHandle;
         }
         else{
-            o = flow;
+            dispatcher = flow;
         }
         
         int rc;
@@ -545,11 +544,11 @@ public class JniClient extends AbstractClient {
                 return -1;
             }
             
-            rc = ((MessageDispatcher)o).unsubscribe(da._dispatcher, subFlags, 0L);
+            rc = dispatcher.unsubscribe(da._dispatcher, subFlags, 0L);
         }
         else {
             da = new DispatchAdapter(this, sb);
-            rc = ((MessageDispatcher)o).subscribe(da._dispatcher, subFlags, 0L);
+            rc = dispatcher.subscribe(da._dispatcher, subFlags, 0L);
         }
         
         // When rc is 1, the call is retried once with 0x12 added to the flags, just as in
@@ -557,10 +556,10 @@ public class JniClient extends AbstractClient {
         if (rc == SolEnum.ReturnCode.WOULD_BLOCK) {
             subFlags |= 0x12;
             if(isAdding){
-                rc = ((MessageDispatcher)o).subscribe(da._dispatcher, subFlags, 0L);
+                rc = dispatcher.subscribe(da._dispatcher, subFlags, 0L);
             }
             else{
-                rc = ((MessageDispatcher)o).unsubscribe(da._dispatcher, subFlags, 0L);
+                rc = dispatcher.unsubscribe(da._dispatcher, subFlags, 0L);
             }
         } else if ((rc != SolEnum.ReturnCode.OK) && (rc != SolEnum.ReturnCode.IN_PROGRESS)) {
             if(isAdding){
@@ -1097,8 +1096,7 @@ public class JniClient extends AbstractClient {
             throw new PubSubException(String.format("CLIENT %s: browserIndex out of range.  Index is %d, Browser List Size is %d",_clientIdStr,browserIndex,_browserList.size()));
         }
         JniQueueBrowser browser = _browserList.get(browserIndex);
-        boolean foundMessage = browser.browseToNextMessage();
-        return foundMessage;
+        return browser.browseToNextMessage();
     }
 
     /**
@@ -1543,9 +1541,9 @@ public class JniClient extends AbstractClient {
      * session.
      */
     public void publishPropsUpdateNotify(int producerIndex, String transactedSessionName) throws Exception {
-        int psv = _txProps.getIntegerProperty("PUB_SEND_VECT_SIZE");
-        if(psv > 0){
-            MessageHandle[] msgHandleArray = new MessageHandle[psv];
+        int sendVectorSize = _txProps.getIntegerProperty("PUB_SEND_VECT_SIZE");
+        if(sendVectorSize > 0){
+            MessageHandle[] msgHandleArray = new MessageHandle[sendVectorSize];
             for(int i = 0; i  < msgHandleArray.length; i++){
                 msgHandleArray[i] = Solclient.Allocator.newMessageHandle();
             }
@@ -1991,9 +1989,9 @@ public class JniClient extends AbstractClient {
         private int lowestPriorityReceived_m = Integer.MAX_VALUE;
         private static final String logEntry = "CLIENT %s: onEvent() called. Event: %s  RC: %d  Info: %s";
         
-        public EventsAdapter(JniClient jniClient, Endpoint destination, String[] flowProps, String[] endpointProps, Topic topic,
+        public EventsAdapter(JniClient jniClient, Endpoint endpoint, String[] flowProps, String[] endpointProps, Topic topic,
                              JniClientTransactedSession transactedSession, boolean wantMsgPriorityOrderChecking) {
-            _endpoint = destination;
+            _endpoint = endpoint;
             _transactedSession = transactedSession;
             _jniClient = jniClient;
             _wantMsgPriorityOrderChecking = wantMsgPriorityOrderChecking;
@@ -2770,7 +2768,7 @@ public class JniClient extends AbstractClient {
     /**
      * Returns a new context for each call rather than a copy; the argument is not used.
      */
-    public Object cloneToApiSpecificContext(Object msgRepArray) {
+    public Object cloneToApiSpecificContext(Object context) {
         // Contexts are not cloned; a new context is created instead.
         ContextHandle cHandle =  Solclient.Allocator.newContextHandle();
 

@@ -32,12 +32,12 @@ public class JniMessageAckData extends AbstractMessageAckData
     {
     	if (_message != null)
     	{
-	        MessageHandle _jniMsg = _message.getMessage();
-	        if (_jniMsg != null && _jniMsg.isBound()) {
-	        	_jniMsg.destroy();
+	        MessageHandle jniMsg = _message.getMessage();
+	        if (jniMsg != null && jniMsg.isBound()) {
+	        	jniMsg.destroy();
 	            // Only the local variable is cleared; the wrapped message still holds the
 	            // destroyed handle.
-	            _jniMsg = null;
+	            jniMsg = null;
 	        }
     	}
     }

@@ -244,9 +244,9 @@ class PropertyUtil {
 			propsList.put("FLOW_WINDOWSIZE", Integer.toString(adSubWindowSize.intValue()));
 		}
 
-		Integer adSubWindowTres = rProps.getIntegerProperty("AD_SUB_WINDOW_THRESHOLD");
-		if (adSubWindowTres != null) {
-			propsList.put("FLOW_ACK_THRESHOLD", Integer.toString(adSubWindowTres.intValue()));
+		Integer adSubWindowThreshold = rProps.getIntegerProperty("AD_SUB_WINDOW_THRESHOLD");
+		if (adSubWindowThreshold != null) {
+			propsList.put("FLOW_ACK_THRESHOLD", Integer.toString(adSubWindowThreshold.intValue()));
 		}
 
 		Boolean wantClientAck = rProps.getBooleanProperty("WANT_CLIENT_ACK");
