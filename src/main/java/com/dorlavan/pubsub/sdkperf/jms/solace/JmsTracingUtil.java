@@ -132,29 +132,29 @@ public class JmsTracingUtil {
         // A span context is built only when some trace field is given; otherwise the current
         // context is injected as it is.
         if (traceIdStr != null || spanIdStr != null || sampled != null || traceStateStr != null) {
-            TraceStateBuilder tccStateBuilder = TraceState.builder();
+            TraceStateBuilder traceStateBuilder = TraceState.builder();
 
             if (traceStateStr != null) {
                 // Trace state is read as alternating key,value items, e.g. "k1,v1,k2,v2"; an odd
                 // item count throws ArrayIndexOutOfBoundsException.
-                String[] ttcTraceStateArr = traceStateStr.split(",");
-                for (int i = 0; i < ttcTraceStateArr.length; i+=2) {
-                    tccStateBuilder.put(ttcTraceStateArr[i], ttcTraceStateArr[i + 1]);
+                String[] traceStateItems = traceStateStr.split(",");
+                for (int i = 0; i < traceStateItems.length; i+=2) {
+                    traceStateBuilder.put(traceStateItems[i], traceStateItems[i + 1]);
                 }
             }
-            TraceState tccTraceState = tccStateBuilder.build();
+            TraceState traceState = traceStateBuilder.build();
     
-            TraceFlags tccTraceFlags;
+            TraceFlags traceFlags;
             if (sampled != null && sampled ) {
-                tccTraceFlags = TraceFlags.getSampled();
+                traceFlags = TraceFlags.getSampled();
             } else {
-                tccTraceFlags = TraceFlags.getDefault();
+                traceFlags = TraceFlags.getDefault();
             }
             
             if (traceIdStr == null) traceIdStr = JmsTracingUtil.createHexString(16); // 32 hex-digit trace id
             if (spanIdStr == null) spanIdStr = JmsTracingUtil.createHexString(8); // 16-hex-digit
 
-            final SpanContext sc = SpanContext.create(traceIdStr, spanIdStr, tccTraceFlags, tccTraceState);
+            final SpanContext sc = SpanContext.create(traceIdStr, spanIdStr, traceFlags, traceState);
             // The scope is never closed, so this span stays current on the calling thread for
             // later messages.
             Context.current().with(Span.wrap(sc)).makeCurrent();
