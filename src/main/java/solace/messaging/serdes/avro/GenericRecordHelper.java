@@ -84,8 +84,7 @@ public class GenericRecordHelper implements SchemaHelper {
             }
             obj = record;
         } catch (IOException ioException) {
-            // A file that cannot be read is thrown to the caller, which would otherwise go on with
-            // a null or stale object.
+            // A file that cannot be read is thrown to the caller.
             throw new UncheckedIOException(ioException);
         }
     }

@@ -102,8 +102,7 @@ public class JsonSchemaHelper implements SchemaHelper {
                 obj = jsonObject;
             }
         } catch (IOException e) {
-            // Read and parse failures are logged and thrown to the caller, which would otherwise
-            // go on with a null or stale object.
+            // Read and parse failures are logged and thrown to the caller.
             System.err.println("Failed to read or parse JSON schema file: " + schemaPath);
             throw new UncheckedIOException(e);
         }

@@ -72,7 +72,7 @@ public class MessageHandle implements Handle {
 
     /** Bytes from position to limit; a buffer filled but not flipped gives its bytes before position. */
     private static byte[] read(ByteBuffer b, boolean consume) {
-        ByteBuffer src = b.remaining() == 0 ? (ByteBuffer) b.duplicate().flip() : (consume ? b : b.duplicate());
+        ByteBuffer src = b.remaining() == 0 ? b.duplicate().flip() : (consume ? b : b.duplicate());
         byte[] bytes = new byte[src.remaining()];
         src.get(bytes);
         return bytes;
