@@ -42,7 +42,7 @@ public class RestClient extends AbstractClient {
     private RestStatistics                     _stats = new RestStatistics();
 
     protected static List<String>              _localIpList;
-    private static int                         ipAdrrIndex;
+    private static int                         _ipAddrIndex;
 
     private int                                _totalNumOfAbstractSocketClients;
 
@@ -59,7 +59,7 @@ public class RestClient extends AbstractClient {
     	// client collection and the client id.
     	super.init(rp,clientIdInt);
     	//keeping track of the next ipaddr to assign to a restpublisher
-    	if (clientIdInt <=1) ipAdrrIndex =0;
+    	if (clientIdInt <=1) _ipAddrIndex =0;
 
     	//setting up a list of ip addr use
         _localIpList = (List<String>) rp.getProperty("REST_IP_LIST");
@@ -141,9 +141,9 @@ public class RestClient extends AbstractClient {
             	// fourth HTTP client reuses the first one.
             	_restPublisher = new HttpClientRestPublisher(rp,
 						_stats,
-						_localIpList.get(ipAdrrIndex % _localIpList.size()),
+						_localIpList.get(_ipAddrIndex % _localIpList.size()),
 						(_sb!=null)?_sb.toString():null);
-            	ipAdrrIndex++;
+            	_ipAddrIndex++;
             }else
             {
             	//null localIp
@@ -167,7 +167,7 @@ public class RestClient extends AbstractClient {
         // means only the BASIC scheme leads to credentials being set.
         if(rp.getProperty("AUTHENTICATION_SCHEME")!=null&&rp.getProperty("AUTHENTICATION_SCHEME")!=""){
         	if(rp.getProperty("AUTHENTICATION_SCHEME").equals(Constants.GenericAuthenticationScheme.BASIC)){
-        		_restMessage.setAuthentificationScheme((Constants.GenericAuthenticationScheme)rp.getProperty("AUTHENTICATION_SCHEME"));
+        		_restMessage.setAuthenticationScheme((Constants.GenericAuthenticationScheme)rp.getProperty("AUTHENTICATION_SCHEME"));
 
         		// Credentials are read from the receive properties rather than from the properties
         		// passed in.
@@ -655,11 +655,11 @@ public class RestClient extends AbstractClient {
         	// An XML payload overrides any attachment set above and marks the message as not
         	// binary; a message without one is binary again.
         	pubMsg.setBinaryAttachment(msgRep.getXmlBytes(), msgRep.getXmlBytes().length);
-        	pubMsg.setIsBinnary(false);
+        	pubMsg.setIsBinary(false);
         }
         else
         {
-        	pubMsg.setIsBinnary(true);
+        	pubMsg.setIsBinary(true);
         }
 
         if (_wantPublishFlags)

@@ -44,7 +44,7 @@ public class RestServer {
 		if (rp.getProperty("RESTSERVER_RESPONSE_CONTENT") != null && rp.getProperty("RESTSERVER_RESPONSE_CONTENT") instanceof byte[]) {
 			byte[] data = (byte[]) rp.getProperty("RESTSERVER_RESPONSE_CONTENT");
 			customResponse = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, (String) null, (String) null);
-			customResponse.setBinaryAttachement(data, data.length, "application/json");
+			customResponse.setBinaryAttachment(data, data.length, "application/json");
 			customContent = data;
 		}
 
@@ -173,7 +173,7 @@ public class RestServer {
 			// reflect setting and a content-type header.
 			if (headers.containsKey("content-type") && _isReplying) { // might be a case that we don't have ReplyTo, but will reply 200 OK
 				response = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", "SDKPerf-REST");
-				response.setBinaryAttachement(postData, bodySize, headers.get("content-type"));
+				response.setBinaryAttachment(postData, bodySize, headers.get("content-type"));
 			}
 			// When weighted status codes are set, they replace the status and any custom response;
 			// a reflected body is kept.
@@ -185,7 +185,7 @@ public class RestServer {
 				NanoHTTPD.Response.IStatus status = new NanoHTTPD.Response.StatusSpecial(requestStatus, "Special Status");
 				response = new NanoHTTPD.Response(status, "text/plain", "SDKPerf-REST");
 				if (headers.containsKey("content-type") && _isReplying)
-					response.setBinaryAttachement(postData, bodySize, headers.get("content-type"));
+					response.setBinaryAttachment(postData, bodySize, headers.get("content-type"));
 			}
 
 			// The callback runs after the response is chosen but before it is returned. An
@@ -205,7 +205,7 @@ public class RestServer {
 				response = new NanoHTTPD.Response(basicResponse.getStatus(), basicResponse.getMimeType(), "SDKPerf-REST");
 			} else if (response == customResponse) {
 				response = new NanoHTTPD.Response(customResponse.getStatus(), (String) null, (String) null);
-				response.setBinaryAttachement(customContent, customContent.length, customResponse.getMimeType());
+				response.setBinaryAttachment(customContent, customContent.length, customResponse.getMimeType());
 			}
 
 			// Delays are used in turn, wrapping back to the first after the last. The shared

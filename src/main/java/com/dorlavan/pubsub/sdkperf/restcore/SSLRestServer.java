@@ -80,7 +80,7 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		    // Only when replying is on, the request body is echoed back with the request's content
 		    // type.
 		    if (headers.containsKey("content-type") && _isReplying )
-		    	_response.setBinaryAttachement(postData,bodySize, headers.get("content-type"));
+		    	_response.setBinaryAttachment(postData,bodySize, headers.get("content-type"));
 		    if(message != null){
 		        _callback.onMessage(message);
 		    }	

@@ -63,8 +63,8 @@ public class SocketRestPublisher extends RestPublisher {
 
 	private int _retryExecTimeInMs = 1;
 	private boolean _hasLocalIplist = false;
-	private static InetAddress[] _ipAdresses = null;
-	private static boolean _isIpAdressesSet = false;
+	private static InetAddress[] _ipAddresses = null;
+	private static boolean _isIpAddressesSet = false;
 
 	byte[] _responseBuffer; // for receiving response with content data
 	private boolean _wantSSL = false;// default is plaintext connection
@@ -262,16 +262,16 @@ public class SocketRestPublisher extends RestPublisher {
 		// the max size of the header input is 1024 bytes
 		_responseBuffer = new byte[1024];
 
-		if (!_isIpAdressesSet) {
-			_isIpAdressesSet = true;
+		if (!_isIpAddressesSet) {
+			_isIpAddressesSet = true;
 			@SuppressWarnings("unchecked")
 			List<String> ipList = (List<String>) rp.getProperty("REST_IP_LIST");
 			if (ipList != null) {
 				if (ipList.size() > 0) {
-					_ipAdresses = new InetAddress[ipList.size()];
+					_ipAddresses = new InetAddress[ipList.size()];
 
-					for (int i = 0; i < _ipAdresses.length; i++) {
-						_ipAdresses[i] = InetAddress.getByName(ipList.get(i));
+					for (int i = 0; i < _ipAddresses.length; i++) {
+						_ipAddresses[i] = InetAddress.getByName(ipList.get(i));
 					}
 				}
 			}
@@ -296,8 +296,8 @@ public class SocketRestPublisher extends RestPublisher {
 			_numMsgPub = totalMsgSdkperf * _numSockets /_totalNumOfClients;
 		}
 
-		if (_ipAdresses != null) {
-			if (_numSockets < _ipAdresses.length) {
+		if (_ipAddresses != null) {
+			if (_numSockets < _ipAddresses.length) {
 				throw new IllegalStateException(
 					"Number of sockets must be equal or greater than the number of ip adress passed with -lip argument");
 			}
@@ -450,10 +450,10 @@ public class SocketRestPublisher extends RestPublisher {
 					scb.init(null, new TrustManager[] { tm }, null);
 					SocketFactory sf = scb.getSocketFactory();
 
-					if (_ipAdresses != null) {
+					if (_ipAddresses != null) {
 						SSLSocket tempSocket = (SSLSocket) sf.createSocket(
 								_host, _port,
-								_ipAdresses[i % _ipAdresses.length], 0);
+								_ipAddresses[i % _ipAddresses.length], 0);
 						_sockets[i] = tempSocket;
 					} else {
 						_sockets[i] = sf.createSocket(_host, _port);
@@ -524,9 +524,9 @@ public class SocketRestPublisher extends RestPublisher {
 						scb.init(kmf!=null?kmf.getKeyManagers():null , tmf!=null?tmf.getTrustManagers():null, null);
 						SocketFactory sf = scb.getSocketFactory();
 
-						if (_ipAdresses != null) {
+						if (_ipAddresses != null) {
 							SSLSocket tempSocket = (SSLSocket) sf.createSocket(
-									_host, _port, _ipAdresses[i % _ipAdresses.length],0);
+									_host, _port, _ipAddresses[i % _ipAddresses.length],0);
 							tempSocket.startHandshake();
 							_sockets[i] = tempSocket;
 						} else {
@@ -537,9 +537,9 @@ public class SocketRestPublisher extends RestPublisher {
 						setSSlSockets(i);
 					} else {
 
-						if (_ipAdresses != null) {
+						if (_ipAddresses != null) {
 							_sockets[i] = new Socket(_host, _port,
-									_ipAdresses[i % _ipAdresses.length], 0);
+									_ipAddresses[i % _ipAddresses.length], 0);
 						} else {
 							_sockets[i] = new Socket(_host, _port);
 						}
@@ -892,13 +892,13 @@ public class SocketRestPublisher extends RestPublisher {
 		}
 
 		if (scb != null) {
-			if (_ipAdresses != null) {
+			if (_ipAddresses != null) {
 				_sockets[socketIndex] = scb
 					.getSocketFactory()
 					.createSocket(
 							_host,
 							_port,
-							_ipAdresses[socketIndex % _ipAdresses.length], 0);
+							_ipAddresses[socketIndex % _ipAddresses.length], 0);
 			} else {
 				_sockets[socketIndex] = scb.getSocketFactory().createSocket(_host,
 						_port);
@@ -906,9 +906,9 @@ public class SocketRestPublisher extends RestPublisher {
 			setSSlSockets(socketIndex);
 			((SSLSocket) _sockets[socketIndex]).startHandshake();
 		} else {
-			if (_ipAdresses != null) {
+			if (_ipAddresses != null) {
 				_sockets[socketIndex] = new Socket(_host, _port,
-						_ipAdresses[socketIndex % _ipAdresses.length], 0);
+						_ipAddresses[socketIndex % _ipAddresses.length], 0);
 			} else {
 				_sockets[socketIndex] = new Socket(_host, _port);
 			}

@@ -251,7 +251,7 @@ public abstract class NanoHTTPD {
 		}
 
 		/** The first size bytes of data become the body, of the given type. */
-		public void setBinaryAttachement(byte[] data, int size, String mimeType) {
+		public void setBinaryAttachment(byte[] data, int size, String mimeType) {
 			_data = data;
 			_size = size;
 			_mimeType = mimeType;

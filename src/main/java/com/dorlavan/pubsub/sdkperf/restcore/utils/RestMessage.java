@@ -32,7 +32,7 @@ public class RestMessage {
 	private String _clientName;
 	private String _clientDescription;
 	private Constants.GenericAuthenticationScheme _authScheme;
-	private boolean _isBinnary = true;
+	private boolean _isBinary = true;
 	private RestDestination _replyToDestination;
 	private Integer _replyWaitTime;
 	private String _replyWaitTimeStr;
@@ -49,12 +49,12 @@ public class RestMessage {
 		return _binaryAttachment;
 	}
 
-	public void setIsBinnary(boolean value) {
-		_isBinnary = value;
+	public void setIsBinary(boolean value) {
+		_isBinary = value;
 	}
 	
 	public boolean isBinary() {
-		return _isBinnary;
+		return _isBinary;
 	}
 
 	public void setEncodingMode(Constants.GenericTransferEncoding encodingMode) {
@@ -115,7 +115,7 @@ public class RestMessage {
 			sb.append("MessageId\t     : \t\t" + _correlationId + "\n");
 		}
 		if (getBinaryAttachmentSize() > 0) {
-			if (_isBinnary) {
+			if (_isBinary) {
 				sb.append("Attachement Type  :             Binary\n");
 			} else {
 				sb.append("Attachement Type  :             TEXT/XML\n");
@@ -313,7 +313,7 @@ public class RestMessage {
 				contentStream.write("Content-Length: ".getBytes());
 				contentStream.write(_binaryAttachmentSizeStr.getBytes());
 				contentStream.write("\r\n".getBytes());
-				if (_isBinnary) {
+				if (_isBinary) {
 					contentStream.write("Content-Type: application/octet-stream\r\n".getBytes());
 				} else {
 					// Content-type: text/xml is for TEXT XML
@@ -395,8 +395,8 @@ public class RestMessage {
 		this._username = username;
 	}
 
-	public void setAuthentificationScheme(Constants.GenericAuthenticationScheme authSchem) {
-		_authScheme = authSchem;
+	public void setAuthenticationScheme(Constants.GenericAuthenticationScheme authScheme) {
+		_authScheme = authScheme;
 	}
 
 	public Constants.GenericAuthenticationScheme getAuthenticationScheme() {
