@@ -44,7 +44,7 @@ public class RestClient extends AbstractClient {
     protected static List<String>              _localIpList;
     private static int                         _ipAddrIndex;
 
-    private int                                _totalNumOfAbstractSocketClients;
+    private int                                _numPubThreads;
 
     RestMessage                                _restMessage = new RestMessage();
     private RestMessageCallback                _restMessageCallback = new RestMessageCallback();
@@ -64,10 +64,10 @@ public class RestClient extends AbstractClient {
     	//setting up a list of ip addr use
         _localIpList = (List<String>) rp.getProperty("REST_IP_LIST");
 
-        String _clientNamePref = rp.getStringProperty("CLIENT_NAME_PREFIX");
-        StringBuilder _sb = null;
+        String clientNamePref = rp.getStringProperty("CLIENT_NAME_PREFIX");
+        StringBuilder clientNameSb = null;
 
-        _totalNumOfAbstractSocketClients = rp.getIntegerProperty("NUM_PUB_THREADS");
+        _numPubThreads = rp.getIntegerProperty("NUM_PUB_THREADS");
 
         if (_clientCollection.getRestServerPorts().size() > 0)  // Indicates that we need a REST Server.
         {
@@ -109,19 +109,19 @@ public class RestClient extends AbstractClient {
     	}
 
     	//generating string builder for a client Name prefix
-        if(_clientNamePref != null && !_clientNamePref.equals(""))
+        if(clientNamePref != null && !clientNamePref.equals(""))
         {
 
-        	if(_sb==null) _sb = new StringBuilder(_clientNamePref);
+        	if(clientNameSb==null) clientNameSb = new StringBuilder(clientNamePref);
 
 	        if(clientIdInt >0)
 	        {
 	            // zero-pad the client id to 6 digits
 	            int idLength = 6 - (int) (Math.log10(clientIdInt)+1);
 
-	            for(int i=0; i < idLength; i++){_sb.append('0');}
+	            for(int i=0; i < idLength; i++){clientNameSb.append('0');}
 
-	            _sb.append(clientIdInt);
+	            clientNameSb.append(clientIdInt);
 
 	        }else
 	        {
@@ -142,21 +142,21 @@ public class RestClient extends AbstractClient {
             	_restPublisher = new HttpClientRestPublisher(rp,
 						_stats,
 						_localIpList.get(_ipAddrIndex % _localIpList.size()),
-						(_sb!=null)?_sb.toString():null);
+						(clientNameSb!=null)?clientNameSb.toString():null);
             	_ipAddrIndex++;
             }else
             {
             	//null localIp
             	_restPublisher = new HttpClientRestPublisher(rp, _stats,
 						null,
-						(_sb!=null)?_sb.toString():null);
+						(clientNameSb!=null)?clientNameSb.toString():null);
             }
         }else {
 			 // Only the socket publisher whose id equals the configured publisher thread count is
 			 // built with the flag set to true; all others get false. This compares the inherited
 			 // id field rather than the parameter, so it relies on super.init having stored the id
 			 // first.
-			 if(_clientIdInt==_totalNumOfAbstractSocketClients){
+			 if(_clientIdInt==_numPubThreads){
 				 _restPublisher = new SocketRestPublisher(rp, _stats, true, clientIdInt);
 			 }else
 			 {
@@ -587,8 +587,8 @@ public class RestClient extends AbstractClient {
     }
 
     @Override
-    public void processKeptMsgs(int noSessionsMultiTransActualCount,
-            boolean wantFast)
+    public void processKeptMsgs(int desiredQueueSize,
+            boolean enableAcking)
     {
         Trace.warn("processKeptMsgs() - unsupported feature in RestClient.");
     }

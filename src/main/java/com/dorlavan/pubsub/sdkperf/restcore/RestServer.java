@@ -43,7 +43,7 @@ public class RestServer {
 	public RestServer(int port, RestClient.RestMessageCallback callback, RuntimeProperties rp, int numThreads) throws Exception {
 		if (rp.getProperty("RESTSERVER_RESPONSE_CONTENT") != null && rp.getProperty("RESTSERVER_RESPONSE_CONTENT") instanceof byte[]) {
 			byte[] data = (byte[]) rp.getProperty("RESTSERVER_RESPONSE_CONTENT");
-			customResponse = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, (String) null, (String) null);
+			customResponse = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, null, null);
 			customResponse.setBinaryAttachment(data, data.length, "application/json");
 			customContent = data;
 		}
@@ -81,24 +81,24 @@ public class RestServer {
 			_replyDelayList = (List<Integer>) rp.getProperty("MESSAGE_REPLY_DELAY_LIST");
 
 		_callback = callback;
-		int[] _rcoList = (int[]) rp.getProperty("RESTSERVER_PROB_RESP");
-		if (_rcoList != null && _rcoList.length > 1) {
+		int[] rcoList = (int[]) rp.getProperty("RESTSERVER_PROB_RESP");
+		if (rcoList != null && rcoList.length > 1) {
 			_wantRco = true;
-			int totalOut = 0;
+			int totalWeight = 0;
 			// The list is read as (code, weight) pairs, so an odd length would read past the end
 			// at i + 1.
-			for (int i = 0; i < _rcoList.length; i += 2) {
-				totalOut += _rcoList[i + 1];
+			for (int i = 0; i < rcoList.length; i += 2) {
+				totalWeight += rcoList[i + 1];
 			}
 			_rand = new Random();
 
 			_rcoPool = new ArrayList<Integer>();
 
-			for (int i = 0; i < _rcoList.length; i += 2) {
+			for (int i = 0; i < rcoList.length; i += 2) {
 				// Each status code gets a share of 100 slots in proportion to its weight; the
 				// pairs are (code, weight). For example, pairs 200:3, 500:1 give 75 and 25 slots.
-				for (int j = 0; j < ((_rcoList[i + 1] * 100) / totalOut); j++) {
-					_rcoPool.add(_rcoList[i]);
+				for (int j = 0; j < ((rcoList[i + 1] * 100) / totalWeight); j++) {
+					_rcoPool.add(rcoList[i]);
 				}
 			}
 			// Fill up the pool to 100 entries to cover the rounding losses
@@ -108,7 +108,7 @@ public class RestServer {
 			// slot.
 			int missing = 100 - _rcoPool.size();
 			for (int i = 0; i < missing; i++) {
-				_rcoPool.add(_rcoList[j]);
+				_rcoPool.add(rcoList[j]);
 				j += 2;
 			}
 			Collections.shuffle(_rcoPool);
@@ -146,12 +146,12 @@ public class RestServer {
 				if (encodedUserPass == null)
 					encodedUserPass = headers.get("Authorization");
 				if (encodedUserPass == null)
-					return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, (String) null, (String) null);
+					return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, null, null);
 
 				// What we've just extracted looks like "Basic user:pass" where user:pass is base64 encoded.
 		        StringTokenizer defaultTokenizer = new StringTokenizer(encodedUserPass);
 		        if (defaultTokenizer.countTokens() <= 0)
-		        	return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, (String) null, (String) null);
+		        	return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, null, null);
 
 				// Only the last whitespace-separated token is kept, so "Basic xyz" compares just
 				// "xyz" against the stored encoded credentials.
@@ -161,13 +161,13 @@ public class RestServer {
 
 				if (!encodedUserPass.equals(authorizationString)) {
 					System.out.println("Failed to authenticated.");
-					return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, (String) null, (String) null);
+					return new NanoHTTPD.Response(NanoHTTPD.Response.Status.UNAUTHORIZED, null, null);
 				}
 			}
 
 			// We've been authorized
 			RestMessage message = RestUtils.createRestMessage(headers, postData, bodySize);
-			message.setDestination(RestDestination.createRestDestination((String) parms.get("NanoHttpd.QUERY_STRING"), null));
+			message.setDestination(RestDestination.createRestDestination(parms.get(NanoHTTPD.QUERY_STRING_PARAMETER), null));
 
 			// A reflected reply echoes the request body and its content type. It needs both the
 			// reflect setting and a content-type header.
@@ -204,7 +204,7 @@ public class RestServer {
 			if (response == basicResponse) {
 				response = new NanoHTTPD.Response(basicResponse.getStatus(), basicResponse.getMimeType(), "SDKPerf-REST");
 			} else if (response == customResponse) {
-				response = new NanoHTTPD.Response(customResponse.getStatus(), (String) null, (String) null);
+				response = new NanoHTTPD.Response(customResponse.getStatus(), null, null);
 				response.setBinaryAttachment(customContent, customContent.length, customResponse.getMimeType());
 			}
 

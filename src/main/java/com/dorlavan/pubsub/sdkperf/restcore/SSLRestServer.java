@@ -30,21 +30,21 @@ public class SSLRestServer extends SSLNanoHTTPD {
         _callback = callback;
         // Read as (status code, weight) pairs. For example {200, 3, 503, 1} gives a total weight
         // of 4.
-        int[] _rcoList = (int[]) (int[]) rp.getProperty("RESTSERVER_PROB_RESP");
-        if (_rcoList != null && _rcoList.length > 1 ){
+        int[] rcoList = (int[]) rp.getProperty("RESTSERVER_PROB_RESP");
+        if (rcoList != null && rcoList.length > 1 ){
             _wantRco = true;
-            int totalOut = 0;
-            for(int i = 0; i < _rcoList.length; i+=2){
-                totalOut += _rcoList[i+1];
+            int totalWeight = 0;
+            for(int i = 0; i < rcoList.length; i+=2){
+                totalWeight += rcoList[i+1];
             }
             _rand = new Random();
             _rcoPool = new ArrayList<Integer>();
-            for(int i = 0; i < _rcoList.length; i+=2){
+            for(int i = 0; i < rcoList.length; i+=2){
                 // Each code gets weight*100/total entries, rounded down. With {200, 3, 503, 1}
                 // that is 75 and 25 entries. With three equal weights it is 33 each, so 99 entries
                 // in all.
-                for(int j = 0; j < ((_rcoList[i+1]*100)/totalOut); j++)
-                    _rcoPool.add(_rcoList[i]);
+                for(int j = 0; j < ((rcoList[i+1]*100)/totalWeight); j++)
+                    _rcoPool.add(rcoList[i]);
             }
             // Fill the pool up to 100 entries to make up for rounding losses
             int j = 0;
@@ -52,7 +52,7 @@ public class SSLRestServer extends SSLNanoHTTPD {
             // adds one more of the first code.
             int missing = 100 - _rcoPool.size();
             for (int i = 0; i< missing; i++){
-                _rcoPool.add(_rcoList[j]);
+                _rcoPool.add(rcoList[j]);
                 j += 2;
             }
             Collections.shuffle(_rcoPool);
@@ -74,7 +74,7 @@ public class SSLRestServer extends SSLNanoHTTPD {
 		try
 		{
 		    message = createRestMessage(headers,postData, bodySize );
-		    message.setDestination(RestDestination.createRestDestination(parms.get("NanoHttpd.QUERY_STRING"),null));
+		    message.setDestination(RestDestination.createRestDestination(parms.get(QUERY_STRING_PARAMETER),null));
 		    if (_wantRco)
                 _response = new Response(new Response.StatusSpecial(_rcoPool.get(_rand.nextInt(100)), "special status"), "text/plain", "SDKPerf-REST");
 		    // Only when replying is on, the request body is echoed back with the request's content
@@ -95,7 +95,7 @@ public class SSLRestServer extends SSLNanoHTTPD {
             // Delays are used in turn and wrap around. For example, [0, 10] gives 0, 10, 0, 10 and
             // so on. The counter is taken by one request thread at a time.
             synchronized (this) {
-                _response.setResponseDelay((int)_replyDelayList.get(_delayToUse));
+                _response.setResponseDelay(_replyDelayList.get(_delayToUse));
                 _delayToUse++;
                 _delayToUse = _delayToUse % _replyDelayList.size();
             }

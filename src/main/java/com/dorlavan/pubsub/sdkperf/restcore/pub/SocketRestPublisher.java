@@ -187,8 +187,8 @@ public class SocketRestPublisher extends RestPublisher {
 
 	public static final HashMap<String, String> CipherMap = initializeCipherMap();
 
-	RestMessage requestReplyByteArray;
-	private SSLContext scb;
+	RestMessage _requestReplyMsg;
+	private SSLContext _sslContext;
 
 	/**
 	 * Initializes the REST http client
@@ -310,8 +310,8 @@ public class SocketRestPublisher extends RestPublisher {
 			StringBuilder sb = new StringBuilder(clientNamePref);
 			int clientIndex =  _numSockets * ( clientIdInt - 1) + 1;
 			for (int i = 0; i < _sockets.length; i++) {
-				int ClientIndexLen = 6 - (int)(Math.log10((long)clientIndex) + 1);
-				for (int j = 0; j < ClientIndexLen; j++) {
+				int padLength = 6 - (int)(Math.log10(clientIndex) + 1);
+				for (int j = 0; j < padLength; j++) {
 					sb.append(0);
 				}
 				sb.append(clientIndex);
@@ -329,12 +329,11 @@ public class SocketRestPublisher extends RestPublisher {
 
 
 		String delimiterVal  = ",";
-		CharSequence delimiter =     delimiterVal;
 		_multiHosts =
 			null;
 		_multiHostIndex = 0; //start with first host;
 		String cip = _props.getStringProperty("CLIENT_IP_ADDR");
-		if ( cip.contains(delimiter)) {
+		if ( cip.contains(delimiterVal)) {
 			_multiHosts = cip.split(delimiterVal);
 			_host = _multiHosts[_multiHostIndex];
 		} else {
@@ -391,7 +390,7 @@ public class SocketRestPublisher extends RestPublisher {
 				_sockets[i].close();
 			}
 		}
-		scb = null;
+		_sslContext = null;
 	}
 
 	private void setSSlSockets(int socketIndex) throws UnknownHostException, IOException {
@@ -434,7 +433,7 @@ public class SocketRestPublisher extends RestPublisher {
 				if (_wantSSL && !_props.getBooleanProperty("SSL_VALIDATE_CERTIFICATE")) { //data type is boolean
 
 					// always trust that the server is what it says it is. This may open the door to "Man in the Middle" attacks.
-					scb = SSLContext.getInstance("TLS");
+					_sslContext = SSLContext.getInstance("TLS");
 					X509TrustManager tm = new X509TrustManager() {
 						public void checkClientTrusted(final X509Certificate[] chain,
 								                       final String authType) throws CertificateException {
@@ -447,8 +446,8 @@ public class SocketRestPublisher extends RestPublisher {
 						}
 					};
 
-					scb.init(null, new TrustManager[] { tm }, null);
-					SocketFactory sf = scb.getSocketFactory();
+					_sslContext.init(null, new TrustManager[] { tm }, null);
+					SocketFactory sf = _sslContext.getSocketFactory();
 
 					if (_ipAddresses != null) {
 						SSLSocket tempSocket = (SSLSocket) sf.createSocket(
@@ -462,7 +461,7 @@ public class SocketRestPublisher extends RestPublisher {
 					setSSlSockets(i);
 				} else {
 					if (_wantSSL || _props.getProperty("AUTHENTICATION_SCHEME").equals(Constants.GenericAuthenticationScheme.CLIENT_CERTIFICATE) ) {
-						scb = SSLContext.getInstance("TLS");
+						_sslContext = SSLContext.getInstance("TLS");
 						boolean passKey = false;
 						boolean isProvided = false;
 						String keyStorePass = _props.getStringProperty("SSL_KEY_STORE_PASSWORD");
@@ -521,8 +520,8 @@ public class SocketRestPublisher extends RestPublisher {
 							throw new Exception("Both keyStore and trustStore are not provided correctly, cannot set up SSL connection");
 						}
 
-						scb.init(kmf!=null?kmf.getKeyManagers():null , tmf!=null?tmf.getTrustManagers():null, null);
-						SocketFactory sf = scb.getSocketFactory();
+						_sslContext.init(kmf!=null?kmf.getKeyManagers():null , tmf!=null?tmf.getTrustManagers():null, null);
+						SocketFactory sf = _sslContext.getSocketFactory();
 
 						if (_ipAddresses != null) {
 							SSLSocket tempSocket = (SSLSocket) sf.createSocket(
@@ -758,9 +757,9 @@ public class SocketRestPublisher extends RestPublisher {
 			// the reply is the response's body
 			byte[] reply = response.toByteArray();
 			int bodyStart = new String(reply, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
-			requestReplyByteArray = new RestMessage();
-			requestReplyByteArray.setBinaryAttachment(Arrays.copyOfRange(reply, bodyStart, reply.length), reply.length - bodyStart);
-			return requestReplyByteArray;
+			_requestReplyMsg = new RestMessage();
+			_requestReplyMsg.setBinaryAttachment(Arrays.copyOfRange(reply, bodyStart, reply.length), reply.length - bodyStart);
+			return _requestReplyMsg;
 		}
 
 		return null;
@@ -891,16 +890,16 @@ public class SocketRestPublisher extends RestPublisher {
 			e.printStackTrace();
 		}
 
-		if (scb != null) {
+		if (_sslContext != null) {
 			if (_ipAddresses != null) {
-				_sockets[socketIndex] = scb
+				_sockets[socketIndex] = _sslContext
 					.getSocketFactory()
 					.createSocket(
 							_host,
 							_port,
 							_ipAddresses[socketIndex % _ipAddresses.length], 0);
 			} else {
-				_sockets[socketIndex] = scb.getSocketFactory().createSocket(_host,
+				_sockets[socketIndex] = _sslContext.getSocketFactory().createSocket(_host,
 						_port);
 			}
 			setSSlSockets(socketIndex);
